@@ -1,0 +1,19 @@
+package com.evlazo.android.offline
+
+import androidx.compose.material.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+import com.evlazo.android.R
+
+internal class DeleteDialogTitle(
+    private val activity: OfflineActivity,
+) {
+    @Composable
+    operator fun invoke() {
+        // The colour is fixed rather than taken from the theme, so it ignores dark mode.
+        Text(
+            text = activity.getString(R.string.offline_alert_delete_title),
+            color = Color.Black,
+        )
+    }
+}

@@ -1,0 +1,13 @@
+package com.evlazo.android.offline
+
+class IndexedItemKey(
+	private val key: (Int, Any?) -> Any,
+	private val items: List<Any?>
+) : (Int) -> Any {
+	/**
+	 * Passes the item at the index to the key function. An index outside items throws.
+	 */
+	override fun invoke(index: Int): Any {
+		return key(index, items[index])
+	}
+}

@@ -1,0 +1,82 @@
+package com.evlazo.android.offline
+
+import android.content.Context
+import android.content.Intent
+import androidx.compose.material.Scaffold
+import androidx.compose.material.ScaffoldState
+import androidx.compose.material.SnackbarDuration
+import androidx.compose.material.SnackbarHostState
+import androidx.compose.material.rememberScaffoldState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.platform.LocalContext
+import com.evlazo.android.fokusonlibrary.api.DownloadController
+import com.evlazo.android.service.DownloadForegroundService
+import java.io.Serializable
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * Builds the offline screen's Compose content for the given OfflineActivity when invoked from a
+ * composable scope.
+ */
+private class OfflineActivityOnCreateContent(val activity: OfflineActivity) {
+    @Composable
+    operator fun invoke() {
+        val context = LocalContext.current
+        val downloadController = DownloadController.getInstance(activity.application, DownloadForegroundService::class.java)
+        val data = downloadController.getDownloads(-1L)
+        val filterService = DownloadFilterService()
+        // The host state is remembered, so queued snackbars survive recomposition.
+        val scaffoldState = rememberScaffoldState(
+            snackbarHostState = remember { SnackbarHostState() })
+        // Snackbars launched here are cancelled when this composition leaves.
+        val coroutineScope = rememberCoroutineScope()
+
+        Scaffold(
+            scaffoldState = scaffoldState,
+            topBar = {
+                OfflineTopBar(activity)
+            },
+            content = {
+                OfflineContent(
+                    filterService,
+                    data,
+                    activity,
+                    context,
+                    coroutineScope,
+                    scaffoldState
+                )
+            }
+        )
+    }
+
+    private fun openGroupListView(download: DownloadStream, context: Context) {
+        val i = Intent(context, OfflineActivity::class.java)
+        // The cast throws ClassCastException if stream is not Serializable; OfflineActivity
+        // relaunches itself for the group.
+        i.putExtra("INTENT_GROUPID_DOWNLOAD", download.stream as Serializable)
+        context.startActivity(i)
+    }
+
+    private fun startOfflinePlayback(download: DownloadStream, context: Context, onFailedStartPlay: ()->Unit) {
+        // Invalid downloads never open the player; the caller chooses the feedback.
+        if(download.isValid()) {
+            val i = Intent(context, OfflinePlayerActivity::class.java)
+            i.putExtra("DOWNLOAD", download.stream as Serializable)
+            context.startActivity(i)
+        } else {
+            onFailedStartPlay()
+        }
+    }
+
+    /**
+     * Returns at once: SnackbarHostState shows one snackbar at a time and queues the rest.
+     */
+    private fun CoroutineScope.showSnackbar(scaffoldState: ScaffoldState, message: String, duration: SnackbarDuration = SnackbarDuration.Short) {
+        launch {
+            scaffoldState.snackbarHostState.showSnackbar(message, duration = duration)
+        }
+    }
+}

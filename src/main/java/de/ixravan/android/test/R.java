@@ -1,0 +1,6 @@
+package de.ixravan.android.test;
+
+public final class R {
+    private R() {}
+
+}
