@@ -423,6 +423,10 @@ public class LannebexAnalyticsService {
                         mAnalyticsExecutorService.execute(() -> handlePlaybackProgress(2000));
                     }
                 }, 1000, 2000);
+            } else {
+                // A start after a pause or seek is a resume. Monitor ignores it when not paused.
+                checkVDCAPIReturnCode(MonitorAgent.getInstance().playbackResumedWithStreamHandle(
+                        mPlaybackSession.getStreamHandle(), getPosition()));
             }
             // The audio-started flag is set even when the start was already reported. Later calls
             // then skip the start reports and the timer creation, so both happen at most once per

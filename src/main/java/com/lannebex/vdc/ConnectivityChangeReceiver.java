@@ -49,7 +49,7 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
     private void scheduleAlarm(Context c, long delay_playback_settle) {
         AlarmManager alarmMgr = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
         Intent intentAlarm = new Intent(c, ConnectivityChangeReceiver.class);
-        PendingIntent pi = PendingIntent.getBroadcast(c, REQUEST_CODE, intentAlarm, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pi = PendingIntent.getBroadcast(c, REQUEST_CODE, intentAlarm, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             AlarmManagerStartNewApiWrapper.start(alarmMgr, delay_playback_settle, pi);
         } else {
@@ -60,7 +60,7 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
     static void cancel(final Context c) {
         Log.d(TAG, "cancel");
         Intent intent = new Intent(c, ConnectivityChangeReceiver.class);
-        PendingIntent sender = PendingIntent.getBroadcast(c, REQUEST_CODE, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent sender = PendingIntent.getBroadcast(c, REQUEST_CODE, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager am = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
         am.cancel(sender);
         c.stopService(intent);
@@ -71,7 +71,12 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
     static class AlarmManagerStartNewApiWrapper {
         @SuppressLint("NewApi")
         static void start(AlarmManager am, long updateIntervalMills, PendingIntent operation) {
-            am.setExact(AlarmManager.RTC, Calendar.getInstance().getTimeInMillis() + updateIntervalMills, operation);
+            // From API 31 exact alarms need the user's permission; without it setExact throws.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || am.canScheduleExactAlarms()) {
+                am.setExact(AlarmManager.RTC, Calendar.getInstance().getTimeInMillis() + updateIntervalMills, operation);
+            } else {
+                am.set(AlarmManager.RTC, Calendar.getInstance().getTimeInMillis() + updateIntervalMills, operation);
+            }
         }
     }
 }

@@ -319,7 +319,8 @@ final class DatabaseManager extends SQLiteOpenHelper {
                         cursor.getLong(14),
                         cursor.getLong(15),
                         cursor.getLong(16),
-                        cursor.getLong(16));
+                        cursor.getLong(17),
+                        cursor.getLong(18));
 
                 cachedEvents.add(event);
                 count++;

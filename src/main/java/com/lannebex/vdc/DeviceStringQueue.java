@@ -189,7 +189,7 @@ public class DeviceStringQueue {
                 Log.e(TAG, "Bad HTTP answer: Err Msg =" + response.e.getMessage());
                 break;
             default:
-                Log.e(TAG, "Bad HTTP answer: Err Msg =" + response.e.getMessage());
+                Log.e(TAG, "Bad HTTP answer: statusCode = " + response.code);
                 break;
         }
 

@@ -179,7 +179,7 @@ final class Heartbeat {
                     ipAddress, // application.data1_ip_address
                     netMaskLong, // application.data2_net_mask
                     netMaskBits}; // application.data3_bits_count
-            Event event = EventsFactory.create(context,
+            SendEvent event = EventsFactory.create(context,
                     configuration,
                     82,
                     System.currentTimeMillis(),
@@ -190,7 +190,7 @@ final class Heartbeat {
             addDeviceStatusEvent(context, true);
             addNetworkInfoEvent(context);
         } else {
-            Event event = EventsFactory.create(context,
+            SendEvent event = EventsFactory.create(context,
                     configuration,
                     70,
                     System.currentTimeMillis(),
@@ -216,7 +216,7 @@ final class Heartbeat {
             if (MonitorUtils.isWiFi(context)) {
                 // Sent as an absolute value, so data1 is never negative here.
                 int level = MonitorUtils.getWiFiConnectionSpeed(context);
-                Event event = EventsFactory.create(context,
+                SendEvent event = EventsFactory.create(context,
                         configuration,
                         418,
                         System.currentTimeMillis(),
@@ -303,7 +303,7 @@ final class Heartbeat {
                         if (dynamic || initialState || stateChanged) {
                             // Volume is scaled as 100 * level / 15 with integer division, e.g.
                             // level 7 gives 46.
-                            Event event = EventsFactory.create(context,
+                            SendEvent event = EventsFactory.create(context,
                                     configuration,
                                     419,
                                     System.currentTimeMillis(),
@@ -350,7 +350,7 @@ final class Heartbeat {
                 load10m,
                 cpuIdleTime
         };
-        Event event = EventsFactory.create(context,
+        SendEvent event = EventsFactory.create(context,
                 configuration,
                 80,
                 System.currentTimeMillis(),
@@ -373,7 +373,7 @@ final class Heartbeat {
                 used,
                 free
         };
-        Event event = EventsFactory.create(context,
+        SendEvent event = EventsFactory.create(context,
                 configuration,
                 116,
                 System.currentTimeMillis(),
@@ -395,7 +395,7 @@ final class Heartbeat {
             long bytesTx = (currentNetStat.wifiBytesTx - lastNetStat.wifiBytesTx) +
                            (currentNetStat.wwanBytesTx - lastNetStat.wwanBytesTx);
             // The third slot is always 0.
-            Event event = EventsFactory.create(context,
+            SendEvent event = EventsFactory.create(context,
                     configuration,
                     194,
                     System.currentTimeMillis(),
@@ -463,7 +463,7 @@ final class Heartbeat {
                     speed,
                     bearing
             };
-            Event event = EventsFactory.create(context,
+            SendEvent event = EventsFactory.create(context,
                     configuration,
                     90,
                     System.currentTimeMillis(),

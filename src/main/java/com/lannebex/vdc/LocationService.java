@@ -33,7 +33,12 @@ public class LocationService extends BroadcastReceiver {
         static void start(AlarmManager manager, long interval, PendingIntent pendingIntent) {
             // Type 1 is AlarmManager.RTC: the time is wall-clock based and the alarm does not wake
             // the device.
-            manager.setExact(1, Calendar.getInstance().getTimeInMillis() + interval, pendingIntent);
+            // From API 31 exact alarms need the user's permission; without it setExact throws.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || manager.canScheduleExactAlarms()) {
+                manager.setExact(1, Calendar.getInstance().getTimeInMillis() + interval, pendingIntent);
+            } else {
+                manager.set(1, Calendar.getInstance().getTimeInMillis() + interval, pendingIntent);
+            }
         }
     }
 
@@ -42,8 +47,9 @@ public class LocationService extends BroadcastReceiver {
         if (0 < interval) {
             AlarmManager manager = (AlarmManager) context.getSystemService("alarm");
             // Uses the same request code and intent as cancel(), so both resolve to one
-            // PendingIntent. 268435456 is FLAG_CANCEL_CURRENT, which replaces any existing one.
-            PendingIntent alarmIntent = PendingIntent.getBroadcast(context, SERVICE_REQUEST_CODE, new Intent(context, LocationService.class), 268435456);
+            // PendingIntent. 268435456 is FLAG_CANCEL_CURRENT, which replaces any existing one;
+            // FLAG_IMMUTABLE is required from API 31.
+            PendingIntent alarmIntent = PendingIntent.getBroadcast(context, SERVICE_REQUEST_CODE, new Intent(context, LocationService.class), 268435456 | PendingIntent.FLAG_IMMUTABLE);
             // From API 19, set() may be deferred and batched, so setExact is used there to keep
             // the interval.
             if (Build.VERSION.SDK_INT >= 19) {
@@ -61,7 +67,7 @@ public class LocationService extends BroadcastReceiver {
     static void cancel(Context context) {
         Log.d(TAG, "cancel");
         Intent intent = new Intent(context, LocationService.class);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, SERVICE_REQUEST_CODE, intent, 268435456);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, SERVICE_REQUEST_CODE, intent, 268435456 | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService("alarm");
         alarmManager.cancel(pendingIntent);
         context.stopService(intent);

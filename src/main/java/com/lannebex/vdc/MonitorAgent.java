@@ -1270,7 +1270,7 @@ public final class MonitorAgent implements Monitor {
 
         Stream stream = getStream(DEFAULT_STREAM_HANDLE);
 
-        return stream != null ? Status.OK : Status.ERROR;
+        return stream != null ? stream.playbackStarted(requestTime, mediaTime, startCause, playbackWidth, playbackHeight, language) : Status.ERROR;
     }
 
     @Override

@@ -28,7 +28,7 @@ final class MonitorLog {
         info(context, configuration, message, new String[0]);
     }
 
-    static void info(Context context, Configuration configuration, final String message, String[] properties) {
+    static void info(Context context, Configuration configuration, final String message, String... properties) {
         LogEvent mSendEvent = new LogEvent("[info] " + message, System.currentTimeMillis(), properties);
         log(context, configuration, mSendEvent);
     }
@@ -56,7 +56,7 @@ final class MonitorLog {
     }
 
     static void methodCall(Context context, Configuration configuration,
-                           String methodName, String[] properties) {
+                           String methodName, String... properties) {
         // A null properties array becomes empty here, so later formatting prints [] rather than
         // null.
         LogEvent mSendEvent = new LogEvent(VDC_API_CALL_TAG + methodName, System.currentTimeMillis(),

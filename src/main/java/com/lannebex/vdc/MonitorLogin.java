@@ -640,11 +640,9 @@ public class MonitorLogin {
     public Monitor.Status logout(final Configuration configuration, boolean userRequested) {
         Log.d(TAG_STEPS, "*********************** Logout request **********************");
 
-        // Only a logout that is not user-requested clears the flag; a user-requested one leaves it
-        // as it is.
-        if (!userRequested) {
-            logoutRequestedByUser = false;
-        }
+        // A user-requested logout sets the flag, so replies that arrive after it are ignored until
+        // the next login clears it. Any other logout clears it.
+        logoutRequestedByUser = userRequested;
 
         // The logout finishes asynchronously; OK is returned before the logout request is
         // processed.

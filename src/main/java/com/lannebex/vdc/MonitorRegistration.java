@@ -100,8 +100,9 @@ class MonitorRegistration {
 
         csrJsonObject = new SecurityHelper().GetCSRJsonObject(keySize, hashedDeviceId);
 
-        // A null CSR records REGISTRATION_FAILURE, any other result REGISTRATION_SUCCESS.
-        if (null == csrJsonObject) {
+        // A result without a "csr" (GetCSRJsonObject returns {} on failure) records
+        // REGISTRATION_FAILURE, a CSR records REGISTRATION_SUCCESS.
+        if (null == csrJsonObject || !csrJsonObject.has("csr")) {
 
             currentState = RegState.REGISTRATION_FAILURE;
 

@@ -58,7 +58,7 @@ public class MonitoringService extends BroadcastReceiver {
 
             // FLAG_CANCEL_CURRENT replaces any earlier PendingIntent, so only one alarm is pending
             // at a time.
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, SERVICE_REQUEST_CODE, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, SERVICE_REQUEST_CODE, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             // From KITKAT on, set() is inexact, so setExact keeps the interval. RTC alarms do not
             // wake a sleeping device.
@@ -81,7 +81,7 @@ public class MonitoringService extends BroadcastReceiver {
     static void cancel(Context context) {
         Log.d(TAG, "cancel");
         Intent service = new Intent(context, MonitoringService.class);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, SERVICE_REQUEST_CODE, service, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, SERVICE_REQUEST_CODE, service, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         AlarmManager alarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarm.cancel(pendingIntent);
@@ -92,7 +92,12 @@ public class MonitoringService extends BroadcastReceiver {
         static void start(AlarmManager alarm, long updateIntervalMills, PendingIntent pendingIntent) {
             Calendar calendar = Calendar.getInstance();
             long millis = calendar.getTimeInMillis() + updateIntervalMills;
-            alarm.setExact(AlarmManager.RTC, millis, pendingIntent);
+            // From API 31 exact alarms need the user's permission; without it setExact throws.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || alarm.canScheduleExactAlarms()) {
+                alarm.setExact(AlarmManager.RTC, millis, pendingIntent);
+            } else {
+                alarm.set(AlarmManager.RTC, millis, pendingIntent);
+            }
         }
     }
 

@@ -252,6 +252,10 @@ final class StreamErrorHandler {
                     396, System.currentTimeMillis(),
                     new long[]{errorType, 1, errorCount, playbackErrorTypeCode},
                     stream.getRegisters(), offset);
+            // null when the configuration filters the event out: nothing to flag or queue.
+            if (event == null) {
+                return;
+            }
             // Each listed stream type adds its own flag, and any other stream type adds none.
             switch (streamType) {
                 case AUDIO:

@@ -9,6 +9,6 @@ import androidx.compose.ui.graphics.Color
 /**
  * Close icon tinted white; the description is read aloud by accessibility services.
  */
-internal val `lambda-1`: @Composable() () -> Unit = {
+internal val CloseIcon: @Composable() () -> Unit = {
   Icon(imageVector = Icons.Filled.Close, contentDescription = "Close subtitles", tint = Color.White)
 }

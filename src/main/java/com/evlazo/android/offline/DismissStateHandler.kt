@@ -10,7 +10,7 @@ import com.evlazo.android.fokusonlibrary.model.Download
 internal class DismissStateHandler(
     private val item: DownloadStream,
     private val deleteSeriesDialog: MutableState<Boolean>,
-    private val deleteSeriesItem: MutableState<Download?>,
+    private val deleteSeriesItem: MutableState<Download>,
     private val activity: OfflineActivity
 ) : Function1<DismissValue, Boolean> {
     /**
@@ -23,9 +23,9 @@ internal class DismissStateHandler(
         } else if (p1 == DismissValue.DismissedToStart) {
             // Groups are deleted only after the dialog, so the dialog is shown and the item to
             // delete is stored.
-            if (item.isGroup()) {
+            if (item.isGroup) {
                 deleteSeriesDialog.value = true
-                deleteSeriesItem.value = item.getStream()
+                deleteSeriesItem.value = item.stream
             } else {
                 activity.offlineListViewModel.deleteDownload(item)
             }

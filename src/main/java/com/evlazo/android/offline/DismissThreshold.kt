@@ -1,9 +1,11 @@
 package com.evlazo.android.offline
 
 import androidx.compose.material.DismissDirection
+import androidx.compose.material.ExperimentalMaterialApi
 import androidx.compose.material.FractionalThreshold
 import androidx.compose.material.ThresholdConfig
 
+@ExperimentalMaterialApi
 object DismissThreshold : (DismissDirection) -> ThresholdConfig {
     override fun invoke(direction: DismissDirection): ThresholdConfig {
         // A start-to-end swipe dismisses after a quarter of the swipe distance, while the other

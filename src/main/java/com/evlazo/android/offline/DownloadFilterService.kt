@@ -29,7 +29,7 @@ class DownloadFilterService {
                 val groupId = item.groupId
                 // A group needs at least two STREAM items sharing the groupId; a single one is
                 // listed as a standalone item.
-                val isGroup = isPartOfGroup(downloadItems, groupId)
+                val isGroup = groupId != null && isPartOfGroup(downloadItems, groupId)
                 val cover = getCoverDownload(item, downloadItems)
                 if (!isGroup) {
                     streamDownloads.add(DownloadStream(item, cover, isGroup, isValid(item), 1, System.currentTimeMillis()))

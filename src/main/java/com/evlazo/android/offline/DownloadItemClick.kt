@@ -15,7 +15,7 @@ internal class DownloadItemClick(
     override fun invoke() {
         // Groups open their own list; only single items start playback and get the expired
         // warning.
-        if (item.isGroup()) {
+        if (item.isGroup) {
             openGroupListView(item, context)
         } else {
             startOfflinePlayback(

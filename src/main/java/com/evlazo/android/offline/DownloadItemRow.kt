@@ -35,7 +35,7 @@ internal class DownloadItemRow(
             .wrapContentHeight()
         // The row draws the item through the activity's composable, passing the prepared modifier.
         activity.DownloadItem(
-            item = item,
+            downloadStreamItem = item,
             modifier = modifier.padding(0.dp, 8.dp, 0.dp, 8.dp)
         )
     }

@@ -35,7 +35,7 @@ class NoneSubtitleItem(
 					// The name state redraws the check mark, and the view model keeps the chosen
 					// track.
 					selectedSubtitleName.value = subtitleTrackNone.name
-					vm.selectedSubtitle = subtitleTrackNone
+					vm.setSelectedSubtitle(subtitleTrackNone)
 				}
 				.padding(top = 8.dp, bottom = 8.dp)
 				.height(24.dp)

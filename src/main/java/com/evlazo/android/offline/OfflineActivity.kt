@@ -42,7 +42,7 @@ import java.util.concurrent.TimeUnit
 
 class OfflineActivity : ComponentActivity() {
 
-    private val offlineListViewModel: OfflineListViewModel by viewModels()
+    internal val offlineListViewModel: OfflineListViewModel by viewModels()
     private lateinit var mGroupDownload: Download
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -64,7 +64,7 @@ class OfflineActivity : ComponentActivity() {
         setContent {
             FokusonandroidTheme {
                 Surface(color = MaterialTheme.colors.background) {
-                    OnCreateContent(this)
+                    OfflineActivityOnCreateContent(this)()
                 }
             }
         }
@@ -82,8 +82,8 @@ class OfflineActivity : ComponentActivity() {
         // Without a group id no top bar is drawn.
         if (groupId != "") {
             TopAppBar(
-                title = { TopBarTitle(groupId = groupId) },
-                navigationIcon = { TopBarNavigation(onClickBack) },
+                title = { TopBarTitle(groupId = groupId)() },
+                navigationIcon = { TopBarBackButton(onClickBack)() },
                 backgroundColor = MaterialTheme.colors.background,
                 contentColor = Color.White,
                 elevation = 10.dp
@@ -150,7 +150,7 @@ class OfflineActivity : ComponentActivity() {
             ) {
                 // Group rows show the group id and item count instead of title, duration and
                 // validity.
-                if (downloadStreamItem.isGroup()) {
+                if (downloadStreamItem.isGroup) {
 
                     val groupId = downloadStreamItem.stream.groupId
                     Text(
@@ -213,7 +213,7 @@ class OfflineActivity : ComponentActivity() {
 
                     // Validity and playback count appear only for valid items. Items that are not
                     // valid show the download icon instead.
-                    if (downloadStreamItem.isValid()) {
+                    if (downloadStreamItem.isValid) {
                         Text(
                             text = getValidityText(downloadStreamItem, LocalContext.current),
                             overflow = TextOverflow.Ellipsis,
@@ -235,7 +235,7 @@ class OfflineActivity : ComponentActivity() {
 
             // The trailing icon is an arrow for groups, a download icon for items that are not
             // valid, and a checkbox for valid ones.
-            if (downloadStreamItem.isGroup()) {
+            if (downloadStreamItem.isGroup) {
                 Image(
                     painter = painterResource(id = R.drawable.ic_baseline_keyboard_arrow_right_24),
                     contentDescription = "More content",
@@ -243,7 +243,7 @@ class OfflineActivity : ComponentActivity() {
                 )
 
                 Spacer(modifier = Modifier.width(8.dp))
-            } else if (!downloadStreamItem.isValid()) {
+            } else if (!downloadStreamItem.isValid) {
 
                 Image(
                     painter = painterResource(id = R.drawable.ic_baseline_download_24),

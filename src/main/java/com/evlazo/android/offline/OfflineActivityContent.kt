@@ -72,22 +72,22 @@ internal class OfflineActivityContent (
                 AlertDialog(
                     // Dismiss this dialog box
                     onDismissRequest = {
-                        DismissDeleteSeriesDialog(deleteSeriesDialog)
+                        HideDeleteDialog(deleteSeriesDialog)()
                     }, // End on cancel dialog
                     confirmButton = {
                         // Delete all episodes.
                         // Dismiss this dialog box
-                        DeleteSeriesConfirmButton(deleteSeriesDialog, activity, deleteSeriesItem, deleteGroupCount)
+                        DeleteSeriesConfirmButton(deleteSeriesDialog, activity, deleteSeriesItem, deleteGroupCount)()
                     }, // End on confirm dialog button
                     dismissButton = {
                         // Dismiss this dialog box
-                        DeleteSeriesDismissButton(deleteSeriesDialog, deleteSeriesItem, activity)
+                        DeleteSeriesCancelButton(deleteSeriesDialog, deleteSeriesItem, activity)()
                     }, // End on dismiss dialog button
                     title = { // Title
-                        DeleteSeriesTitle(activity)
+                        DeleteDialogTitle(activity)()
                     }, // End on title
                     text = { // Body
-                        DeleteSeriesText(activity)
+                        DeleteDialogText(activity)()
                     }, // End on text
                     backgroundColor = Color.White
                 ) // End on alert dialog
@@ -100,13 +100,13 @@ internal class OfflineActivityContent (
                 if(isInternetAvailable.value) {
                     Button(
                         onClick = {
-                            OfflineActivityButtonClick(activity, context)
+                            ReturnToStartupClick(activity, context)()
                         },
                         modifier = Modifier
                             .fillMaxWidth()
                             .padding(start = 24.dp, end = 24.dp),
                         content = {
-                            OfflineActivityButtonLabel(activity)
+                            NetworkAvailableLabel(activity)(this)
                         }
                     )
                 }
@@ -123,22 +123,22 @@ internal class OfflineActivityContent (
                             val pinnedHeader: Boolean = episodeStream.key
 
                             stickyHeader {
-                                OfflineActivityStickyHeader(pinnedHeader, activity)
+                                OfflineStatusHeader(pinnedHeader, activity)(this)
                             }
                             // Stable keys keep each row's remembered dismiss state with its
                             // download when rows are removed. Keys must be unique across the whole
                             // LazyColumn, including both header groups. Returning false from
                             // confirmStateChange rejects the swipe, and the row snaps back.
-                            items(items = episodeStream.value, key = { downloadStream -> DownloadStreamKey(downloadStream) }) { downloadItem ->
+                            items(items = episodeStream.value, key = { downloadStream -> StreamSelector(downloadStream)!! }) { downloadItem ->
                                 val dismissState = rememberDismissState(
                                     confirmStateChange = {
-                                        DismissStateConfirm(downloadItem, deleteSeriesDialog, deleteSeriesItem, activity)
+                                        DismissStateHandler(downloadItem, deleteSeriesDialog, deleteSeriesItem, activity)(it)
                                     }
                                 )
                                 // Keyed on Unit, so this runs once when a row first enters
                                 // composition, not on every recomposition.
                                 LaunchedEffect(Unit) {
-                                    DownloadStreamEffect()
+                                    OfflineEffectBlock()(this)
                                 } // End on Launch effect.
 
                                 // Download line item displays a dismissable line item per
@@ -151,12 +151,12 @@ internal class OfflineActivityContent (
                                     directions = setOf(
                                         DismissDirection.EndToStart
                                     ),
-                                    dismissThresholds = { direction -> DismissThresholdConfigs(direction) },
+                                    dismissThresholds = { direction -> DismissThreshold(direction) },
                                     background = {
-                                        DismissBackground(dismissState)
+                                        SwipeBackground(dismissState)()
                                     }, // End on dismiss background.
                                     dismissContent = {
-                                        DismissContent(dismissState, activity, downloadItem, context, scope, scaffoldState)
+                                        SwipeCard(dismissState, activity, downloadItem, context, scope, scaffoldState)()
                                     } // End on dismiss content
                                 ) // End on swipe to dismiss list for item.
                             } // End on items

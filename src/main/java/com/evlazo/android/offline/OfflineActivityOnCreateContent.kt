@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
  * Builds the offline screen's Compose content for the given OfflineActivity when invoked from a
  * composable scope.
  */
-private class OfflineActivityOnCreateContent(val activity: OfflineActivity) {
+internal class OfflineActivityOnCreateContent(val activity: OfflineActivity) {
     @Composable
     operator fun invoke() {
         val context = LocalContext.current
@@ -37,22 +37,23 @@ private class OfflineActivityOnCreateContent(val activity: OfflineActivity) {
         Scaffold(
             scaffoldState = scaffoldState,
             topBar = {
-                OfflineTopBar(activity)
+                OfflineTopBarHost(activity)()
             },
             content = {
-                OfflineContent(
+                OfflineActivityContent(
                     filterService,
                     data,
                     activity,
                     context,
                     coroutineScope,
                     scaffoldState
-                )
+                )(it)
             }
         )
     }
+}
 
-    private fun openGroupListView(download: DownloadStream, context: Context) {
+    internal fun openGroupListView(download: DownloadStream, context: Context) {
         val i = Intent(context, OfflineActivity::class.java)
         // The cast throws ClassCastException if stream is not Serializable; OfflineActivity
         // relaunches itself for the group.
@@ -60,9 +61,9 @@ private class OfflineActivityOnCreateContent(val activity: OfflineActivity) {
         context.startActivity(i)
     }
 
-    private fun startOfflinePlayback(download: DownloadStream, context: Context, onFailedStartPlay: ()->Unit) {
+    internal fun startOfflinePlayback(download: DownloadStream, context: Context, onFailedStartPlay: ()->Unit) {
         // Invalid downloads never open the player; the caller chooses the feedback.
-        if(download.isValid()) {
+        if(download.isValid) {
             val i = Intent(context, OfflinePlayerActivity::class.java)
             i.putExtra("DOWNLOAD", download.stream as Serializable)
             context.startActivity(i)
@@ -74,9 +75,8 @@ private class OfflineActivityOnCreateContent(val activity: OfflineActivity) {
     /**
      * Returns at once: SnackbarHostState shows one snackbar at a time and queues the rest.
      */
-    private fun CoroutineScope.showSnackbar(scaffoldState: ScaffoldState, message: String, duration: SnackbarDuration = SnackbarDuration.Short) {
+    internal fun CoroutineScope.showSnackbar(scaffoldState: ScaffoldState, message: String, duration: SnackbarDuration = SnackbarDuration.Short) {
         launch {
             scaffoldState.snackbarHostState.showSnackbar(message, duration = duration)
         }
     }
-}

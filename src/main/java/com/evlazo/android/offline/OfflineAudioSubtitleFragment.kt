@@ -106,10 +106,10 @@ class OfflineAudioSubtitleFragment : Fragment() {
                         LazyColumn() {
 
                             // Tracks Header
-                            item { AudioTracksHeader(this@OfflineAudioSubtitleFragment) }
+                            item { AudioHeaderItem(this@OfflineAudioSubtitleFragment)(this) }
 
-                            itemsIndexed(audioTracksLocalListItems) { _, item ->
-                                AudioTrackItem( item, vm, selectedDesiredAudioTrackName, subtitleLocalListItems)
+                            itemsIndexed(audioTracksLocalListItems) { i, _ ->
+                                IndexedItemContent(audioTracksLocalListItems, vm, selectedDesiredAudioTrackName, vm.mutableStateSubtitles)(this, i)
                             }
                         }
                     }
@@ -122,11 +122,11 @@ class OfflineAudioSubtitleFragment : Fragment() {
                         LazyColumn() {
 
                             // Header
-                            item { SubtitleOptionsHeader(this@OfflineAudioSubtitleFragment, vm, selectedDesiredSubtitleName, subtitlesNone) }
+                            item { with(SubtitlesHeaderItem(this@OfflineAudioSubtitleFragment)) { invoke() }; with(NoneSubtitleItem(selectedDesiredSubtitleName, subtitlesNone, vm, this@OfflineAudioSubtitleFragment)) { invoke() } }
 
                             // Subtitle List Item
-                            itemsIndexed( subtitleLocalListItems) { _, item ->
-                                SubtitleItem( item, vm, selectedDesiredSubtitleName, subtitleLocalListItems )
+                            itemsIndexed( subtitleLocalListItems) { i, _ ->
+                                SubtitleItemContent(subtitleLocalListItems, selectedDesiredSubtitleName, vm, vm.mutableStateSubtitles)(this, i)
                             }
                         }
                     }
@@ -140,7 +140,7 @@ class OfflineAudioSubtitleFragment : Fragment() {
             contentAlignment = Alignment.TopEnd
         ) {
             // Closing goes through the view model rather than popping the fragment directly.
-            IconButton(onClick = { closeSubtitleSelection(vm) }) {
+            IconButton(onClick = { HideSubtitleFragment(vm)() }) {
                 CloseIcon()
             }
         }

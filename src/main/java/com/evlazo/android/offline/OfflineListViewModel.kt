@@ -87,7 +87,7 @@ class OfflineListViewModel(application: Application): AndroidViewModel(applicati
             DownloadForegroundService::class.java)
         val downloads: List<Download> = downloadController.getDownloads(-1)
         for (download in downloads) {
-            if (download.getGroupId().equals(groupId)) downloadController.deleteDownload(
+            if (download.getGroupId() == groupId) downloadController.deleteDownload(
                 download
             )
         }

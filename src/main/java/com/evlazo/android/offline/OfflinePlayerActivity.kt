@@ -447,7 +447,7 @@ class OfflinePlayerActivity : AppCompatActivity(), FoMediaPlayerCallback {
 
     override fun onPlayerError(foMediaError: FoMediaPlayerError?, internalErrorDescription: String?) {
         when (foMediaError) {
-            FoMediaPlayerError.IO_EXCEPTION, FoMediaPlayerError.STREAMING_FORMAT_ERROR, FoMediaPlayerError.BEHIND_LIVE_WINDOW_EXCEPTION, FoMediaPlayerError.ENCRYPTION_ERROR, FoMediaPlayerError.INITIALIZING_FAILED, FoMediaPlayerError.MISSING_PLAYER_SUPPORT, FoMediaPlayerError.INTERNAL, FoMediaPlayerError.TIMEOUT_EXCEPTION, FoMediaPlayerError.ENCRYPTION_ERROR_IO_EXCEPTION, FoMediaPlayerError.DRM_KEY_STATUS, FoMediaPlayerError.INSECURE_DEVICE, FoMediaPlayerError.UNKNOWN -> Toast.makeText(applicationContext, getString(R.string.mediaplayer_error_title) + " (" + FoMediaPlayerError.UNKNOWN + ")", Toast.LENGTH_SHORT).show()
+            FoMediaPlayerError.IO_EXCEPTION, FoMediaPlayerError.STREAMING_FORMAT_ERROR, FoMediaPlayerError.BEHIND_LIVE_WINDOW_EXCEPTION, FoMediaPlayerError.ENCRYPTION_ERROR, FoMediaPlayerError.INITIALIZING_FAILED, FoMediaPlayerError.MISSING_PLAYER_SUPPORT, FoMediaPlayerError.INTERNAL, FoMediaPlayerError.TIMEOUT_EXCEPTION, FoMediaPlayerError.ENCRYPTION_ERROR_IO_EXCEPTION, FoMediaPlayerError.DRM_KEY_STATUS, FoMediaPlayerError.INSECURE_DEVICE, FoMediaPlayerError.UNKNOWN -> Toast.makeText(applicationContext, getString(R.string.mediaplayer_error_title) + " (" + foMediaError + ")", Toast.LENGTH_SHORT).show()
             else -> Toast.makeText(applicationContext, getString(R.string.mediaplayer_error_title) + " (" + FoMediaPlayerError.UNKNOWN + ")", Toast.LENGTH_SHORT).show()
         }
         finish()

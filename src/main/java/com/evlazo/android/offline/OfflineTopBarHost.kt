@@ -9,7 +9,7 @@ internal class OfflineTopBarHost(
     operator fun invoke() {
         // Back from the top bar always closes this activity; the title is the view model's group
         // id.
-        activity.TopBar(activity.offlineListViewModel.groupId) {
+        activity.TopBar(activity.offlineListViewModel.getGroupId()) {
             activity.finish()
         }
     }

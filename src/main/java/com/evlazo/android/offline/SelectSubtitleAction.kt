@@ -13,6 +13,6 @@ class SelectSubtitleAction(
 	 */
 	operator fun invoke() {
 		selectedSubtitleName.value = subtitle.name
-		vm.selectedSubtitle = subtitle
+		vm.setSelectedSubtitle(subtitle)
 	}
 }

@@ -28,7 +28,7 @@ import com.evlazo.fokuson.mediaplayer.FoMediaPlayerSubtitle
  */
 internal class SubtitleItemContent (
     private val items: List<FoMediaPlayerSubtitle>,
-    private val selectedSubtitleName: MutableState<String?>,
+    private val selectedSubtitleName: MutableState<String>,
     private val vm: OfflinePlayerViewModel,
     private val subtitleListState: MutableState<List<FoMediaPlayerSubtitle>>
 ) {
@@ -38,7 +38,7 @@ internal class SubtitleItemContent (
             // The index must be valid for items, or this lookup throws.
             val subtitle = items[index]
 
-            val subtitleClickAction = subtitleClickAction(selectedSubtitleName, subtitle, vm)
+            val subtitleClickAction = SelectSubtitleAction(selectedSubtitleName, subtitle, vm)::invoke
 
             val modifier = Modifier.clickable(
                 onClick = subtitleClickAction

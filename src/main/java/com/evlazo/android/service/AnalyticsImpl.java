@@ -289,7 +289,7 @@ public class AnalyticsImpl implements FoAnalytics, StreamAdapter {
             LannebexAnalyticsService.getInstance().enableLannebexAnalytics(
                     mApplication,
                     "3.54.1",
-                    VERSPECTIVE_MIRIMON_URL_PROD,
+                    System.getProperty("fokuson.monitor.url", VERSPECTIVE_MIRIMON_URL_PROD),
                     VERSPECTIVE_OPERATOR_CODE_PROD,
                     VERSPECTIVE_APPID_PROD,
                     mFoMediaPlayer,
@@ -437,6 +437,7 @@ public class AnalyticsImpl implements FoAnalytics, StreamAdapter {
     @Override
     public void onPlaybackStop(FoMediaPlayer mediaPlayer) {
         analyticsImplNielsen.onPlaybackStop(mediaPlayer);
+        onPlaybackStopped(mediaPlayer);
     }
 
     @Override
@@ -538,9 +539,6 @@ public class AnalyticsImpl implements FoAnalytics, StreamAdapter {
 
     @Override
     public void onWpSetSystemProperties(String systemProperties) {
-        // Runs before customerId and tenantId are read from this JSON below, so it passes whatever
-        // values those fields already hold.
-        enableLannebexAnalytics(systemProperties);
         analyticsImplNielsen.onWidgetPortalSetSystemProperties(systemProperties);
         // Missing keys leave the earlier customerId and tenantId in place. A parse failure is
         // printed and otherwise ignored.
@@ -555,6 +553,7 @@ public class AnalyticsImpl implements FoAnalytics, StreamAdapter {
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        enableLannebexAnalytics(systemProperties);
     }
 
     @Override

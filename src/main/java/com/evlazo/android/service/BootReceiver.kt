@@ -22,7 +22,7 @@ class BootReceiver : BroadcastReceiver() {
             // The try wraps the whole loop, so one SecurityException stops the remaining
             // notifications from being rescheduled; it is only logged.
             try {
-                notificationController.list.forEach { notification ->
+                notificationController.getList().forEach { notification ->
                     val appIntent = Intent(context, NotificationReceiver::class.java)
                         .putExtra("INTENT_TAG_NOTIFICATION", notification as Serializable)
                     notificationController.schedule(appIntent, notification)

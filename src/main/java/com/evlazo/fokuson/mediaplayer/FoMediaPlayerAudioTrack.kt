@@ -2,12 +2,13 @@ package com.evlazo.fokuson.mediaplayer
 
 import android.os.Parcel
 import android.os.Parcelable
+import com.google.gson.annotations.Expose
 
 data class FoMediaPlayerAudioTrack(
-    val name: String,
-    val selected: Boolean,
-    val id: String,
-    val code: String,
+    @Expose val name: String,
+    @Expose val selected: Boolean,
+    @Expose val id: String,
+    @Expose val code: String,
 ): Parcelable {
 
     // Tracks are identified by their name only

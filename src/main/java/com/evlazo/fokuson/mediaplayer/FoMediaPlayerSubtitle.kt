@@ -2,13 +2,14 @@ package com.evlazo.fokuson.mediaplayer
 
 import android.os.Parcel
 import android.os.Parcelable
+import com.google.gson.annotations.Expose
 
 data class FoMediaPlayerSubtitle @JvmOverloads constructor(
-    val name: String,
-    val selected: Boolean,
-    val id: String,
-    var code: String,
-    val kind: Kind? = null,
+    @Expose val name: String,
+    @Expose val selected: Boolean,
+    @Expose val id: String,
+    @Expose var code: String,
+    @Expose val kind: Kind? = null,
 ): Parcelable {
     enum class Kind {
         captions

@@ -524,6 +524,7 @@ public abstract class AbstractMultiscreenActivity extends AppCompatActivity impl
         } catch (JSONException e) {
             Log.e(TAG, "Could not create json object");
         }
+        mAnalytics.onApplicationCreate(getApplication(), info);
         mAnalytics.onActivityCreate(this, info);
 
         // Get application controller
@@ -1089,13 +1090,11 @@ public abstract class AbstractMultiscreenActivity extends AppCompatActivity impl
         Fragment errorFragment = getFragmentManager().findFragmentByTag(TAG_FRAGMENT_ERROR);
         FragmentManager fm = getFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
-        if (errorFragment != null) {
-            ft.replace(R.id.fragment_dialog_container,
-                       mErrorFragment = ErrorFragment.newInstance("", "", "", "", false, false, -1, false, "", supportsOfflineDownloads()),
-                       TAG_FRAGMENT_ERROR);
-        } else {
-            mErrorFragment = (ErrorFragment) errorFragment;
+        // Nothing to remove when no error fragment is attached
+        if (errorFragment == null) {
+            return;
         }
+        mErrorFragment = (ErrorFragment) errorFragment;
 
         ft.remove(mErrorFragment);
         ft.setCustomAnimations(R.animator.fade_out, 0);
@@ -1296,6 +1295,9 @@ public abstract class AbstractMultiscreenActivity extends AppCompatActivity impl
                 // A plain language code such as "en" is not a json object, so Gson throws
                 // JsonSyntaxException and the catch branch matches it by code.
                 FoMediaPlayerAudioTrack audioTrack = gson.fromJson(selectedaudiotrack, FoMediaPlayerAudioTrack.class);
+                if (audioTrack == null) {
+                    return false;
+                }
                 Log.d(TAG, "audiotracks: Set audiotrack with object with name: " + audioTrack.getName() + " and id: " + selectedaudiotrack);
                 addConsoleText("audiotracks: Set audiotrack with name: " + audioTrack.getName() + " and id: " + selectedaudiotrack);
                 // For json input the stored id becomes the track's plain code. Gson rejects a

@@ -34,6 +34,14 @@ public class MainHybridMultiscreenActivity extends AbstractMultiscreenActivity i
 		return supportsChromecast;
 	}
 
+	/**
+	 * The error screen offers the offline portal with the downloads.
+	 */
+	@Override
+	protected boolean supportsOfflineDownloads() {
+		return true;
+	}
+
     @Override
     public void onWidgetPortalFragmentPlay(String url) {
         super.onWidgetPortalFragmentPlay(url);

@@ -274,14 +274,16 @@ public class AppsController extends BaseController {
 
                         getContext().startActivity(intent);
                         return true;
+                    } else if (appItem.getAppId().toLowerCase().contains("https://play.google.com/store/apps/details?id=")) {
+                        Intent storeIntent = new Intent(Intent.ACTION_VIEW);
+                        storeIntent.setData(Uri.parse(appItem.getAppId()));
+                        storeIntent.setPackage("com.android.vending");
+                        storeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        getContext().startActivity(storeIntent);
+                        return true;
                     } else {
                         return false;
                     }
-                } else if (appItem.getAppId().toLowerCase().contains("https://play.google.com/store/apps/details?id=")) {
-                    Intent intent = new Intent(Intent.ACTION_VIEW);
-                    intent.setData(Uri.parse(appItem.getAppId()));
-                    intent.setPackage("com.android.vending");
-                    getContext().startActivity(intent);
                 }
             }
         }

@@ -23,7 +23,7 @@ public class CastingUtil {
      *           }
      *         }
      * </pre>
-     * "castSession" is "" if there is no device.
+     * "castSession" is "" if there is no session.
      * @return json string
      */
     public static String getCastStateChangedJsonString(CastingConnectionState castingConnectionState, CastingDevice castingDevice, CastingSession castingSession){
@@ -40,7 +40,7 @@ public class CastingUtil {
             Gson gson = new Gson();
             deviceJsonString = gson.toJson(castingDevice);
         }
-        if(castingDevice != null){
+        if(castingSession != null){
 
             JSONObject jObj = new JSONObject();
             try {

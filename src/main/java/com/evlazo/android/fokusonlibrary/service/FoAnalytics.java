@@ -58,6 +58,11 @@ public interface FoAnalytics {
     void onActivityResume(Activity application);
 
     /**
+     * Triggered once the main activity has been restarted
+     */
+    void onActivityRestart(Activity application);
+
+    /**
      * Triggered once the main activity has been destroyed
      */
     void onActivityDestroy(Activity application);

@@ -71,6 +71,7 @@ public class DownloadTransformer {
             if (jsonDownload.has(ORIGINURL)) download.setOriginUrl(jsonDownload.getString(ORIGINURL));
             if (jsonDownload.has(EXPIRE)) download.setExpire(jsonDownload.getLong(EXPIRE));
             if (jsonDownload.has(ASSET_LOCAL_PATH)) download.setAssetLocalPath(jsonDownload.getString(ASSET_LOCAL_PATH));
+            if (jsonDownload.has(ASSET_URL)) download.setAssetUrl(jsonDownload.getString(ASSET_URL));
             if (jsonDownload.has(DOWNLOAD_PROGRESS)) download.setDownloadProgress(jsonDownload.getInt(DOWNLOAD_PROGRESS));
             if (jsonDownload.has(DOWNLOAD_STATUS)) download.setDownloadStatus(jsonDownload.getInt(DOWNLOAD_STATUS));
             if (jsonDownload.has(ID)) download.setId(jsonDownload.getString(ID));

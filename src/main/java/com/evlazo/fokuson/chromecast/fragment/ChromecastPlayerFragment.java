@@ -890,6 +890,11 @@ public class ChromecastPlayerFragment extends Fragment implements FoMediaPlayer,
     }
 
     @Override
+    public boolean isTimeshiftSupported() {
+        return false; // not supported
+    }
+
+    @Override
     public void setTvFormat(FoMediaPlayerTVFormat format) {
         // not implemented
     }
@@ -976,7 +981,7 @@ public class ChromecastPlayerFragment extends Fragment implements FoMediaPlayer,
         List<MediaTrack> mediatracks = new ArrayList<>();
         MediaInfo mediaInfo = this.buildMediaInfo(metaData.getPlayUrl(), mediatracks, customDataStr, metaData);
         MediaLoadOptions.Builder mediaLoadOptionBuilder = new MediaLoadOptions.Builder();
-        mediaLoadOptionBuilder.setAutoplay(true);
+        mediaLoadOptionBuilder.setAutoplay(metaData.isAutoPlay());
         mediaLoadOptionBuilder.setPlayPosition(metaData.getPosition());
         Log.e(TAG, "Cast: Position: " + metaData.getPosition());
         PendingResult<RemoteMediaClient.MediaChannelResult> pendingResult;

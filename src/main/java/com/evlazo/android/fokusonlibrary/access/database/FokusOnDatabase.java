@@ -65,6 +65,13 @@ public class FokusOnDatabase extends SQLiteOpenHelper  {
 
         db.execSQL(sqlSetting);
 
+        // user, with the columns onUpgrade adds (V19, V21, V22, V25, V26, V40)
+        db.execSQL("CREATE TABLE user (_id INTEGER PRIMARY KEY AUTOINCREMENT, username VARCHAR(250), "
+                + "password VARCHAR(250), customerno VARCHAR(250), show_fair_warning INTEGER DEFAULT 1, "
+                + "device_id INTEGER, access_key INTEGER, preferred_subtitles VARCHAR, age_rating INTEGER DEFAULT 0, "
+                + "profile_id INTEGER, custom_support_email VARCHAR, custom_url_logo VARCHAR, "
+                + "custom_support_url_page VARCHAR, custom_support_phone VARCHAR)");
+
         //V5
         String sqlAlterSetting = "ALTER TABLE setting"
                 + " ADD COLUMN "
@@ -472,10 +479,6 @@ public class FokusOnDatabase extends SQLiteOpenHelper  {
 
             db.execSQL("ALTER TABLE downloads ADD COLUMN extension VARCHAR(250)");
             db.execSQL("ALTER TABLE downloads ADD COLUMN filename VARCHAR(250)");
-
-            // Runs inside the same upgrade transaction, so a failure here also rolls back the two
-            // columns added just above.
-            migrateOldDownloads(db);
         }
 
         if (oldVersion < 45){
@@ -610,6 +613,12 @@ public class FokusOnDatabase extends SQLiteOpenHelper  {
                     + " ADD COLUMN "
                     + "coverOrientation INTEGER"
             );
+        }
+
+        // The version-44 data step reads every downloads column, so it runs once all of them
+        // exist. It runs inside the same upgrade transaction, so a failure rolls back the upgrade.
+        if (oldVersion < 44) {
+            migrateOldDownloads(db);
         }
     }
 

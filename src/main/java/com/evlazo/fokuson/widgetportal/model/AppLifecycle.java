@@ -1,0 +1,8 @@
+package com.evlazo.fokuson.widgetportal.model;
+
+/**
+ * Lifecycle state of the app, reported to the portal by name.
+ */
+public enum AppLifecycle {
+    UNDEFINED
+}

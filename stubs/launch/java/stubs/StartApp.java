@@ -1,0 +1,169 @@
+package stubs;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The start command (stubs/run-app.sh): boots the app in Robolectric, its host here, the way a device
+ * would. It starts the stand-in servers on this machine and points the app's settings at them, launches
+ * the LAUNCHER activity as the launcher does, answers permission requests as a user who allows them,
+ * follows each activity the app starts, plays the web engine's part for the portal page (the page
+ * "loads", then the page-script replay calls the bridge) and saves a PNG of each screen. It holds no
+ * job logic. Not matched by Surefire's default includes, so `mvn test` does not run it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w800dp-h450dp-land-mdpi", shadows = RecordingWebView.class)
+public class StartApp {
+    private static final File STUBS = new File("stubs");
+    private static ContentServer sContent;
+    private static ContentServer sPortal;
+    private final List<ActivityController<? extends Activity>> mStarted = new ArrayList<>();
+
+    @BeforeClass
+    public static void startStandIns() throws Exception {
+        sContent = new ContentServer(new File(STUBS, "content"));
+        sPortal = new ContentServer(new File(STUBS, "portal"));
+        System.setProperty("fokuson.portal.url", sPortal.url() + "/index.html");
+        System.out.println("HOST   content stand-in " + sContent.url() + ", portal stand-in " + sPortal.url());
+    }
+
+    @AfterClass
+    public static void stopStandIns() {
+        sContent.stop();
+        sPortal.stop();
+    }
+
+    @Test
+    public void start() throws Exception {
+        Application app = ApplicationProvider.getApplicationContext();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        ResolveInfo ri = app.getPackageManager().queryIntentActivities(launcher, 0).get(0);
+        launcher.setComponent(new ComponentName(app, ri.activityInfo.name)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        launch(launcher);
+        followStartedActivities();
+
+        WebView portal = findWebView(top().getWindow().getDecorView());
+        if (portal != null) {
+            System.out.println("HOST   portal web view loaded " + Shadows.shadowOf(portal).getLastLoadedUrl());
+            // the web engine's part: the page finishes loading, then its script calls the bridge
+            Shadows.shadowOf(portal).getWebViewClient().onPageFinished(portal, Shadows.shadowOf(portal).getLastLoadedUrl());
+            Map<String, String> values = new LinkedHashMap<>();
+            values.put("CONTENT", sContent.url());
+            values.put("PORTAL", sPortal.url());
+            File script = new File(System.getProperty("script", new File(STUBS, "portal/example.script").getPath()));
+            System.out.println("HOST   replaying page script " + script);
+            new PortalReplay(portal, "Android").run(script, values);
+            idle(2000);
+            followStartedActivities();
+        }
+        for (ActivityController<? extends Activity> c : mStarted) {
+            if (!c.get().isFinishing()) screenshot(c.get());
+        }
+    }
+
+    private void launch(Intent intent) throws Exception {
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+        mStarted.add(c);
+        System.out.println("HOST   started " + cls.getName());
+        answerPermissionRequest(c.get());
+        idle(1000);
+    }
+
+    /** The user taps "allow" on the system's permission dialog. */
+    private void answerPermissionRequest(Activity activity) {
+        ShadowActivity.PermissionsRequest request = Shadows.shadowOf(activity).getLastRequestedPermission();
+        if (request == null) return;
+        Shadows.shadowOf((Application) activity.getApplicationContext()).grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        java.util.Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+        System.out.println("HOST   user allows " + String.join(", ", request.requestedPermissions));
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    private void followStartedActivities() throws Exception {
+        Application app = ApplicationProvider.getApplicationContext();
+        for (int i = 0; i < 20; i++) {
+            Intent next = Shadows.shadowOf(app).getNextStartedActivity();
+            if (next == null) {
+                idle(1000);
+                next = Shadows.shadowOf(app).getNextStartedActivity();
+                if (next == null) return;
+            }
+            if (next.getComponent() == null || !next.getComponent().getPackageName().equals(app.getPackageName())) {
+                System.out.println("HOST   app asked for " + next);
+                continue;
+            }
+            launch(next);
+        }
+    }
+
+    private Activity top() {
+        for (int i = mStarted.size() - 1; i >= 0; i--) {
+            if (!mStarted.get(i).get().isFinishing()) return mStarted.get(i).get();
+        }
+        return mStarted.get(mStarted.size() - 1).get();
+    }
+
+    private static WebView findWebView(View v) {
+        if (v instanceof WebView) return (WebView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                WebView w = findWebView(((ViewGroup) v).getChildAt(i));
+                if (w != null) return w;
+            }
+        }
+        return null;
+    }
+
+    private static void idle(long ms) {
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private static void screenshot(Activity a) throws Exception {
+        View root = a.getWindow().getDecorView();
+        Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bmp));
+        File out = new File("target/screenshots/" + a.getClass().getSimpleName() + ".png");
+        out.getAbsoluteFile().getParentFile().mkdirs();
+        try (OutputStream os = new FileOutputStream(out)) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+        System.out.println("HOST   screenshot " + out.getPath() + " (" + bmp.getWidth() + "x" + bmp.getHeight() + ")");
+    }
+}
