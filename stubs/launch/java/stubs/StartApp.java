@@ -125,6 +125,10 @@ public class StartApp {
                 next = Shadows.shadowOf(app).getNextStartedActivity();
                 if (next == null) return;
             }
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
+                answerPermissionRequest(top());
+                continue;
+            }
             if (next.getComponent() == null || !next.getComponent().getPackageName().equals(app.getPackageName())) {
                 System.out.println("HOST   app asked for " + next);
                 continue;
