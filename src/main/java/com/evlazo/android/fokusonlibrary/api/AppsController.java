@@ -254,9 +254,11 @@ public class AppsController extends BaseController {
 
                             // The count reported is the number of stored notifications, all of
                             // which are now marked seen.
-                            SystemNotificationController.getInstance(getContext())
-                                    .getOnSystemNotificationListener()
-                                    .onSystemNotificationCountUpdated(updatedNotificationList.size());
+                            if (SystemNotificationController.getInstance(getContext()).getOnSystemNotificationListener() != null) {
+                                SystemNotificationController.getInstance(getContext())
+                                        .getOnSystemNotificationListener()
+                                        .onSystemNotificationCountUpdated(updatedNotificationList.size());
+                            }
                         }
                     }
 
