@@ -80,6 +80,14 @@ public class StartStb {
         PortalReplay replay = new PortalReplay(portal, "androidstb");
         replay.run(script, values);
 
+        // the page shows the apps' icons and banners
+        for (String image : new String[] {"icon", "banner"}) {
+            android.webkit.WebResourceResponse response = Shadows.shadowOf(portal).getWebViewClient()
+                    .shouldInterceptRequest(portal, new PageRequest("http://androidplatform.net/" + image + "?id=com.example.tvnews"));
+            System.out.println("PAGE   gets http://androidplatform.net/" + image + "?id=com.example.tvnews -> "
+                    + (response == null ? "null" : response.getMimeType() + ", " + response.getData().available() + " bytes"));
+        }
+
         int[] keyCodes = {KeyEvent.KEYCODE_PROG_RED, KeyEvent.KEYCODE_5, KeyEvent.KEYCODE_GUIDE};
         String[] keyNames = {"red", "5", "guide"};
         for (int i = 0; i < keyCodes.length; i++) {
@@ -105,6 +113,18 @@ public class StartStb {
         for (String key : launcher.dismissed) System.out.println("STANDIN TV launcher asked to dismiss notification " + key);
         host.pause().stop().destroy();
         portalServer.stop();
+    }
+
+    /** A request of the page's image, as the web engine hands it to the web view client. */
+    private static class PageRequest implements android.webkit.WebResourceRequest {
+        private final android.net.Uri mUrl;
+        PageRequest(String url) { mUrl = android.net.Uri.parse(url); }
+        @Override public android.net.Uri getUrl() { return mUrl; }
+        @Override public boolean isForMainFrame() { return false; }
+        @Override public boolean isRedirect() { return false; }
+        @Override public boolean hasGesture() { return false; }
+        @Override public String getMethod() { return "GET"; }
+        @Override public Map<String, String> getRequestHeaders() { return new LinkedHashMap<>(); }
     }
 
     private static void installTvApp(Application app, String packageName, String label) {
