@@ -106,9 +106,9 @@ public class StartStb {
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         replay.call("getClientPortalUrl()");
 
-        for (Intent started; (started = Shadows.shadowOf(app).getNextStartedActivity()) != null; ) {
-            System.out.println("HOST   app started " + started);
-        }
+        java.util.LinkedList<Intent> started = new java.util.LinkedList<>();
+        for (Intent next; (next = Shadows.shadowOf(app).getNextStartedActivity()) != null; ) started.addFirst(next);
+        for (Intent intent : started) System.out.println("HOST   app started " + intent);
         for (String key : launcher.opened) System.out.println("STANDIN TV launcher asked to open notification " + key);
         for (String key : launcher.dismissed) System.out.println("STANDIN TV launcher asked to dismiss notification " + key);
         host.pause().stop().destroy();
