@@ -1,14 +1,21 @@
 package stubs;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -26,11 +33,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
+import java.time.Instant;
+import java.util.HashMap;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -84,8 +95,10 @@ public class StartApp {
             Map<String, String> values = new LinkedHashMap<>();
             values.put("CONTENT", sContent.url());
             values.put("PORTAL", sPortal.url());
+            values.put("IN_A_MINUTE", String.valueOf(System.currentTimeMillis() + 60000));
             File script = new File(System.getProperty("script", new File(STUBS, "portal/example.script").getPath()));
             System.out.println("HOST   replaying page script " + script);
+            playUserAndSystemDuringReplay();
             new PortalReplay(portal, "Android").run(script, values);
             idle(2000);
             followStartedActivities();
@@ -169,5 +182,71 @@ public class StartApp {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, os);
         }
         System.out.println("HOST   screenshot " + out.getPath() + " (" + bmp.getWidth() + "x" + bmp.getHeight() + ")");
+    }
+
+    // --- Reminders (issue 10): the user's and the system's part while the page script runs ---
+
+    /**
+     * Every 100 ms of the app's clock while the page runs: the user allows a permission request or
+     * the exact-alarm settings screen as they come up; the system reports each alarm set or removed
+     * and fires it once the host's clock (wall time at the start plus the time the looper has run)
+     * reaches it, and shows each notification posted.
+     */
+    private void playUserAndSystemDuringReplay() {
+        Application app = ApplicationProvider.getApplicationContext();
+        ShadowAlarmManager alarms = Shadows.shadowOf(app.getSystemService(AlarmManager.class));
+        ShadowNotificationManager notifications = Shadows.shadowOf(app.getSystemService(NotificationManager.class));
+        Map<PendingIntent, Long> alarmsSeen = new HashMap<>();
+        int[] notificationsSeen = {0};
+        long wallStart = System.currentTimeMillis();
+        long clockStart = SystemClock.uptimeMillis();
+        Handler main = new Handler(Looper.getMainLooper());
+        main.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                Intent next = Shadows.shadowOf(app).peekNextStartedActivity();
+                if (next != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
+                    Shadows.shadowOf(app).getNextStartedActivity();
+                    answerPermissionRequest(top());
+                } else if (next != null && Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM.equals(next.getAction())) {
+                    Shadows.shadowOf(app).getNextStartedActivity();
+                    allowExactAlarms(top(), next);
+                }
+                long now = wallStart + SystemClock.uptimeMillis() - clockStart;
+                List<ShadowAlarmManager.ScheduledAlarm> scheduled = alarms.getScheduledAlarms();
+                Map<PendingIntent, Long> removed = new HashMap<>(alarmsSeen);
+                for (ShadowAlarmManager.ScheduledAlarm alarm : scheduled) {
+                    removed.remove(alarm.operation);
+                    if (alarmsSeen.put(alarm.operation, alarm.triggerAtTime) == null) {
+                        System.out.println("HOST   alarm set for " + Instant.ofEpochMilli(alarm.triggerAtTime) + " -> "
+                                + Shadows.shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+                    }
+                    if (alarm.triggerAtTime <= now) {
+                        System.out.println("HOST   clock reaches " + Instant.ofEpochMilli(alarm.triggerAtTime) + ": the alarm fires");
+                        alarmsSeen.remove(alarm.operation);
+                        alarms.fireAlarm(alarm);
+                    }
+                }
+                for (Map.Entry<PendingIntent, Long> gone : removed.entrySet()) {
+                    alarmsSeen.remove(gone.getKey());
+                    System.out.println("HOST   alarm for " + Instant.ofEpochMilli(gone.getValue()) + " removed");
+                }
+                List<Notification> posted = notifications.getAllNotifications();
+                for (; notificationsSeen[0] < posted.size(); notificationsSeen[0]++) {
+                    Notification n = posted.get(notificationsSeen[0]);
+                    System.out.println("HOST   notification shown: \"" + n.extras.getCharSequence(Notification.EXTRA_TITLE) + "\" / \""
+                            + n.extras.getCharSequence(Notification.EXTRA_TEXT) + "\", tap opens "
+                            + (n.contentIntent == null ? null : Shadows.shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName()));
+                }
+                main.postDelayed(this, 100);
+            }
+        }, 100);
+    }
+
+    /** The user switches on "Alarms & reminders" in the settings screen the app opened and goes back. */
+    private void allowExactAlarms(Activity activity, Intent screen) {
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        System.out.println("HOST   user allows exact alarms (" + screen.getAction() + ")");
+        Shadows.shadowOf(activity).receiveResult(screen, Activity.RESULT_OK, null);
     }
 }

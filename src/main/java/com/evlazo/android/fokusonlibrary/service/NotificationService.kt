@@ -37,6 +37,9 @@ class NotificationService ( private val context: Context ) : BaseService() {
         val calendar: Calendar = Calendar.getInstance()
         calendar.timeInMillis = notification.triggerDate
 
+        // A reminder scheduled again (same id, e.g. after a reboot) replaces its row and its alarm
+        notification.id?.let { get(it) }?.let { delete(intent, it) }
+
         // generate request code if not set
         if( notification.requestCode == -1 ){
             notification.requestCode = generateRequestCode()
