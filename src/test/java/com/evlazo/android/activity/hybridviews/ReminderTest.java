@@ -14,11 +14,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.provider.Settings;
-import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -31,7 +27,6 @@ import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
@@ -52,8 +47,8 @@ import java.util.Set;
 public class ReminderTest {
 
     private Application mApp;
+    private MainScreen mScreen;
     private MainHybridMultiscreenActivity mActivity;
-    private WebView mWebView;
     private MultiscreenJsAPI mPage;
     private ShadowAlarmManager mAlarms;
     private final long mInAMinute = System.currentTimeMillis() + 60000;
@@ -61,10 +56,9 @@ public class ReminderTest {
     @Before
     public void setUp() {
         mApp = ApplicationProvider.getApplicationContext();
-        mActivity = Robolectric.buildActivity(MainHybridMultiscreenActivity.class).setup().get();
-        idle();
-        mWebView = findWebView(mActivity.getWindow().getDecorView());
-        mPage = (MultiscreenJsAPI) Shadows.shadowOf(mWebView).getJavascriptInterface("Android");
+        mScreen = new MainScreen();
+        mActivity = mScreen.activity;
+        mPage = mScreen.page;
         mAlarms = Shadows.shadowOf(mApp.getSystemService(AlarmManager.class));
     }
 
@@ -232,27 +226,14 @@ public class ReminderTest {
 
     private JSONArray listNotifications() throws Exception {
         mPage.listNotifications("9", "");
-        String answer = lastAnswer();
-        return new JSONArray(answer.substring(answer.indexOf("responseAsync(9, 1, ") + 20, answer.lastIndexOf(")}")));
+        return new JSONArray(mScreen.answerData("9"));
     }
 
     private String lastAnswer() {
-        idle();
-        return Shadows.shadowOf(mWebView).getLastLoadedUrl();
+        return mScreen.lastCall();
     }
 
     private static void idle() {
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static WebView findWebView(View v) {
-        if (v instanceof WebView) return (WebView) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                WebView w = findWebView(((ViewGroup) v).getChildAt(i));
-                if (w != null) return w;
-            }
-        }
-        return null;
+        MainScreen.idle();
     }
 }
