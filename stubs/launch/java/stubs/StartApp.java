@@ -96,6 +96,7 @@ public class StartApp {
             values.put("CONTENT", sContent.url());
             values.put("PORTAL", sPortal.url());
             values.put("IN_A_MINUTE", String.valueOf(System.currentTimeMillis() + 60000));
+            values.put("IN_TWO_MINUTES", String.valueOf(System.currentTimeMillis() + 120000));
             File script = new File(System.getProperty("script", new File(STUBS, "portal/example.script").getPath()));
             System.out.println("HOST   replaying page script " + script);
             playUserAndSystemDuringReplay();
