@@ -46,11 +46,13 @@ import java.util.Map;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w800dp-h450dp-land-mdpi", shadows = RecordingWebView.class)
+@Config(qualifiers = "w800dp-h450dp-land-mdpi", shadows = {RecordingWebView.class, JobHost.class})
 public class StartApp {
     private static final File STUBS = new File("stubs");
     private static ContentServer sContent;
     private static ContentServer sPortal;
+    private static MonitorServer sMonitor;
+    private static CountingServer sCounting;
     private final List<ActivityController<? extends Activity>> mStarted = new ArrayList<>();
 
     @BeforeClass
@@ -59,10 +61,25 @@ public class StartApp {
         sPortal = new ContentServer(new File(STUBS, "portal"));
         System.setProperty("fokuson.portal.url", sPortal.url() + "/index.html");
         System.out.println("HOST   content stand-in " + sContent.url() + ", portal stand-in " + sPortal.url());
+        // analytics: the Lannebex monitor server and the channel-measurement counting host
+        sMonitor = new MonitorServer();
+        sCounting = new CountingServer();
+        System.setProperty("fokuson.monitor.url", sMonitor.url() + "/");
+        System.setProperty("fokuson.counting.url", sCounting.url() + "/j0");
+        System.out.println("HOST   monitor stand-in " + sMonitor.url() + ", counting stand-in " + sCounting.url());
     }
 
     @AfterClass
-    public static void stopStandIns() {
+    public static void stopStandIns() throws Exception {
+        // analytics: what the monitor server, the counting host and the Nielsen SDK received
+        JobHost.awaitIdle(10000);
+        sMonitor.awaitQuiet(1000, 10000);
+        for (String line : sMonitor.received) if (!line.startsWith("debug ")) System.out.println("STANDIN monitor " + line);
+        System.out.println("STANDIN monitor debug log: " + sMonitor.received("debug").size() + " lines");
+        for (Map<String, String> sync : sCounting.syncs) System.out.println("STANDIN counting " + sync);
+        for (String call : com.nielsen.app.sdk.AppSdk.getCalls()) System.out.println("STANDIN nielsen " + call);
+        sMonitor.stop();
+        sCounting.stop();
         sContent.stop();
         sPortal.stop();
     }
@@ -73,6 +90,8 @@ public class StartApp {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo ri = app.getPackageManager().queryIntentActivities(launcher, 0).get(0);
         launcher.setComponent(new ComponentName(app, ri.activityInfo.name)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        // the device's battery state, a sticky broadcast the system always holds (the monitoring SDK reads it)
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80).putExtra("scale", 100));
         launch(launcher);
         followStartedActivities();
 

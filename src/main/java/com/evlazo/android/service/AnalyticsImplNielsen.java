@@ -231,7 +231,10 @@ public class AnalyticsImplNielsen {
     }
 
     /** Called once and player component is created */
-    public void onPlayerCreate(Context context, final FoMediaPlayer fmp) {}
+    public void onPlayerCreate(Context context, final FoMediaPlayer fmp) {
+        // kept for the position sender, which media info may start before playback has started
+        mFoMediaPlayer = fmp;
+    }
 
     public void onPlayerDestroy() {}
 

@@ -1,0 +1,212 @@
+package com.lannebex.vdc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Intent;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
+import android.os.Looper;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import stubs.JobHost;
+import stubs.MonitorServer;
+
+/**
+ * The monitoring SDK against the monitor stand-in, driven through MonitorAgent as
+ * LannebexAnalyticsService drives it; the enqueued network jobs run as the system would run them
+ * (JobHost).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = JobHost.class)
+public class MonitorAgentTest {
+    private final MonitorAgent mAgent = MonitorAgent.getInstance();
+    private Application mApp;
+    private MonitorServer mServer;
+
+    @Before
+    public void setUp() throws Exception {
+        mApp = RuntimeEnvironment.getApplication();
+        mApp.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        // a device on Wi-Fi: the heartbeat reads its DHCP net mask
+        shadowOf(mApp.getSystemService(WifiManager.class)).setDhcpInfo(new DhcpInfo());
+        mServer = new MonitorServer();
+        // the server's configuration: short holdoffs, no shell-based cpu sampling on this host
+        mServer.config.put("holdoff", "100");
+        mServer.config.put("cpu_active", "false");
+        mServer.config.put("memory_active", "false");
+        mServer.config.put("network_active", "false");
+        mAgent.init(mApp);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        JobHost.awaitIdle(10000);
+        mServer.stop();
+    }
+
+    /** Logs in with the attributes LannebexAnalyticsService passes. */
+    private void login() throws Exception {
+        Map<Monitor.LoginAttribute, Object> attributes = new HashMap<>();
+        attributes.put(Monitor.LoginAttribute.APP_ID, "APP");
+        attributes.put(Monitor.LoginAttribute.GD_OPERATOR_CODE, "799");
+        attributes.put(Monitor.LoginAttribute.MIRIMON_URL, mServer.url() + "/");
+        attributes.put(Monitor.LoginAttribute.SUBSCRIBER_ID, "customer-1");
+        attributes.put(Monitor.LoginAttribute.USER_ID, "customer-1");
+        attributes.put(Monitor.LoginAttribute.USER_TYPE, "tenant-1");
+        attributes.put(Monitor.LoginAttribute.APP_VERSION, "3.54.1");
+        attributes.put(Monitor.LoginAttribute.PLAYER_TYPE, "ExoPlayer");
+        attributes.put(Monitor.LoginAttribute.PLAYER_VERSION, "2.17.0");
+        assertEquals(Monitor.Status.OK, mAgent.login(attributes));
+        await(() -> mAgent.getLoginManager().isLoggedIn());
+    }
+
+    private void await(BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out; server received " + mServer.received, System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    private boolean received(String prefix) {
+        for (String line : mServer.received) {
+            if (line.startsWith(prefix)) return true;
+        }
+        return false;
+    }
+
+    /** The names of the accepted events, in the order the server received them. */
+    private List<String> eventNames() {
+        List<String> names = new ArrayList<>();
+        for (String line : mServer.received("event")) names.add(line.split(" ")[2]);
+        return names;
+    }
+
+    private boolean cached(int eventId) {
+        for (SendEvent event : DatabaseManager.getInstance().getEvents(mApp, mAgent.getCurrentConfig())) {
+            if (event.getEventId() == eventId) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void sessionReachesServerAsEncodedEvents() throws Exception {
+        login();
+        int handle = mAgent.getStreamHandle(Monitor.StreamFunction.DOWNLOAD_AND_PLAYBACK);
+        long now = System.currentTimeMillis() / 1000;
+        assertEquals(Monitor.Status.OK, mAgent.playbackRequestWithStreamHandle(Monitor.IdentifiedType.REFERENCE, "1001",
+                handle, Monitor.DeliveryType.STREAM, Monitor.MediaType.LINEAR_CHANNEL, Monitor.StreamType.AUDIO_VIDEO,
+                Monitor.StartCause.APP_USER_INPUT, null, "LIVE", null, null));
+        mAgent.playbackStartedVideoWithStreamHandle(handle, now, 1280, 720, 0);
+        mAgent.playbackStartedAudioWithStreamHandle(handle, now, "", 0);
+        assertEquals(Monitor.Status.OK, mAgent.playbackProgressWithStreamHandle(handle, now + 2, 0, true, 0,
+                128, 3000, 2800, Monitor.StreamType.AUDIO_VIDEO, 25, 25));
+        // the heartbeat alarm the login scheduled goes off: it reports the progress averages
+        AlarmManager alarms = mApp.getSystemService(AlarmManager.class);
+        ShadowAlarmManager.ScheduledAlarm heartbeat = shadowOf(alarms).peekNextScheduledAlarm();
+        assertNotNull(heartbeat);
+        shadowOf(alarms).fireAlarm(heartbeat);
+        shadowOf(Looper.getMainLooper()).idle();
+        mAgent.playbackPausedWithStreamHandle(handle, now + 3);
+        mAgent.playbackStoppedWithStreamHandle(handle, now + 4, Monitor.EndCause.TERMINATED_BY_USER);
+        await(() -> eventNames().contains("channel_stop"));
+        mAgent.logout();
+        await(() -> received("logout ME1"));
+
+        List<String> names = eventNames();
+        int started = names.indexOf("channel_started");
+        assertTrue(names.toString(), names.indexOf("channel_start") >= 0 && started > names.indexOf("channel_start"));
+        assertTrue(names.toString(), names.indexOf("stream_info2") > started);
+        assertTrue(names.toString(), names.indexOf("svr_pause") > names.indexOf("stream_info2"));
+        assertTrue(names.toString(), names.indexOf("channel_stop") > names.indexOf("svr_pause"));
+        assertTrue(mServer.received.toString(), received("login ME1 sid=customer-1 user_id=customer-1 user_type=tenant-1"));
+        assertTrue(received("devicestring type=2 content=LIVE"));
+        assertTrue(received("debug "));
+        assertFalse(mAgent.getLoginManager().isLoggedIn());
+    }
+
+    @Test
+    public void loginIsRetriedUntilAcceptedAndCompleteOnlyWithConfiguration() throws Exception {
+        mServer.refuseLogins.set(2);
+        login();
+        List<String> requests = new ArrayList<>(mServer.received);
+        assertEquals("login refused", requests.get(0));
+        assertEquals("login refused", requests.get(1));
+        assertTrue(requests.get(2).startsWith("login ME1 "));
+        assertEquals("config /config/device.xml", requests.get(3));
+
+        mAgent.logout();
+        await(() -> received("logout ME1"));
+        assertFalse(mAgent.getLoginManager().isLoggedIn());
+        // logged out: events are kept, not sent
+        mAgent.applicationStatus(Monitor.AreaType.GENERIC11, Monitor.AppStatus.ACTIVE, 0);
+        JobHost.awaitIdle(10000);
+        assertTrue(cached(24));
+        assertFalse(eventNames().contains("application_status"));
+    }
+
+    @Test
+    public void eventsRefusedStayCachedAndGoOutOnceServerAnswers() throws Exception {
+        login();
+        mServer.refuseEvents = true;
+        mAgent.applicationStatus(Monitor.AreaType.GENERIC11, Monitor.AppStatus.ACTIVE, 0);
+        await(() -> received("refused event 24"));
+        assertTrue(JobHost.awaitIdle(20000));
+        assertTrue(cached(24));
+
+        mServer.refuseEvents = false;
+        mAgent.applicationStatus(Monitor.AreaType.GENERIC11, Monitor.AppStatus.INACTIVE, 0);
+        await(() -> mServer.received("event 24").size() >= 2);
+        assertTrue(JobHost.awaitIdle(20000));
+        assertFalse(cached(24));
+    }
+
+    @Test
+    public void eventFiltersFollowConfiguration() {
+        Configuration config = new Configuration();
+        assertNotNull(EventsFactory.create(mApp, config, 162, 0, null, null));
+        assertNull("location is off by default", EventsFactory.create(mApp, config, 90, 0, null, null));
+        assertNull("direct events need the code list", EventsFactory.create(mApp, config, 900, 0, null, null));
+        config.set("direct_event_code_list", "12,800-950");
+        assertNotNull(EventsFactory.create(mApp, config, 900, 0, null, null));
+        assertNull(EventsFactory.create(mApp, config, 951, 0, null, null));
+        config.set("session_severity", String.valueOf(Monitor.Severity.ERROR.getId()));
+        assertNull("notice above the error threshold", EventsFactory.create(mApp, config, 162, 0, null, null));
+        assertNotNull("error within it", EventsFactory.create(mApp, config, 163, 0, null, null));
+        config.set("session_active", "false");
+        assertNull(EventsFactory.create(mApp, config, 163, 0, null, null));
+    }
+
+    @Test
+    public void registrationReturnsCertificateRequest() throws Exception {
+        JSONObject csr = mAgent.register(RSAKeyGenUtils.KeySize.TwoK, null);
+        assertTrue(csr.toString(), csr.getString("csr").startsWith("-----BEGIN CERTIFICATE REQUEST-----"));
+        assertTrue(csr.has("deviceId"));
+        assertNull(mAgent.register(RSAKeyGenUtils.KeySize.INVALID, null));
+    }
+}
