@@ -27,27 +27,33 @@ import java.util.concurrent.atomic.AtomicInteger;
  * (legacy) privacy key, the key a server shares with a device that has not registered.
  */
 public class MonitorServer {
-    /** Event ids and names as the SDK's EventsFactory numbers them. */
-    private static final String EVENT_NAMES = "21 checkpoint,24 application_status,25 crash_reset,82 heartbeat,"
-            + "70 secondary_heartbeat,83 config_loaded,90 location_info,116 dev_mem_util,127 video_started,"
-            + "128 audio_started,129 video_resolution,130 audio_language_change,160 channel_start,162 channel_started,"
-            + "163 channel_start_slow,161 channel_stop,164 channel_quality,165 channel_errors,254 vod_started,"
-            + "253 vod_start_slow,255 vod_quality,258 vod_server,256 vod_errors,251 vod_start,252 vod_stop,"
-            + "187 av_stalled,188 av_resume,141 data_started,142 data_complete,143 data_underrun,144 data_overflow,"
-            + "145 data_error,147 data_load_complete,293 channel_restored,291 video_restored,292 audio_restored,"
-            + "294 no_service,295 vod_restored,190 net_traffic,194 net_tx_traffic,325 stream_info1,326 stream_info2,"
-            + "327 stream_info3,309 mcast_rec_ser_setup,310 mcast_rec_started,311 mcast_rec_stop,125 consumption_method,"
-            + "307 pvr_started,308 pvr_restored,401 pvr_quality,402 pvr_errors,400 pvr_stop,304 pvr_start,"
-            + "391 pvr_start_slow,393 dvb_rec_started,394 dvb_rec_stop,392 dvb_rec_ser_setup,80 load_average,"
-            + "369 svr_pause,373 svr_resume,374 svr_fastforward,375 svr_fastback,376 svr_skip_absolute,"
-            + "377 plat_software_ver,396 svc_error_single,397 svr_error_persists,398 svr_error_cleared,"
-            + "480 content_ready_to_play,418 nic_active,419 device_status1,551 media_offset_update,420 generic_attribute";
+    /** Event ids and names as the SDK's EventsFactory numbers them; after ":" what a session event tells. */
+    private static final String EVENT_NAMES = "21 checkpoint,24 application_status,25 crash_reset,82 heartbeat,70 secondary_heartbeat,"
+            + "83 config_loaded,90 location_info,116 dev_mem_util,127 video_started,128 audio_started,"
+            + "129 video_resolution,130 audio_language_change,160 channel_start:request,"
+            + "162 channel_started:started,163 channel_start_slow,161 channel_stop:stopped,"
+            + "164 channel_quality,165 channel_errors,254 vod_started:started,253 vod_start_slow,"
+            + "255 vod_quality,258 vod_server,256 vod_errors,251 vod_start:request,"
+            + "252 vod_stop:stopped,187 av_stalled,188 av_resume,141 data_started,142 data_complete,"
+            + "143 data_underrun,144 data_overflow,145 data_error,147 data_load_complete,"
+            + "293 channel_restored:started (restored),291 video_restored,292 audio_restored,"
+            + "294 no_service,295 vod_restored:started (restored),190 net_traffic,194 net_tx_traffic,"
+            + "325 stream_info1,326 stream_info2:progress: bitrates,"
+            + "327 stream_info3:progress: frame rates,309 mcast_rec_ser_setup,310 mcast_rec_started,"
+            + "311 mcast_rec_stop,125 consumption_method,307 pvr_started:started,"
+            + "308 pvr_restored:started (restored),401 pvr_quality,402 pvr_errors,400 pvr_stop:stopped,"
+            + "304 pvr_start:request,391 pvr_start_slow,393 dvb_rec_started,394 dvb_rec_stop,"
+            + "392 dvb_rec_ser_setup,80 load_average,369 svr_pause:paused,373 svr_resume:resumed,"
+            + "374 svr_fastforward,375 svr_fastback,376 svr_skip_absolute,377 plat_software_ver,"
+            + "396 svc_error_single,397 svr_error_persists,398 svr_error_cleared,"
+            + "480 content_ready_to_play,418 nic_active,419 device_status1,551 media_offset_update,"
+            + "420 generic_attribute";
     private static final String CONFIG_PATH = "/config/device.xml";
 
     private final HttpServer mServer;
     private final Map<String, String> mEventNames = new HashMap<>();
     private final AtomicInteger mSessions = new AtomicInteger();
-    /** One line per request received, oldest first, e.g. "event 162 channel_started d=[...] r=[...]". */
+    /** One line per request received, oldest first, e.g. "event 162 channel_started (started) df=50000 d=[..] r=[..] m=ME1". */
     public final List<String> received = new CopyOnWriteArrayList<>();
     /** Keys laid over the SDK's defaults by the configuration file. */
     public final Map<String, String> config = new LinkedHashMap<>();
@@ -96,9 +102,9 @@ public class MonitorServer {
             }
             body = xml.append("</config>").toString();
         } else if (path.endsWith("/cgi-bin/sigevent.pl")) {
-            String event = "event " + q.get("di") + " " + mEventNames.getOrDefault(q.get("di"), "direct_event")
-                    + " df=" + q.get("df") + " d=[" + q.get("d0") + "," + q.get("d1") + "," + q.get("d2") + "," + q.get("d3")
-                    + "] r=[" + q.get("r0") + "," + q.get("r1") + "," + q.get("r2") + "," + q.get("r3") + "] m=" + q.get("m");
+            String name = mEventNames.getOrDefault(q.get("di"), "direct_event");
+            String event = "event " + q.get("di") + " " + name.replaceFirst(":(.*)", " ($1)")
+                    + " df=" + q.get("df") + " d=" + values(q, "d") + " r=" + values(q, "r") + " m=" + q.get("m");
             if (refuseEvents) {
                 received.add("refused " + event);
                 code = 503;
@@ -137,6 +143,16 @@ public class MonitorServer {
             q.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
         }
         return q;
+    }
+
+    /** d0..d3 or r0..r3: 8 hex digits each, the low 32 bits of a signed value. */
+    private static String values(Map<String, String> q, String prefix) {
+        StringBuilder text = new StringBuilder("[");
+        for (int i = 0; i < 4; i++) {
+            String hex = q.get(prefix + i);
+            text.append(i > 0 ? "," : "").append(hex == null ? "-" : String.valueOf((int) Long.parseLong(hex, 16)));
+        }
+        return text.append("]").toString();
     }
 
     /** The SDK encrypts sid and user_id with the device's privacy key, by default the legacy one. */

@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
 import android.os.BatteryManager;
 import android.os.Looper;
 
@@ -29,8 +30,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import lannebex.analytics.LannebexAnalyticsService;
 import stubs.JobHost;
 import stubs.MonitorServer;
 
@@ -59,7 +63,25 @@ public class MonitorAgentTest {
         mServer.config.put("cpu_active", "false");
         mServer.config.put("memory_active", "false");
         mServer.config.put("network_active", "false");
-        mAgent.init(mApp);
+        endEarlierSession(mApp);
+    }
+
+    /**
+     * The monitoring SDK and its app-side service are process-wide: an earlier test's session is
+     * ended here and its queued work (logout tasks, network jobs) let run out, so none of it lands
+     * in this test's session.
+     */
+    public static void endEarlierSession(Application app) throws Exception {
+        CountDownLatch analyticsQueue = new CountDownLatch(1);
+        LannebexAnalyticsService.getInstance().processInAnalyticsQueue(analyticsQueue::countDown);
+        analyticsQueue.await(2, TimeUnit.SECONDS);
+        MonitorAgent.getInstance().init(app);
+        MonitorAgent.getInstance().logout();
+        CountDownLatch logoutTasks = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(logoutTasks::countDown);
+        assertTrue(logoutTasks.await(30, TimeUnit.SECONDS));
+        assertTrue(JobHost.awaitIdle(30000));
+        Thread.sleep(100);
     }
 
     @After
@@ -81,7 +103,8 @@ public class MonitorAgentTest {
         attributes.put(Monitor.LoginAttribute.PLAYER_TYPE, "ExoPlayer");
         attributes.put(Monitor.LoginAttribute.PLAYER_VERSION, "2.17.0");
         assertEquals(Monitor.Status.OK, mAgent.login(attributes));
-        await(() -> mAgent.getLoginManager().isLoggedIn());
+        // logged in once the configuration file is read
+        await(() -> received("config") && mAgent.getLoginManager().isLoggedIn());
     }
 
     private void await(BooleanSupplier condition) throws Exception {

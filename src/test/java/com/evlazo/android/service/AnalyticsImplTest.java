@@ -17,6 +17,7 @@ import com.evlazo.android.activity.hybridviews.MainHybridMultiscreenActivity;
 import com.evlazo.fokuson.mediaplayer.fragment.FoMediaPlayerFragment;
 import com.evlazo.fokuson.widgetportal.jsapi.MultiscreenJsAPI;
 import com.google.android.exoplayer2.ExoPlayer;
+import com.lannebex.vdc.MonitorAgentTest;
 import com.nielsen.app.sdk.AppSdk;
 import com.nielsen.app.sdk.IAppNotifier;
 
@@ -74,6 +75,7 @@ public class AnalyticsImplTest {
     @Before
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
+        MonitorAgentTest.endEarlierSession(mApp);
         mApp.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
         mMonitor = new MonitorServer();
