@@ -7,4 +7,5 @@ cd "$(dirname "$0")/.."
 args=(-q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false)
 [ $# -ge 1 ] && args+=("-Dscript=$(realpath "$1")")
 mkdir -p target
-mvn "${args[@]}" 2>target/run-app.log | grep -E '^(HOST|PAGE|APP|STANDIN) ' || { echo "start failed; see target/run-app.log and target/surefire-reports" >&2; exit 1; }
+mvn "${args[@]}" 2>&1 | tee target/run-app.log | grep --line-buffered -E '^(HOST|PAGE|APP|STANDIN) ' \
+  || { echo "start failed; see target/run-app.log and target/surefire-reports" >&2; exit 1; }

@@ -1,5 +1,7 @@
 package stubs;
 
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
@@ -14,9 +16,10 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -28,16 +31,30 @@ import java.util.concurrent.atomic.AtomicReference;
  * Script lines: {@code method(arg, ...)} with JSON arguments (an object or array argument is passed
  * as its JSON text, as the page passes JSON strings); {@code wait <ms>} lets that much time pass;
  * {@code # ...} is a comment. ${NAME} is replaced by the value given for NAME (the stand-in URLs).
+ * Numbers are passed as the page passes them: a request id 7 reaches a String parameter as "7".
  */
 public class PortalReplay {
+    /** The host's part between the page's calls: time passing, and what it shows meanwhile. */
+    public interface Host {
+        void afterCall() throws Exception;
+
+        void passTime(long ms) throws Exception;
+    }
+
+    private static final HandlerThread BRIDGE = new HandlerThread("JavaBridge");
+    static {
+        BRIDGE.start();
+    }
     private final WebView mWebView;
     private final Object mBridge;
     private final String mBridgeName;
+    private final Host mHost;
     private int mPrinted;
 
-    public PortalReplay(WebView webView, String bridgeName) {
+    public PortalReplay(WebView webView, String bridgeName, Host host) {
         mWebView = webView;
         mBridgeName = bridgeName;
+        mHost = host;
         mBridge = Shadows.shadowOf(webView).getJavascriptInterface(bridgeName);
         if (mBridge == null) throw new IllegalStateException("no object registered as " + bridgeName);
         mPrinted = RecordingWebView.LOADED.size();
@@ -52,15 +69,17 @@ public class PortalReplay {
             if (line.startsWith("wait ")) {
                 long ms = Long.parseLong(line.substring(5).trim());
                 System.out.println("PAGE   waits " + ms + " ms");
-                Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+                mHost.passTime(ms);
                 printAppCalls();
                 continue;
             }
             call(line);
+            mHost.afterCall();
+            printAppCalls();
         }
     }
 
-    /** Calls one bridge method as the page would, on a bridge thread, while the main looper runs. */
+    /** Calls one bridge method as the page would, on the web view's bridge thread (a looper thread), while the main looper runs. */
     public Object call(String line) throws Exception {
         int open = line.indexOf('(');
         String name = line.substring(0, open).trim();
@@ -70,17 +89,17 @@ public class PortalReplay {
         for (int i = 0; i < values.length; i++) values[i] = convert(args.get(i), method.getParameterTypes()[i]);
         AtomicReference<Object> result = new AtomicReference<>();
         AtomicReference<Throwable> error = new AtomicReference<>();
-        Thread bridge = new Thread(() -> {
+        CountDownLatch done = new CountDownLatch(1);
+        new Handler(BRIDGE.getLooper()).post(() -> {
             try {
                 result.set(method.invoke(mBridge, values));
             } catch (Throwable t) {
                 error.set(t.getCause() != null ? t.getCause() : t);
             }
-        }, "JavaBridge");
-        bridge.start();
-        while (bridge.isAlive()) {
+            done.countDown();
+        });
+        while (!done.await(10, TimeUnit.MILLISECONDS)) {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
-            bridge.join(10);
         }
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         String shown = method.getReturnType() == void.class ? "" : " = " + result.get();

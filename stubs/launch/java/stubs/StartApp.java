@@ -3,17 +3,28 @@ package stubs;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.test.core.app.ApplicationProvider;
+
+import com.evlazo.android.R;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -26,6 +37,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,18 +53,28 @@ import java.util.Map;
  * The start command (stubs/run-app.sh): boots the app in Robolectric, its host here, the way a device
  * would. It starts the stand-in servers on this machine and points the app's settings at them, launches
  * the LAUNCHER activity as the launcher does, answers permission requests as a user who allows them,
- * follows each activity the app starts, plays the web engine's part for the portal page (the page
- * "loads", then the page-script replay calls the bridge) and saves a PNG of each screen. It holds no
- * job logic. Not matched by Surefire's default includes, so `mvn test` does not run it.
+ * follows each activity the app starts (the one below is paused and stopped; a screen opened over a
+ * live one is left with back, as a user does, and the one below resumed), plays the web engine's part
+ * for the portal page (the page "loads", then the page-script replay calls the bridge), plays the
+ * display's part (time passes in frames, so the splash GIF runs) and prints what the screen shows:
+ * splash, error screens, toasts, and a PNG of each screen with its texts. It holds no job logic. Not
+ * matched by Surefire's default includes, so `mvn test` does not run it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w800dp-h450dp-land-mdpi", shadows = RecordingWebView.class)
-public class StartApp {
+public class StartApp implements PortalReplay.Host {
     private static final File STUBS = new File("stubs");
+    private static final long FRAME_MS = 20;
     private static ContentServer sContent;
     private static ContentServer sPortal;
     private final List<ActivityController<? extends Activity>> mStarted = new ArrayList<>();
+    private boolean mSplashShown;
+    private String mErrorShown = "";
+    private Toast mLastToast;
+    private ShadowActivity.PermissionsRequest mAnswered;
+    private int mScreenshots;
+    private int mPages;
 
     @BeforeClass
     public static void startStandIns() throws Exception {
@@ -69,46 +92,164 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        startFromLauncher();
+        WebView portal = findWebView(top().getWindow().getDecorView());
+        if (portal == null) return;
+        Map<String, String> values = new LinkedHashMap<>();
+        values.put("CONTENT", sContent.url());
+        values.put("PORTAL", sPortal.url());
+        File script = new File(System.getProperty("script", new File(STUBS, "portal/example.script").getPath()));
+        System.out.println("HOST   replaying page script " + script);
+        new PortalReplay(portal, "Android", this).run(script, values);
+        passTime(2000);
+        for (ActivityController<? extends Activity> c : mStarted) {
+            if (!c.get().isFinishing()) screenshot(c.get());
+        }
+        closeApp();
+
+        // the next start, offline: the stored UI language, the no-network error, then the network comes back
+        System.out.println("HOST   network goes down");
+        setNetwork(false);
+        startFromLauncher();
+        tap(R.id.fragmentErrorOpenSettings);
+        System.out.println("HOST   network comes back");
+        setNetwork(true);
+        // this time the page never reports loaded: the 30 s environment error, then Retry
+        passTime(31000);
+        tap(R.id.fragmentErrorButtonOk);
+        new PortalReplay(findWebView(top().getWindow().getDecorView()), "Android", this).call("onPortalLoaded()");
+        afterCall();
+        screenshot(top());
+        // back twice closes the app (the page did not ask for the back events)
+        for (int i = 0; i < 2; i++) {
+            System.out.println("HOST   user presses back");
+            top().onBackPressed();
+            passTime(1000);
+        }
+        System.out.println("HOST   " + top().getClass().getSimpleName() + (top().isFinishing() ? " finished" : " still shown"));
+    }
+
+    /** The user taps the app icon. */
+    private void startFromLauncher() throws Exception {
         Application app = ApplicationProvider.getApplicationContext();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo ri = app.getPackageManager().queryIntentActivities(launcher, 0).get(0);
         launcher.setComponent(new ComponentName(app, ri.activityInfo.name)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        System.out.println("HOST   user taps the app icon");
         launch(launcher);
-        followStartedActivities();
+        passTime(0);
+    }
 
-        WebView portal = findWebView(top().getWindow().getDecorView());
-        if (portal != null) {
-            System.out.println("HOST   portal web view loaded " + Shadows.shadowOf(portal).getLastLoadedUrl());
-            // the web engine's part: the page finishes loading, then its script calls the bridge
-            Shadows.shadowOf(portal).getWebViewClient().onPageFinished(portal, Shadows.shadowOf(portal).getLastLoadedUrl());
-            Map<String, String> values = new LinkedHashMap<>();
-            values.put("CONTENT", sContent.url());
-            values.put("PORTAL", sPortal.url());
-            File script = new File(System.getProperty("script", new File(STUBS, "portal/example.script").getPath()));
-            System.out.println("HOST   replaying page script " + script);
-            new PortalReplay(portal, "Android").run(script, values);
-            idle(2000);
-            followStartedActivities();
+    /** The user taps a button on the screen. */
+    private void tap(int id) throws Exception {
+        Button button = top().findViewById(id);
+        System.out.println("HOST   user taps [" + button.getText() + "]");
+        button.performClick();
+        passTime(0);
+    }
+
+    /** The device's network goes down or comes back (Wi-Fi); registered network callbacks hear of it. */
+    private static void setNetwork(boolean up) {
+        ConnectivityManager cm = (ConnectivityManager) ApplicationProvider.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(cm).setActiveNetworkInfo(up ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+        for (ConnectivityManager.NetworkCallback cb : Shadows.shadowOf(cm).getNetworkCallbacks()) {
+            if (up) cb.onCapabilitiesChanged(cm.getActiveNetwork(), new NetworkCapabilities());
+            else cb.onLost(cm.getActiveNetwork());
         }
-        for (ActivityController<? extends Activity> c : mStarted) {
-            if (!c.get().isFinishing()) screenshot(c.get());
+    }
+
+    /** After each page call: while the splash shows, the display plays it for up to 2 s. */
+    @Override
+    public void afterCall() throws Exception {
+        for (long t = 0; t < 2000 && mSplashShown; t += FRAME_MS) passTime(FRAME_MS);
+        passTime(0);
+    }
+
+    /** Time passes frame by frame: the main looper runs, Glide decodes the next GIF frame on its own threads. */
+    @Override
+    public void passTime(long ms) throws Exception {
+        for (long t = 0; t < ms; t += FRAME_MS) {
+            idle(Math.min(FRAME_MS, ms - t));
+            if (mSplashShown) {
+                Thread.sleep(2);
+                draw(top());
+            }
+            report();
         }
+        idle(0);
+        report();
+    }
+
+    /** Prints what changed on the screen and follows the activities the app started. */
+    private void report() throws Exception {
+        followStartedActivities();
+        for (; mPages < RecordingWebView.PAGES.size(); mPages++) {
+            // the web engine's part: the page loads and finishes loading
+            WebView page = RecordingWebView.PAGES.get(mPages);
+            System.out.println("HOST   portal web view loads " + Shadows.shadowOf(page).getLastLoadedUrl());
+            Shadows.shadowOf(page).getWebViewClient().onPageFinished(page, Shadows.shadowOf(page).getLastLoadedUrl());
+        }
+        Activity top = top();
+        View splash = top.findViewById(R.id.splashlogo);
+        boolean splashShown = splash != null && splash.isShown();
+        if (splashShown != mSplashShown) System.out.println("HOST   splash " + (splashShown ? "shown" : "removed"));
+        mSplashShown = splashShown;
+        View error = top.findViewById(R.id.fragment_dialog_container);
+        String errorShown = error != null && error.isShown() ? texts(error) : "";
+        if (!errorShown.equals(mErrorShown)) System.out.println(errorShown.isEmpty() ? "HOST   error screen closed" : "HOST   error screen: " + errorShown);
+        mErrorShown = errorShown;
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast != null && toast != mLastToast) System.out.println("HOST   toast \"" + ShadowToast.getTextOfLatestToast() + "\"");
+        mLastToast = toast;
     }
 
     private void launch(Intent intent) throws Exception {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<? extends Activity> below = mStarted.isEmpty() ? null : mStarted.get(mStarted.size() - 1);
+        if (below != null) {
+            screenshot(below.get());
+            below.pause().stop();
+        }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            for (ActivityController<? extends Activity> c : mStarted) c.get().finish();
+        }
         ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
         mStarted.add(c);
-        System.out.println("HOST   started " + cls.getName());
+        System.out.println("HOST   started " + cls.getName() + " (language " + c.get().getResources().getConfiguration().getLocales().get(0) + ")");
         answerPermissionRequest(c.get());
-        idle(1000);
+        idle(0);
+        if (below != null && !below.get().isFinishing() && !c.get().isFinishing()) {
+            // a screen opened over a live one: the user looks at it and goes back
+            screenshot(c.get());
+            System.out.println("HOST   user presses back on " + cls.getSimpleName());
+            c.get().onBackPressed();
+            c.pause().stop().destroy();
+            mStarted.remove(c);
+            below.restart().resume();
+            System.out.println("HOST   " + below.get().getClass().getSimpleName() + " resumed");
+            idle(0);
+        }
+    }
+
+    /** The user closes the app (swipes it away): its activities are destroyed. */
+    private void closeApp() {
+        System.out.println("HOST   user closes the app");
+        for (int i = mStarted.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> c = mStarted.get(i);
+            if (i == mStarted.size() - 1) c.pause().stop();
+            c.destroy();
+        }
+        mStarted.clear();
+        idle(0);
     }
 
     /** The user taps "allow" on the system's permission dialog. */
     private void answerPermissionRequest(Activity activity) {
         ShadowActivity.PermissionsRequest request = Shadows.shadowOf(activity).getLastRequestedPermission();
-        if (request == null) return;
+        if (request == null || request == mAnswered) return;
+        mAnswered = request;
         Shadows.shadowOf((Application) activity.getApplicationContext()).grantPermissions(request.requestedPermissions);
         int[] results = new int[request.requestedPermissions.length];
         java.util.Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
@@ -118,29 +259,19 @@ public class StartApp {
 
     private void followStartedActivities() throws Exception {
         Application app = ApplicationProvider.getApplicationContext();
-        for (int i = 0; i < 20; i++) {
-            Intent next = Shadows.shadowOf(app).getNextStartedActivity();
-            if (next == null) {
-                idle(1000);
-                next = Shadows.shadowOf(app).getNextStartedActivity();
-                if (next == null) return;
-            }
+        for (Intent next; (next = Shadows.shadowOf(app).getNextStartedActivity()) != null; ) {
             if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
                 answerPermissionRequest(top());
-                continue;
+            } else if (next.getComponent() == null || !next.getComponent().getPackageName().equals(app.getPackageName())) {
+                Intent inner = next.getParcelableExtra(Intent.EXTRA_INTENT);
+                System.out.println("HOST   app asked for " + next + (inner != null ? " with " + inner + " " + inner.getExtras() : ""));
+            } else {
+                launch(next);
             }
-            if (next.getComponent() == null || !next.getComponent().getPackageName().equals(app.getPackageName())) {
-                System.out.println("HOST   app asked for " + next);
-                continue;
-            }
-            launch(next);
         }
     }
 
     private Activity top() {
-        for (int i = mStarted.size() - 1; i >= 0; i--) {
-            if (!mStarted.get(i).get().isFinishing()) return mStarted.get(i).get();
-        }
         return mStarted.get(mStarted.size() - 1).get();
     }
 
@@ -155,19 +286,43 @@ public class StartApp {
         return null;
     }
 
+    /** The texts a user sees in a view tree: labels, [buttons], "field=value", [x] check boxes. */
+    private static String texts(View v) {
+        if (!v.isShown()) return "";
+        if (v instanceof CompoundButton) return "[" + (((CompoundButton) v).isChecked() ? "x" : " ") + "] " + ((TextView) v).getText();
+        if (v instanceof Button) return ((Button) v).getText().length() == 0 ? "" : "[" + ((Button) v).getText() + "]";
+        if (v instanceof EditText) return ((EditText) v).getHint() + "=" + ((EditText) v).getText();
+        if (v instanceof TextView) return ((TextView) v).getText().toString();
+        StringBuilder sb = new StringBuilder();
+        if (v instanceof ViewGroup && !(v instanceof WebView)) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                String t = texts(((ViewGroup) v).getChildAt(i));
+                if (!t.isEmpty()) sb.append(sb.length() > 0 ? " | " : "").append(t);
+            }
+        }
+        return sb.toString();
+    }
+
     private static void idle(long ms) {
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    private static void screenshot(Activity a) throws Exception {
+    private static Bitmap draw(Activity a) {
         View root = a.getWindow().getDecorView();
-        Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap bmp = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bmp));
-        File out = new File("target/screenshots/" + a.getClass().getSimpleName() + ".png");
+        return bmp;
+    }
+
+    private void screenshot(Activity a) throws Exception {
+        Bitmap bmp = draw(a);
+        File out = new File(String.format("target/screenshots/%02d-%s.png", ++mScreenshots, a.getClass().getSimpleName()));
         out.getAbsoluteFile().getParentFile().mkdirs();
         try (OutputStream os = new FileOutputStream(out)) {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, os);
         }
         System.out.println("HOST   screenshot " + out.getPath() + " (" + bmp.getWidth() + "x" + bmp.getHeight() + ")");
+        String texts = texts(a.getWindow().getDecorView());
+        if (!texts.isEmpty()) System.out.println("HOST   screen shows: " + texts.replace("\n", "\nHOST     "));
     }
 }
