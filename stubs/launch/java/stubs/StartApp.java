@@ -36,7 +36,6 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -72,7 +71,6 @@ public class StartApp implements PortalReplay.Host {
     private boolean mSplashShown;
     private String mErrorShown = "";
     private Toast mLastToast;
-    private ShadowActivity.PermissionsRequest mAnswered;
     private int mScreenshots;
     private int mPages;
 
@@ -218,7 +216,7 @@ public class StartApp implements PortalReplay.Host {
         ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
         mStarted.add(c);
         System.out.println("HOST   started " + cls.getName() + " (language " + c.get().getResources().getConfiguration().getLocales().get(0) + ")");
-        answerPermissionRequest(c.get());
+        followStartedActivities();
         idle(0);
         if (below != null && !below.get().isFinishing() && !c.get().isFinishing()) {
             // a screen opened over a live one: the user looks at it and goes back
@@ -245,23 +243,23 @@ public class StartApp implements PortalReplay.Host {
         idle(0);
     }
 
-    /** The user taps "allow" on the system's permission dialog. */
-    private void answerPermissionRequest(Activity activity) {
-        ShadowActivity.PermissionsRequest request = Shadows.shadowOf(activity).getLastRequestedPermission();
-        if (request == null || request == mAnswered) return;
-        mAnswered = request;
-        Shadows.shadowOf((Application) activity.getApplicationContext()).grantPermissions(request.requestedPermissions);
-        int[] results = new int[request.requestedPermissions.length];
+    /** The user taps "allow" on the system's permission dialog; the answer goes back as the system sends it. */
+    private void answerPermissionRequest(Activity activity, Intent request) {
+        String[] names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        Shadows.shadowOf((Application) activity.getApplicationContext()).grantPermissions(names);
+        int[] results = new int[names.length];
         java.util.Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
-        System.out.println("HOST   user allows " + String.join(", ", request.requestedPermissions));
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        System.out.println("HOST   user allows " + String.join(", ", names));
+        Shadows.shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
     }
 
     private void followStartedActivities() throws Exception {
         Application app = ApplicationProvider.getApplicationContext();
         for (Intent next; (next = Shadows.shadowOf(app).getNextStartedActivity()) != null; ) {
             if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
-                answerPermissionRequest(top());
+                answerPermissionRequest(top(), next);
             } else if (next.getComponent() == null || !next.getComponent().getPackageName().equals(app.getPackageName())) {
                 Intent inner = next.getParcelableExtra(Intent.EXTRA_INTENT);
                 System.out.println("HOST   app asked for " + next + (inner != null ? " with " + inner + " " + inner.getExtras() : ""));
