@@ -475,8 +475,8 @@ public abstract class AbstractMultiscreenActivity extends AppCompatActivity impl
         // Back button stop timer
         mBackButtonTimestamp = 0;
 
-        // Debug
-        mShowDebugMediaInfoPlayerFragment = false;
+        // Debug (read before setContentView: the portal fragment it inflates asks onWidgetPortalIsDebug)
+        mShowDebugMediaInfoPlayerFragment = SettingController.getInstance(this).getSetting().isShowMediaPlayerStreamingInfo();
 
         // Subtitle id
         mSelectedSubtitleId = "";

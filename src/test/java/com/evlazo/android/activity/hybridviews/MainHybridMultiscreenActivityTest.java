@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
@@ -21,9 +23,11 @@ import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import com.bumptech.glide.Glide;
 import com.evlazo.android.R;
 import com.evlazo.android.fokusonlibrary.api.SettingController;
 import com.evlazo.android.fokusonlibrary.model.Setting;
+import com.evlazo.android.service.BootReceiver;
 import com.evlazo.fokuson.widgetportal.jsapi.MultiscreenJsAPI;
 
 import org.junit.After;
@@ -55,6 +59,8 @@ public class MainHybridMultiscreenActivityTest {
     @Before
     public void setPortalUrl() {
         setPortalUrl(PORTAL);
+        // the splash GIF is decoded afresh, as in a new process
+        Glide.tearDown();
     }
 
     private void setPortalUrl(String url) {
@@ -135,6 +141,14 @@ public class MainHybridMultiscreenActivityTest {
         bridge().onPortalLoaded();
         playFrames(3000);
         assertFalse("splash closes at the end of its pass", shown(R.id.splashlogo));
+    }
+
+    @Test
+    public void startEnablesTheBootReceiverForTheReminders() {
+        ComponentName receiver = new ComponentName(mApp, BootReceiver.class);
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, mApp.getPackageManager().getComponentEnabledSetting(receiver));
+        start();
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, mApp.getPackageManager().getComponentEnabledSetting(receiver));
     }
 
     @Test
