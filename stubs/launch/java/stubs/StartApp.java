@@ -262,7 +262,8 @@ public class StartApp implements PortalReplay.Host {
                 answerPermissionRequest(top(), next);
             } else if (next.getComponent() == null || !next.getComponent().getPackageName().equals(app.getPackageName())) {
                 Intent inner = next.getParcelableExtra(Intent.EXTRA_INTENT);
-                System.out.println("HOST   app asked for " + next + (inner != null ? " with " + inner + " " + inner.getExtras() : ""));
+                System.out.println("HOST   app asked for " + next.getAction() + (next.getData() != null ? " " + next.getDataString() : "")
+                        + (inner != null ? " with " + inner.getAction() + " " + inner.getExtras() : ""));
             } else {
                 launch(next);
             }
