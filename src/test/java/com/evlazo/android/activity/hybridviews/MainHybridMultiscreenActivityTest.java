@@ -204,6 +204,18 @@ public class MainHybridMultiscreenActivityTest {
     }
 
     @Test
+    public void networkChangesAreToldToTheLoadedPage() {
+        start();
+        bridge().onPortalLoaded();
+        setNetwork(false, true);
+        assertEquals("javascript:if(typeof fokusEnv!=='undefined'&&fokusEnv.device&&fokusEnv.device.fireEvent){fokusEnv.device.fireEvent("
+                + "\"onConnectionStateChanged\", [{\"state\": \"DOWN\", \"type\": \"NONE\"}], 1);}", lastLoaded());
+        setNetwork(true, true);
+        assertTrue(lastLoaded(), lastLoaded().contains("[{\"state\": \"UP\", \"type\": \"WIFI\"}]"));
+        assertNull("a loaded page keeps its place: no error, no reload", errorTitle());
+    }
+
+    @Test
     public void backTwiceClosesTheApp() {
         start();
         bridge().onPortalLoaded();
