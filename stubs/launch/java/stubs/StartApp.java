@@ -15,8 +15,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Handler;
 import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -168,6 +170,8 @@ public class StartApp implements PortalReplay.Host {
         System.out.println("HOST   user taps the app icon");
         // the device's battery state, a sticky broadcast the system always holds (the monitoring SDK reads it)
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80).putExtra("scale", 100));
+        // the device is on Wi-Fi and holds its DHCP lease (the monitoring SDK's heartbeat reads the net mask)
+        Shadows.shadowOf(app.getSystemService(WifiManager.class)).setDhcpInfo(new DhcpInfo());
         launch(launcher);
         passTime(0);
     }
@@ -365,39 +369,42 @@ public class StartApp implements PortalReplay.Host {
 
     /**
      * Every 100 ms of the app's clock while the page runs: the system reports each alarm set or removed
-     * and fires it once the host's clock (wall time at the start plus the time the looper has run)
-     * reaches it, and shows each notification posted.
+     * and fires it once the host's clock reaches it, and shows each notification posted.
      */
     private void playUserAndSystemDuringReplay() {
         Application app = ApplicationProvider.getApplicationContext();
         ShadowAlarmManager alarms = Shadows.shadowOf(app.getSystemService(AlarmManager.class));
         ShadowNotificationManager notifications = Shadows.shadowOf(app.getSystemService(NotificationManager.class));
-        Map<PendingIntent, Long> alarmsSeen = new HashMap<>();
+        // each alarm: its trigger time and when it falls due on the host's clock (the app reads wall
+        // time from the machine while Robolectric's clock runs the looper, so the delay the alarm was
+        // set with is counted on the looper's clock)
+        Map<PendingIntent, long[]> alarmsSeen = new HashMap<>();
         int[] notificationsSeen = {0};
-        long wallStart = System.currentTimeMillis();
-        long clockStart = SystemClock.uptimeMillis();
         Handler main = new Handler(Looper.getMainLooper());
         main.postDelayed(new Runnable() {
             @Override
             public void run() {
-                long now = wallStart + SystemClock.uptimeMillis() - clockStart;
+                long now = SystemClock.uptimeMillis();
                 List<ShadowAlarmManager.ScheduledAlarm> scheduled = alarms.getScheduledAlarms();
-                Map<PendingIntent, Long> removed = new HashMap<>(alarmsSeen);
+                Map<PendingIntent, long[]> removed = new HashMap<>(alarmsSeen);
                 for (ShadowAlarmManager.ScheduledAlarm alarm : scheduled) {
                     removed.remove(alarm.operation);
-                    if (alarmsSeen.put(alarm.operation, alarm.triggerAtTime) == null) {
-                        System.out.println("HOST   alarm set for " + Instant.ofEpochMilli(alarm.triggerAtTime) + " -> "
-                                + Shadows.shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+                    if (!alarmsSeen.containsKey(alarm.operation)) {
+                        boolean wall = alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP;
+                        long delay = alarm.triggerAtTime - (wall ? System.currentTimeMillis() : SystemClock.elapsedRealtime());
+                        alarmsSeen.put(alarm.operation, new long[]{alarm.triggerAtTime, now + Math.max(0, delay)});
+                        System.out.println("HOST   alarm set " + (wall ? "for " + Instant.ofEpochMilli(alarm.triggerAtTime) : "in " + delay + " ms")
+                                + " -> " + Shadows.shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
                     }
-                    if (alarm.triggerAtTime <= now) {
-                        System.out.println("HOST   clock reaches " + Instant.ofEpochMilli(alarm.triggerAtTime) + ": the alarm fires");
+                    if (alarmsSeen.get(alarm.operation)[1] <= now) {
+                        System.out.println("HOST   clock reaches the alarm of " + Shadows.shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName() + ": it fires");
                         alarmsSeen.remove(alarm.operation);
                         alarms.fireAlarm(alarm);
                     }
                 }
-                for (Map.Entry<PendingIntent, Long> gone : removed.entrySet()) {
+                for (Map.Entry<PendingIntent, long[]> gone : removed.entrySet()) {
                     alarmsSeen.remove(gone.getKey());
-                    System.out.println("HOST   alarm for " + Instant.ofEpochMilli(gone.getValue()) + " removed");
+                    System.out.println("HOST   alarm for " + Instant.ofEpochMilli(gone.getValue()[0]) + " removed");
                 }
                 List<Notification> posted = notifications.getAllNotifications();
                 for (; notificationsSeen[0] < posted.size(); notificationsSeen[0]++) {
