@@ -52,7 +52,11 @@ public class PortalReplay {
             if (line.startsWith("wait ")) {
                 long ms = Long.parseLong(line.substring(5).trim());
                 System.out.println("PAGE   waits " + ms + " ms");
-                Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+                // the time passes for the app's own threads too (player, downloads), not only on the main looper
+                for (long step = 0; step < ms; step += 10) {
+                    Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(10, ms - step)));
+                    Thread.sleep(10);
+                }
                 printAppCalls();
                 continue;
             }

@@ -69,6 +69,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        DeviceCodecs.install(); // the device's decoders, for playback past preparing
         Application app = ApplicationProvider.getApplicationContext();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo ri = app.getPackageManager().queryIntentActivities(launcher, 0).get(0);
@@ -84,6 +85,7 @@ public class StartApp {
             Map<String, String> values = new LinkedHashMap<>();
             values.put("CONTENT", sContent.url());
             values.put("PORTAL", sPortal.url());
+            values.put("NOWHERE", closedPortUrl()); // a host that does not answer
             File script = new File(System.getProperty("script", new File(STUBS, "portal/example.script").getPath()));
             System.out.println("HOST   replaying page script " + script);
             new PortalReplay(portal, "Android").run(script, values);
@@ -153,6 +155,13 @@ public class StartApp {
             }
         }
         return null;
+    }
+
+    /** A URL on this machine at a port no server listens on. */
+    private static String closedPortUrl() throws java.io.IOException {
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+            return "http://127.0.0.1:" + socket.getLocalPort();
+        }
     }
 
     private static void idle(long ms) {

@@ -406,16 +406,17 @@ public class FoMediaPlayerFragmentBase extends Fragment implements FoMediaPlayer
 
                     logDebugData(track.toString());
 
-                    // From audio groups, only the first track with a language is ever added,
-                    // across all groups. A later track only replaces an entry whose name equals
-                    // its raw language, and only when its codec string is exactly "ac-3" and the
-                    // output supports one of the encodings above.
+                    // One track per language, across all groups. A later track of a listed
+                    // language only replaces the entry when its codec string is exactly "ac-3"
+                    // and the output supports one of the encodings above.
                     if(audioTracks.isEmpty()){
                         audioTracks.add(track);
                     } else {
+                        boolean listed = false;
                         for(int kp = 0; kp < audioTracks.size(); kp++) {
                             Log.d("TRX", "NAME: " + audioTracks.get(kp).getName() + " / " + trackGroup.getTrackFormat(j).language);
-                            if(audioTracks.get(kp).getName().equals(trackGroup.getTrackFormat(j).language)){ // Check if language is already on audiotracks list
+                            if(audioTracks.get(kp).getName().equals(track.getName())){ // Check if language is already on audiotracks list
+                                listed = true;
                                 if( trackGroup.getTrackFormat(j).codecs.equals("ac-3") ) { // if so - replace it with the ac-3 track when supported
                                     if(ac3Format){
                                         Log.d("TRX", "Selecting AC-3");
@@ -423,6 +424,9 @@ public class FoMediaPlayerFragmentBase extends Fragment implements FoMediaPlayer
                                     }
                                 }
                             }
+                        }
+                        if (!listed) {
+                            audioTracks.add(track);
                         }
                     }
                     for(int ff = 0; ff < audioTracks.size() ; ff++){
@@ -1140,10 +1144,10 @@ public class FoMediaPlayerFragmentBase extends Fragment implements FoMediaPlayer
         }
         Log.e("TRX", "!mSubtitles.contains(foMediaPlayerSubtitle): "+ !mSubtitles.contains(aSubtitle));
         Log.e("TRX", "mTrackSelector == null: "+(mTrackSelector == null));
-        Log.e("TRX", "mTrackSelector.getCurrentMappedTrackInfo() == null: "+(mTrackSelector.getCurrentMappedTrackInfo() == null));
+        Log.e("TRX", "mTrackSelector.getCurrentMappedTrackInfo() == null: "+(mTrackSelector == null || mTrackSelector.getCurrentMappedTrackInfo() == null));
         // Besides the language, this caps video selection at SD size. The parameters belong to the
         // current player, so they last until the next play builds a new one.
-        if (mSubtitles.contains(aSubtitle) && (mTrackSelector != null)) {
+        if (mSubtitles.contains(aSubtitle) && (mExoMediaPlayer != null)) {
             Log.e("TRX", "NOT Returning");
             mExoMediaPlayer.setTrackSelectionParameters(
                     mExoMediaPlayer.getTrackSelectionParameters()
@@ -1171,7 +1175,7 @@ public class FoMediaPlayerFragmentBase extends Fragment implements FoMediaPlayer
     public void enableSubtitles(boolean enable) {
         if (mTrackSelector != null) {
             // Renderer index 2 is the text renderer
-            mTrackSelector.setParameters(new DefaultTrackSelector.ParametersBuilder(getActivity()).setRendererDisabled(2, !enable).build());
+            mTrackSelector.setParameters(mTrackSelector.buildUponParameters().setRendererDisabled(2, !enable).build());
         }
     }
 
