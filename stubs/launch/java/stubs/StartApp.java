@@ -8,13 +8,23 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import com.evlazo.android.fokusonlibrary.api.DownloadController;
+import com.evlazo.android.fokusonlibrary.model.Download;
+import com.evlazo.android.model.DownloadStreamFinishedDataClass;
+import com.evlazo.android.service.DownloadForegroundService;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -23,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -52,6 +63,8 @@ public class StartApp {
     private static ContentServer sContent;
     private static ContentServer sPortal;
     private final List<ActivityController<? extends Activity>> mStarted = new ArrayList<>();
+    private final Map<Class<?>, ServiceController<? extends android.app.Service>> mServices = new LinkedHashMap<>();
+    private int mServiceStarts;
 
     @BeforeClass
     public static void startStandIns() throws Exception {
@@ -69,8 +82,11 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        DeviceCodecs.install(); // the device's decoders, for playback past preparing
+        DeviceParts.installDecoders(); // the device's decoders, for playback past preparing
         Application app = ApplicationProvider.getApplicationContext();
+        DeviceParts.installStorage(app.getFilesDir()); // the device's disk, for downloads
+        runStartedServices(app); // the system starts the services the app asks for
+        EventBus.getDefault().register(new DownloadFolderPrinter(app.getFilesDir()));
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo ri = app.getPackageManager().queryIntentActivities(launcher, 0).get(0);
         launcher.setComponent(new ComponentName(app, ri.activityInfo.name)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -91,7 +107,9 @@ public class StartApp {
             new PortalReplay(portal, "Android").run(script, values);
             idle(2000);
             followStartedActivities();
+            requestDownloadedCovers(portal);
         }
+        printOfflineFiles(new File(app.getFilesDir(), "offline"));
         for (ActivityController<? extends Activity> c : mStarted) {
             if (!c.get().isFinishing()) screenshot(c.get());
         }
@@ -155,6 +173,83 @@ public class StartApp {
             }
         }
         return null;
+    }
+
+    /** The system's part: starts each service the app asked for on the main thread, as a device does. */
+    private void runStartedServices(Application app) {
+        Intent intent;
+        while ((intent = Shadows.shadowOf(app).getNextStartedService()) != null) {
+            try {
+                @SuppressWarnings("unchecked")
+                Class<? extends android.app.Service> cls = (Class<? extends android.app.Service>) Class.forName(intent.getComponent().getClassName());
+                ServiceController<? extends android.app.Service> c = mServices.get(cls);
+                if (c == null || Shadows.shadowOf(c.get()).isStoppedBySelf()) {
+                    if (c != null) c.destroy();
+                    c = Robolectric.buildService(cls).create();
+                    mServices.put(cls, c);
+                    System.out.println("HOST   started service " + cls.getName());
+                }
+                c.withIntent(intent).startCommand(0, ++mServiceStarts);
+            } catch (ClassNotFoundException e) {
+                System.out.println("HOST   app asked for service " + intent);
+            }
+        }
+        new android.os.Handler(Looper.getMainLooper()).postDelayed(() -> runStartedServices(app), 100);
+    }
+
+    /** The web engine's part: the page shows each downloaded picture at its androidplatform.net URL. */
+    private static void requestDownloadedCovers(WebView portal) {
+        Application app = ApplicationProvider.getApplicationContext();
+        for (Download d : DownloadController.getInstance(app, DownloadForegroundService.class).getDownloads(-1L)) {
+            if (d.getAssetUrl() == null || !d.getAssetUrl().startsWith(DownloadController.DOMAIN)) continue;
+            Uri url = Uri.parse(d.getAssetUrl());
+            WebResourceResponse r = Shadows.shadowOf(portal).getWebViewClient().shouldInterceptRequest(portal, new WebResourceRequest() {
+                public Uri getUrl() { return url; }
+                public boolean isForMainFrame() { return false; }
+                public boolean isRedirect() { return false; }
+                public boolean hasGesture() { return false; }
+                public String getMethod() { return "GET"; }
+                public Map<String, String> getRequestHeaders() { return new LinkedHashMap<>(); }
+            });
+            String answer = "not intercepted";
+            if (r != null) {
+                try {
+                    answer = r.getMimeType() + ", " + r.getData().readAllBytes().length + " bytes";
+                } catch (java.io.IOException e) {
+                    answer = e.toString();
+                }
+            }
+            System.out.println("HOST   web view loads " + url + " -> " + answer);
+        }
+    }
+
+    private static void printOfflineFiles(File offline) {
+        File[] folders = offline.listFiles();
+        if (folders == null) return;
+        for (File folder : folders) {
+            printFolder(folder);
+        }
+    }
+
+    private static void printFolder(File folder) {
+        String[] names = folder.list();
+        if (names == null) names = new String[0];
+        java.util.Arrays.sort(names);
+        System.out.println("HOST   on disk offline/" + folder.getName() + ": " + String.join(" ", names));
+    }
+
+    /** Prints the download's folder each time the app reports a download finished. */
+    public static class DownloadFolderPrinter {
+        private final File mFilesDir;
+
+        DownloadFolderPrinter(File filesDir) {
+            mFilesDir = filesDir;
+        }
+
+        @Subscribe
+        public void onFinished(DownloadStreamFinishedDataClass finished) {
+            if (finished.getDownload() != null) printFolder(new File(mFilesDir, "offline/" + finished.getDownload().getFolder()));
+        }
     }
 
     /** A URL on this machine at a port no server listens on. */

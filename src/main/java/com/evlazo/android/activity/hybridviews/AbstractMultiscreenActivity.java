@@ -52,6 +52,7 @@ import com.evlazo.android.fragment.ErrorFragment;
 import com.evlazo.android.fragment.SplashFragment;
 import com.evlazo.android.model.DownloadProgressDataClass;
 import com.evlazo.android.model.DownloadStreamFinishedDataClass;
+import com.evlazo.android.model.DownloadStreamFinishedKeyRequestDataClass;
 import com.evlazo.android.offline.OfflineActivity;
 import com.evlazo.android.service.AnalyticsFactory;
 import com.evlazo.android.service.BootHandler;
@@ -3269,6 +3270,16 @@ public abstract class AbstractMultiscreenActivity extends AppCompatActivity impl
             mWidgetPortalMultiscreenFragment.fireJsEvent("onDownloadComplete", mDownloadTransformer
                     .downloadToJsonObject(downloadStreamFinishedDataClass.getDownload()).toString(), 1, "device");
         }
+    }
+
+    /**
+     * Shows the result of the offline key request of a stream download in the debug console. The
+     * page learns it from the status of the finished download (12 when provisioning failed).
+     * @param keyRequestDataClass the object containing the provisioning result.
+     */
+    @Subscribe
+    public void onStreamDownloadKeyRequestEventBus(DownloadStreamFinishedKeyRequestDataClass keyRequestDataClass) {
+        addConsoleText("DTD: Offline keys provisioned: " + keyRequestDataClass.isProvisioningSuccessfull());
     }
 
 }

@@ -22,6 +22,7 @@ public class DownloadTask extends AsyncTask<Downloader.Item,Void,List<Downloader
     private final DownloadCompleted completed;
     private final DownloadProgress progressCallback;
     private final static String NO_SPACE_TAG = "ENOSPC";
+    private boolean failed = false;
 
     public interface DownloadCompleted {
         void completed(boolean success, Download download);
@@ -69,9 +70,9 @@ public class DownloadTask extends AsyncTask<Downloader.Item,Void,List<Downloader
                     downloadObj.setDownloadStatus(13);
                 }
             }
-            // Only the last item's download gets the failure status
+            // Only the last item's download gets the failure status; onPostExecute reports it
             Log.d(TAG, "DTD: Could not download", e);
-            completed.completed(false, null);
+            failed = true;
         }
         return items;
     }
@@ -82,13 +83,13 @@ public class DownloadTask extends AsyncTask<Downloader.Item,Void,List<Downloader
     @Override
     protected void onPostExecute(List<Downloader.Item> filesDownloaded) {
         // A cancelled task gets no completion callback here. The reported Download is the first
-        // item's, or null when there were no items.
+        // item's, or null when there were no items; a failed download is reported as failed.
         if(!this.isCancelled()) {
             if(filesDownloaded != null && filesDownloaded.size() > 0) {
-                this.completed.completed(true, filesDownloaded.get(0).download);
+                this.completed.completed(!failed, filesDownloaded.get(0).download);
             }
             else {
-                this.completed.completed(true, null);
+                this.completed.completed(!failed, null);
             }
         }
     }

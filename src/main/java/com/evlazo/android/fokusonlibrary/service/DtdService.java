@@ -124,7 +124,7 @@ public class DtdService extends BaseService {
             // is a single file at its asset path.
             if (download.getType().equals("STREAM")) {
                 // delete download folder + download
-                DTGUtilities.deleteStream(mContext.getFilesDir(), storedDownload.getFolder());
+                DTGUtilities.delete(mContext.getFilesDir(), storedDownload.getFolder());
 
                 // stop active download
                 DownloadTask downloadTask = mDownloadTaskMap.get(download);
@@ -429,6 +429,11 @@ public class DtdService extends BaseService {
                         }
 
                     }
+                } else {
+                    // DownloadTask stored the failure status (11 no space, 13 I/O) on the download
+                    mExtendedContentDataMap.remove(dwnld);
+                    mDownloadTaskMap.remove(dwnld);
+                    onContentDownloadFinished(dwnld, dwnld.getDownloadStatus(), foMediaPlayerDownloaderCallback);
                 }
 
                 // Runs on both success and failure. The next download's progress compares against

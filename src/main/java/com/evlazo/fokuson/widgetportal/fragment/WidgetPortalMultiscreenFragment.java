@@ -500,7 +500,7 @@ public class WidgetPortalMultiscreenFragment extends Fragment implements FokusOn
 	private boolean downloadExist(String url) {
 		boolean exist = false;
 		for (Download item : mDownLoadList) {
-			if (item.getAssetUrl().equals(url)) {
+			if (url.equals(item.getAssetUrl())) {
 				exist = true;
 				break;
 			}

@@ -41,7 +41,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import stubs.ContentServer;
-import stubs.DeviceCodecs;
+import stubs.DeviceParts;
 
 @RunWith(RobolectricTestRunner.class)
 public class FoMediaPlayerFragmentTest {
@@ -61,7 +61,7 @@ public class FoMediaPlayerFragmentTest {
 
     @Before
     public void setUp() {
-        DeviceCodecs.install();
+        DeviceParts.installDecoders();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         FrameLayout container = new FrameLayout(activity);
         container.setId(R.id.fragment_mediaplayer_container);

@@ -6,20 +6,31 @@ import android.media.MediaFormat;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
 
 /**
- * Stand-in for the device's media decoders (the device's part, which Robolectric has not): one
- * H.264 and one AAC decoder in the codec list, each handing its input on as its output, so that
- * ExoPlayer finds a decoder for the stand-in stream and playback gets past preparing. Robolectric's
- * audio track takes the output as the device's audio sink does.
+ * Stand-in for parts of the device that Robolectric has not: its media decoders (one H.264 and one
+ * AAC decoder in the codec list, each handing its input on as its output, so that ExoPlayer finds a
+ * decoder for the stand-in stream and playback gets past preparing; Robolectric's audio track takes
+ * the output as the device's audio sink does) and its storage (the size and free space of the disk
+ * under a directory, as StatFs reports them on a device).
  */
-public final class DeviceCodecs {
+public final class DeviceParts {
     private static final int BUFFER_SIZE = 512 * 1024;
 
-    private DeviceCodecs() {
+    private DeviceParts() {
     }
 
-    public static void install() {
+    /** The disk under dir, as it is on this machine. */
+    public static void installStorage(File dir) {
+        long blockSize = ShadowStatFs.BLOCK_SIZE;
+        ShadowStatFs.registerStats(dir, (int) Math.min(Integer.MAX_VALUE, dir.getTotalSpace() / blockSize),
+                (int) Math.min(Integer.MAX_VALUE, dir.getFreeSpace() / blockSize), (int) Math.min(Integer.MAX_VALUE, dir.getUsableSpace() / blockSize));
+    }
+
+    public static void installDecoders() {
         add("stub.decoder.avc", MediaFormat.MIMETYPE_VIDEO_AVC, MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline, MediaCodecInfo.CodecProfileLevel.AVCLevel31);
         add("stub.decoder.aac", MediaFormat.MIMETYPE_AUDIO_AAC, MediaCodecInfo.CodecProfileLevel.AACObjectLC, 0);
     }
