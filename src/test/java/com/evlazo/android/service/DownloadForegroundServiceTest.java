@@ -20,6 +20,7 @@ import com.evlazo.android.fokusonlibrary.api.DownloadController;
 import com.evlazo.android.fokusonlibrary.model.Download;
 import com.evlazo.android.fokusonlibrary.service.DownloadDbService;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -81,10 +82,11 @@ public class DownloadForegroundServiceTest {
 
     @Before
     public void startTheApp() throws Exception {
-        // each test is a new start of the app with its own download controller
-        Field instance = DownloadController.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        // each test is a new start of the app: its own download controller and event bus
+        for (Field instance : new Field[] {DownloadController.class.getDeclaredField("sInstance"), EventBus.class.getDeclaredField("defaultInstance")}) {
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
         DeviceParts.installStorage(mApp.getFilesDir());
         RecordingWebView.LOADED.clear();
     }
