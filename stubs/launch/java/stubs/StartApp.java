@@ -204,6 +204,9 @@ public class StartApp {
                     System.out.println("HOST   started service " + cls.getName());
                 }
                 c.withIntent(intent).startCommand(0, ++mServiceStarts);
+                Notification shown = Shadows.shadowOf(c.get()).getLastForegroundNotification();
+                if (shown != null) System.out.println("HOST   foreground notification of " + cls.getSimpleName() + ": \""
+                        + shown.extras.getCharSequence(Notification.EXTRA_TITLE) + "\"");
             } catch (ClassNotFoundException e) {
                 System.out.println("HOST   app asked for service " + intent);
             }
