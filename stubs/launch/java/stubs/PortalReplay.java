@@ -61,8 +61,12 @@ public class PortalReplay {
             }
 
             @Override
-            public void passTime(long ms) {
-                Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+            public void passTime(long ms) throws InterruptedException {
+                // the app's own threads (player, downloads) get real time too: a fifth of the wait
+                for (long step = 0; step < ms; step += 10) {
+                    Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(10, ms - step)));
+                    Thread.sleep(2);
+                }
             }
         });
     }

@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Handler;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
@@ -24,6 +25,8 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.CompoundButton;
@@ -35,6 +38,13 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.evlazo.android.R;
 
+import com.evlazo.android.fokusonlibrary.api.DownloadController;
+import com.evlazo.android.fokusonlibrary.model.Download;
+import com.evlazo.android.model.DownloadStreamFinishedDataClass;
+import com.evlazo.android.service.DownloadForegroundService;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -43,6 +53,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -61,6 +72,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The start command (stubs/run-app.sh): boots the app in Robolectric, its host here, the way a device
@@ -89,6 +101,8 @@ public class StartApp implements PortalReplay.Host {
     private Toast mLastToast;
     private int mScreenshots;
     private int mPages;
+    private final Map<Class<?>, ServiceController<? extends android.app.Service>> mServices = new LinkedHashMap<>();
+    private int mServiceStarts;
 
     @BeforeClass
     public static void startStandIns() throws Exception {
@@ -121,6 +135,11 @@ public class StartApp implements PortalReplay.Host {
 
     @Test
     public void start() throws Exception {
+        DeviceParts.installDecoders(); // the device's decoders, for playback past preparing
+        Application app = ApplicationProvider.getApplicationContext();
+        DeviceParts.installStorage(app.getFilesDir()); // the device's disk, for downloads
+        runStartedServices(app); // the system starts the services the app asks for
+        EventBus.getDefault().register(new DownloadFolderPrinter(app.getFilesDir()));
         startFromLauncher();
         WebView portal = findWebView(top().getWindow().getDecorView());
         if (portal == null) return;
@@ -129,11 +148,14 @@ public class StartApp implements PortalReplay.Host {
         values.put("PORTAL", sPortal.url());
         values.put("IN_A_MINUTE", String.valueOf(System.currentTimeMillis() + 60000));
         values.put("IN_TWO_MINUTES", String.valueOf(System.currentTimeMillis() + 120000));
+        values.put("NOWHERE", closedPortUrl()); // a host that does not answer
         File script = new File(System.getProperty("script", new File(STUBS, "portal/example.script").getPath()));
         System.out.println("HOST   replaying page script " + script);
         playUserAndSystemDuringReplay();
         new PortalReplay(portal, "Android", this).run(script, values);
         passTime(2000);
+        requestDownloadedCovers(portal);
+        printOfflineFiles(new File(app.getFilesDir(), "offline"));
         for (ActivityController<? extends Activity> c : mStarted) {
             if (!c.get().isFinishing()) screenshot(c.get());
         }
@@ -207,10 +229,9 @@ public class StartApp implements PortalReplay.Host {
     public void passTime(long ms) throws Exception {
         for (long t = 0; t < ms; t += FRAME_MS) {
             idle(Math.min(FRAME_MS, ms - t));
-            if (mSplashShown) {
-                Thread.sleep(2);
-                draw(top());
-            }
+            // the app's own threads (player, downloads, Glide) get real time too: a fifth of it
+            Thread.sleep(FRAME_MS / 5);
+            if (mSplashShown) draw(top());
             report();
         }
         idle(0);
@@ -342,6 +363,93 @@ public class StartApp implements PortalReplay.Host {
         return sb.toString();
     }
 
+    /** The system's part: starts each service the app asked for on the main thread, as a device does. */
+    private void runStartedServices(Application app) {
+        Intent intent;
+        while ((intent = Shadows.shadowOf(app).getNextStartedService()) != null) {
+            try {
+                @SuppressWarnings("unchecked")
+                Class<? extends android.app.Service> cls = (Class<? extends android.app.Service>) Class.forName(intent.getComponent().getClassName());
+                ServiceController<? extends android.app.Service> c = mServices.get(cls);
+                if (c == null || Shadows.shadowOf(c.get()).isStoppedBySelf()) {
+                    if (c != null) c.destroy();
+                    c = Robolectric.buildService(cls).create();
+                    mServices.put(cls, c);
+                    System.out.println("HOST   started service " + cls.getName());
+                }
+                c.withIntent(intent).startCommand(0, ++mServiceStarts);
+                Notification shown = Shadows.shadowOf(c.get()).getLastForegroundNotification();
+                if (shown != null) System.out.println("HOST   foreground notification of " + cls.getSimpleName() + ": \""
+                        + shown.extras.getCharSequence(Notification.EXTRA_TITLE) + "\"");
+            } catch (ClassNotFoundException e) {
+                System.out.println("HOST   app asked for service " + intent);
+            }
+        }
+        new Handler(Looper.getMainLooper()).postDelayed(() -> runStartedServices(app), 100);
+    }
+
+    /** The web engine's part: the page shows each downloaded picture at its androidplatform.net URL. */
+    private static void requestDownloadedCovers(WebView portal) {
+        Application app = ApplicationProvider.getApplicationContext();
+        for (Download d : DownloadController.getInstance(app, DownloadForegroundService.class).getDownloads(-1L)) {
+            if (d.getAssetUrl() == null || !d.getAssetUrl().startsWith(DownloadController.DOMAIN)) continue;
+            Uri url = Uri.parse(d.getAssetUrl());
+            WebResourceResponse r = Shadows.shadowOf(portal).getWebViewClient().shouldInterceptRequest(portal, new WebResourceRequest() {
+                public Uri getUrl() { return url; }
+                public boolean isForMainFrame() { return false; }
+                public boolean isRedirect() { return false; }
+                public boolean hasGesture() { return false; }
+                public String getMethod() { return "GET"; }
+                public Map<String, String> getRequestHeaders() { return new LinkedHashMap<>(); }
+            });
+            String answer = "not intercepted";
+            if (r != null) {
+                try {
+                    answer = r.getMimeType() + ", " + r.getData().readAllBytes().length + " bytes";
+                } catch (java.io.IOException e) {
+                    answer = e.toString();
+                }
+            }
+            System.out.println("HOST   web view loads " + url + " -> " + answer);
+        }
+    }
+
+    private static void printOfflineFiles(File offline) {
+        File[] folders = offline.listFiles();
+        if (folders == null) return;
+        for (File folder : folders) {
+            printFolder(folder);
+        }
+    }
+
+    private static void printFolder(File folder) {
+        String[] names = folder.list();
+        if (names == null) names = new String[0];
+        java.util.Arrays.sort(names);
+        System.out.println("HOST   on disk offline/" + folder.getName() + ": " + String.join(" ", names));
+    }
+
+    /** Prints the download's folder each time the app reports a download finished. */
+    public static class DownloadFolderPrinter {
+        private final File mFilesDir;
+
+        DownloadFolderPrinter(File filesDir) {
+            mFilesDir = filesDir;
+        }
+
+        @Subscribe
+        public void onFinished(DownloadStreamFinishedDataClass finished) {
+            if (finished.getDownload() != null) printFolder(new File(mFilesDir, "offline/" + finished.getDownload().getFolder()));
+        }
+    }
+
+    /** A URL on this machine at a port no server listens on. */
+    private static String closedPortUrl() throws java.io.IOException {
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+            return "http://127.0.0.1:" + socket.getLocalPort();
+        }
+    }
+
     private static void idle(long ms) {
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
@@ -379,7 +487,7 @@ public class StartApp implements PortalReplay.Host {
         // time from the machine while Robolectric's clock runs the looper, so the delay the alarm was
         // set with is counted on the looper's clock)
         Map<PendingIntent, long[]> alarmsSeen = new HashMap<>();
-        int[] notificationsSeen = {0};
+        Set<Notification> notificationsSeen = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
         Handler main = new Handler(Looper.getMainLooper());
         main.postDelayed(new Runnable() {
             @Override
@@ -406,9 +514,8 @@ public class StartApp implements PortalReplay.Host {
                     alarmsSeen.remove(gone.getKey());
                     System.out.println("HOST   alarm for " + Instant.ofEpochMilli(gone.getValue()[0]) + " removed");
                 }
-                List<Notification> posted = notifications.getAllNotifications();
-                for (; notificationsSeen[0] < posted.size(); notificationsSeen[0]++) {
-                    Notification n = posted.get(notificationsSeen[0]);
+                for (Notification n : notifications.getAllNotifications()) {
+                    if (!notificationsSeen.add(n)) continue;
                     System.out.println("HOST   notification shown: \"" + n.extras.getCharSequence(Notification.EXTRA_TITLE) + "\" / \""
                             + n.extras.getCharSequence(Notification.EXTRA_TEXT) + "\", tap opens "
                             + (n.contentIntent == null ? null : Shadows.shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName()));
