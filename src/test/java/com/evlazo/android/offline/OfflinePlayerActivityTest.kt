@@ -10,6 +10,7 @@ import android.view.View
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.evlazo.android.R
 import com.evlazo.android.fokusonlibrary.api.ApplicationController
@@ -26,10 +27,8 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
@@ -42,7 +41,7 @@ class OfflinePlayerActivityTest {
     val compose = createEmptyComposeRule()
 
     private val app: Application = ApplicationProvider.getApplicationContext()
-    private val started = mutableListOf<ActivityController<OfflinePlayerActivity>>()
+    private val started = mutableListOf<ActivityScenario<OfflinePlayerActivity>>()
 
     @Before
     fun downloadedStream() {
@@ -72,7 +71,7 @@ class OfflinePlayerActivityTest {
 
     @After
     fun stop() {
-        started.forEach { it.pause().stop().destroy() }
+        started.forEach { it.close() }
         ShadowMediaCodecList.reset()
         ShadowMediaCodec.clearCodecs()
     }
@@ -80,10 +79,12 @@ class OfflinePlayerActivityTest {
     private fun stored() = DownloadController.getInstance(app, DownloadForegroundService::class.java).getDownloads(-1).first { it.uuid == "movie" }
 
     private fun open(): OfflinePlayerActivity {
-        val c = Robolectric.buildActivity(OfflinePlayerActivity::class.java, Intent(app, OfflinePlayerActivity::class.java).putExtra("DOWNLOAD", stored())).setup()
-        started.add(c)
-        runUntil { exoPlayer(c.get()).isPlaying }
-        return c.get()
+        val scenario = ActivityScenario.launch<OfflinePlayerActivity>(Intent(app, OfflinePlayerActivity::class.java).putExtra("DOWNLOAD", stored()))
+        started.add(scenario)
+        lateinit var activity: OfflinePlayerActivity
+        scenario.onActivity { activity = it }
+        runUntil { exoPlayer(activity).isPlaying }
+        return activity
     }
 
     /** Lets playback time pass in 50 ms steps until done; the media files load on the player's own threads. */
@@ -117,12 +118,13 @@ class OfflinePlayerActivityTest {
         // the user taps the picture and pauses past 5 s
         activity.findViewById<View>(R.id.player_main_view).performClick()
         activity.findViewById<View>(R.id.playPauseStreamButton).performClick()
-        val position = player.currentPosition
         runTo(created + 29_000)
+        val position = player.currentPosition
+        assertTrue(position > 5000)
         assertEquals(3, stored().numberOfPlaybacksLeft)
         runTo(created + 31_000)
         assertEquals(2, stored().numberOfPlaybacksLeft)
-        started.removeAt(0).pause().stop().destroy()
+        started.removeAt(0).close()
         runTo(created + 32_000)
         assertEquals(position, stored().lastPosition)
         assertEquals(6000, stored().duration)
@@ -138,7 +140,7 @@ class OfflinePlayerActivityTest {
         compose.onAllNodesWithText("eng")[1].performClick()
         compose.waitForIdle()
         assertEquals(listOf("en"), exoPlayer(activity).trackSelectionParameters.preferredTextLanguages)
-        started.removeAt(0).pause().stop().destroy()
+        started.removeAt(0).close()
 
         val again = open()
         assertEquals(listOf("en"), exoPlayer(again).trackSelectionParameters.preferredTextLanguages)
