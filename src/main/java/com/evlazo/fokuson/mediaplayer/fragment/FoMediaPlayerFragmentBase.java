@@ -1334,6 +1334,7 @@ public class FoMediaPlayerFragmentBase extends Fragment implements FoMediaPlayer
                         // volume saved before a new play is restored here.
                         if (mExoMediaPlayer.getPlayWhenReady()) {
                             logDebugData("Playerstate READY");
+                            updatePlayerStatus();
                             mFoMediaPlayerCallback.onStreamOpened();
                             mFoMediaPlayerCallback.onPlaybackStarted();
                             mFoMediaPlayerCallback.onPlayerBufferingEnded();
