@@ -2,8 +2,6 @@ package com.evlazo.android.offline
 
 import android.app.Application
 import android.content.Intent
-import android.media.MediaCodecInfo
-import android.media.MediaFormat
 import android.os.Looper
 import android.os.SystemClock
 import android.view.View
@@ -29,9 +27,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows
-import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
+import stubs.DeviceParts
 import java.io.File
 import java.time.Duration
 
@@ -45,16 +43,8 @@ class OfflinePlayerActivityTest {
 
     @Before
     fun downloadedStream() {
-        // The device's H.264 decoder (frames pass through); the audio is listed but not decoded.
-        val format = MediaFormat()
-        format.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_VIDEO_AVC)
-        val profileLevel = MediaCodecInfo.CodecProfileLevel()
-        profileLevel.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline
-        profileLevel.level = MediaCodecInfo.CodecProfileLevel.AVCLevel62
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("stand-in.avc").setCapabilities(
-            MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).setProfileLevels(arrayOf(profileLevel))
-                .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible)).build()).build())
-        ShadowMediaCodec.addDecoder("stand-in.avc", ShadowMediaCodec.CodecConfig(100000, 100000) { input, output -> output.put(input) })
+        // the device's decoders
+        DeviceParts.installDecoders()
         // the app runs before the player opens (the player's field initializer expects the controller)
         ApplicationController.getInstance(app)
         // a finished stream download: the stand-in content's stream in its offline folder, and its row

@@ -9,11 +9,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 
-import com.evlazo.android.activity.hybridviews.MainHybridMultiscreenActivity;
+import com.evlazo.android.activity.hybridviews.MainScreen;
 import com.evlazo.fokuson.mediaplayer.fragment.FoMediaPlayerFragment;
 import com.evlazo.fokuson.widgetportal.jsapi.MultiscreenJsAPI;
 import com.google.android.exoplayer2.ExoPlayer;
@@ -29,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -224,10 +220,9 @@ public class AnalyticsImplTest {
         mAnalytics.onActivityDestroy(mActivity);
         mAnalytics = null;
         ContentServer content = new ContentServer(new File("stubs/content"));
-        ActivityController<MainHybridMultiscreenActivity> controller = Robolectric.buildActivity(MainHybridMultiscreenActivity.class);
+        MainScreen screen = new MainScreen();
         try {
-            Activity main = controller.setup().get();
-            MultiscreenJsAPI page = (MultiscreenJsAPI) shadowOf(findWebView(main.getWindow().getDecorView())).getJavascriptInterface("Android");
+            MultiscreenJsAPI page = screen.page;
             page.setSystemProperties(PROPERTIES);
             page.play(content.url() + "/dash/manifest.mpd", "{\"metadata\":{\"type\":\"LIVE\",\"operatorRef\":\"1001\"}}");
             page.sendMediaInfo(CHANNEL);
@@ -239,19 +234,8 @@ public class AnalyticsImplTest {
             assertTrue(nielsen().contains("play {\"channelName\":\"One\"}"));
             assertTrue(mMonitor.received("login").get(0).contains("sid=customer-1"));
         } finally {
-            controller.pause().stop().destroy();
+            screen.controller.pause().stop().destroy();
             content.stop();
         }
-    }
-
-    private static WebView findWebView(View v) {
-        if (v instanceof WebView) return (WebView) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                WebView w = findWebView(((ViewGroup) v).getChildAt(i));
-                if (w != null) return w;
-            }
-        }
-        return null;
     }
 }

@@ -1,14 +1,15 @@
 package com.evlazo.android.activity.hybridviews;
 
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.evlazo.android.R;
 import com.evlazo.fokuson.widgetportal.jsapi.MultiscreenJsAPI;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Test helper shared by the tests that run a job from the portal page: the main screen started as
@@ -17,14 +18,16 @@ import org.robolectric.Shadows;
  */
 public class MainScreen {
 
+    public final ActivityController<MainHybridMultiscreenActivity> controller;
     public final MainHybridMultiscreenActivity activity;
     public final WebView webView;
     public final MultiscreenJsAPI page;
 
     public MainScreen() {
-        activity = Robolectric.buildActivity(MainHybridMultiscreenActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainHybridMultiscreenActivity.class).setup();
+        activity = controller.get();
         idle();
-        webView = findWebView(activity.getWindow().getDecorView());
+        webView = (WebView) ((ViewGroup) activity.findViewById(R.id.widgetPortalMultiscreenFragment)).getChildAt(0);
         page = (MultiscreenJsAPI) Shadows.shadowOf(webView).getJavascriptInterface("Android");
     }
 
@@ -44,16 +47,5 @@ public class MainScreen {
 
     public static void idle() {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static WebView findWebView(View v) {
-        if (v instanceof WebView) return (WebView) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                WebView w = findWebView(((ViewGroup) v).getChildAt(i));
-                if (w != null) return w;
-            }
-        }
-        return null;
     }
 }
