@@ -135,7 +135,7 @@ public class FoMediaPlayerFragmentBase extends Fragment implements FoMediaPlayer
     // Volume saved before muting on a new play
     private float volume = 0.f;
 
-    // Playback state, updated by the update timer
+    // Playback state, updated by the update timer and cleared when the player is released
     private boolean isPlaying = false;
 
     private static final CookieManager DEFAULT_COOKIE_MANAGER;
@@ -597,6 +597,7 @@ public class FoMediaPlayerFragmentBase extends Fragment implements FoMediaPlayer
      */
     protected void releaseMediaPlayer() {
         logDebugData("releaseMediaPlayer");
+        isPlaying = false;
         if (mExoMediaPlayer != null) {
             mExoMediaPlayer.release();
             mExoMediaPlayer = null;

@@ -113,6 +113,7 @@ public class FoMediaPlayerFragmentTest {
         assertTrue("position " + mPlayer.getPosition(), mPlayer.getPosition() > 3900); // from the seek target on
 
         mPlayer.stop();
+        assertFalse(mPlayer.isPlaying());
         assertEquals(-1, mPlayer.getPosition());
         assertEquals("stop", mEvents.get(mEvents.size() - 1));
     }
