@@ -14,6 +14,7 @@ import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.BatteryManager;
+import android.os.Handler;
 import android.os.Looper;
 
 import org.json.JSONObject;
@@ -26,11 +27,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -60,6 +63,7 @@ public class MonitorAgentTest {
         mServer = new MonitorServer();
         // the server's configuration: short holdoffs, no shell-based cpu sampling on this host
         mServer.config.put("holdoff", "100");
+        mServer.config.put("holdoff_limit", "1000");
         mServer.config.put("cpu_active", "false");
         mServer.config.put("memory_active", "false");
         mServer.config.put("network_active", "false");
@@ -68,20 +72,36 @@ public class MonitorAgentTest {
 
     /**
      * The monitoring SDK and its app-side service are process-wide: an earlier test's session is
-     * ended here and its queued work (logout tasks, network jobs) let run out, so none of it lands
+     * ended here, its queued work (analytics tasks, logout tasks, the login thread's logout,
+     * network jobs) run out and the events it left in the SDK's cache dropped, so none of it lands
      * in this test's session.
      */
     public static void endEarlierSession(Application app) throws Exception {
-        CountDownLatch analyticsQueue = new CountDownLatch(1);
-        LannebexAnalyticsService.getInstance().processInAnalyticsQueue(analyticsQueue::countDown);
-        analyticsQueue.await(2, TimeUnit.SECONDS);
+        drain(LannebexAnalyticsService.getInstance(), "mAnalyticsExecutorService");
         MonitorAgent.getInstance().init(app);
         MonitorAgent.getInstance().logout();
         CountDownLatch logoutTasks = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(logoutTasks::countDown);
         assertTrue(logoutTasks.await(30, TimeUnit.SECONDS));
+        drain(MonitorAgent.getInstance().getLoginManager(), "handler");
         assertTrue(JobHost.awaitIdle(30000));
-        Thread.sleep(100);
+        DatabaseManager.getInstance().deleteAllEvents();
+    }
+
+    /** Waits until the thread behind a private executor or handler field has run all it was handed. */
+    private static void drain(Object owner, String fieldName) throws Exception {
+        Field field = owner.getClass().getDeclaredField(fieldName);
+        field.setAccessible(true);
+        Object worker = field.get(owner);
+        CountDownLatch done = new CountDownLatch(1);
+        if (worker instanceof Handler) {
+            ((Handler) worker).post(done::countDown);
+        } else if (worker instanceof Executor) {
+            ((Executor) worker).execute(done::countDown);
+        } else {
+            return;
+        }
+        assertTrue(fieldName + " still busy", done.await(30, TimeUnit.SECONDS));
     }
 
     @After
@@ -103,8 +123,11 @@ public class MonitorAgentTest {
         attributes.put(Monitor.LoginAttribute.PLAYER_TYPE, "ExoPlayer");
         attributes.put(Monitor.LoginAttribute.PLAYER_VERSION, "2.17.0");
         assertEquals(Monitor.Status.OK, mAgent.login(attributes));
-        // logged in once the configuration file is read
+        // logged in once the configuration file is read; the login's own events (software
+        // version, configuration loaded) go out before the test's
         await(() -> received("config") && mAgent.getLoginManager().isLoggedIn());
+        await(() -> received("event 377") && received("event 83"));
+        assertTrue(JobHost.awaitIdle(20000));
     }
 
     private void await(BooleanSupplier condition) throws Exception {
