@@ -1068,8 +1068,8 @@ public abstract class AbstractMultiscreenActivity extends AppCompatActivity impl
             mErrorFragment =
                 ErrorFragment.newInstance(title, description, okText, cancelText, showOk, showCancel, id, showNetworkError, networkErrorText,
                                           supportsOfflineDownloads());
-            ft.replace(R.id.fragment_dialog_container, mErrorFragment, TAG_FRAGMENT_ERROR);
             ft.setCustomAnimations(R.animator.fade_in, R.animator.fade_out);
+            ft.replace(R.id.fragment_dialog_container, mErrorFragment, TAG_FRAGMENT_ERROR);
             ft.commitAllowingStateLoss();
         } catch (IllegalStateException e) {
             Log.e(TAG, "Could not show error fragment - activity might be destroyed");
@@ -1097,8 +1097,8 @@ public abstract class AbstractMultiscreenActivity extends AppCompatActivity impl
         }
         mErrorFragment = (ErrorFragment) errorFragment;
 
-        ft.remove(mErrorFragment);
         ft.setCustomAnimations(R.animator.fade_out, 0);
+        ft.remove(mErrorFragment);
         ft.commitAllowingStateLoss();
     }
 
@@ -2791,6 +2791,7 @@ public abstract class AbstractMultiscreenActivity extends AppCompatActivity impl
                         alertDialogFragmentRationale.show(getFragmentManager(), TAG_FRAGMENT_DIALOG_ERROR);
                     }
                 }
+                break;
             default:
                 Log.d(TAG, "Unhandled permission response case: " + requestCode);
                 break;
@@ -2810,7 +2811,8 @@ public abstract class AbstractMultiscreenActivity extends AppCompatActivity impl
         switch(requestCode) {
             case (REQUEST_CODE_EXACT_ALARM):
                 // Handle result for scheduling exact alarm request if API 34 or newer
-                if (resultCode == Activity.RESULT_OK) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
+                    && ((AlarmManager) getSystemService(Context.ALARM_SERVICE)).canScheduleExactAlarms()) {
                     // Permission granted
                     grantedNotificationPermission(mReminderNotification, mJsResponseReminder);
                 } else {

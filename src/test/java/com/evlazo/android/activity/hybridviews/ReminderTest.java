@@ -75,7 +75,7 @@ public class ReminderTest {
         assertEquals(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, screen.getAction());
         assertEquals("package:" + mApp.getPackageName(), screen.getDataString());
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
-        Shadows.shadowOf(mActivity).receiveResult(screen, Activity.RESULT_OK, null);
+        Shadows.shadowOf(mActivity).receiveResult(screen, Activity.RESULT_CANCELED, null);
         idle();
         assertTrue(lastAnswer(), lastAnswer().contains("responseAsync(1, 1, {})"));
 
