@@ -5,6 +5,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
@@ -54,8 +55,8 @@ public class FokusOnContentProvider extends ContentProvider {
 		sURIMatcher.addURI(AUTHORITY, "properties", PROPERTIES);
 		sURIMatcher.addURI(AUTHORITY, "downloads", DOWNLOADS);
 		sURIMatcher.addURI(AUTHORITY, "notifications", NOTIFICATIONS);
-		// Both "notifications" and "notifications/<id>" resolve to the same code, so an id path is
-		// handled exactly like the plain path.
+		// Both "notifications" and "notifications/<id>" resolve to the same code; an id path is
+		// limited to that one row.
 		sURIMatcher.addURI(AUTHORITY, "notifications/#", NOTIFICATIONS);
 	}
 
@@ -75,6 +76,21 @@ public class FokusOnContentProvider extends ContentProvider {
 		}
 		// fall back to the default authority.
 		return "com.evlazo.tablet.fokusonlibrary.contentprovider.FokusOnContentProvider";
+	}
+
+	/**
+	 * Restricts the selection to the row id carried by the URI, if there is one.
+	 */
+	private static String withRowId(Uri pUri, String pSelection) {
+		return pUri.getPathSegments().size() < 2 ? pSelection : DatabaseUtils.concatenateWhere(pSelection, "_id=?");
+	}
+
+	/**
+	 * Appends the row id carried by the URI, if there is one, to the selection arguments.
+	 */
+	private static String[] withRowIdArgs(Uri pUri, String[] pSelectionArgs) {
+		return pUri.getPathSegments().size() < 2 ? pSelectionArgs
+				: DatabaseUtils.appendSelectionArgs(pSelectionArgs, new String[] { String.valueOf(ContentUris.parseId(pUri)) });
 	}
 
 	@Override
@@ -113,6 +129,8 @@ public class FokusOnContentProvider extends ContentProvider {
 			queryBuilder.setTables("downloads");
 			break;
 		case NOTIFICATIONS:
+			pSelection = withRowId(pUri, pSelection);
+			pSelectionArgs = withRowIdArgs(pUri, pSelectionArgs);
 			queryBuilder.setTables("notifications");
 			break;
 		default:
@@ -183,6 +201,8 @@ public class FokusOnContentProvider extends ContentProvider {
 			count = db.update("downloads", pValues, pSelection, pSelectionArgs);
 			break;
 		case NOTIFICATIONS:
+			pSelection = withRowId(pUri, pSelection);
+			pSelectionArgs = withRowIdArgs(pUri, pSelectionArgs);
 			count = db.update("notifications", pValues, pSelection, pSelectionArgs);
 			break;
 		default:
@@ -214,6 +234,8 @@ public class FokusOnContentProvider extends ContentProvider {
 			count = db.delete("downloads", pSelection, pSelectionArgs);
 			break;
 		case NOTIFICATIONS:
+			pSelection = withRowId(pUri, pSelection);
+			pSelectionArgs = withRowIdArgs(pUri, pSelectionArgs);
 			count = db.delete("notifications", pSelection, pSelectionArgs);
 			break;
 		default:
