@@ -64,8 +64,12 @@ public class ApplicationController extends BaseController {
     }
 
     public void registerOnApplicationNetworkListener(OnApplicationNetworkListener listener) {
-        // mConnectivityManager is assigned only here, and isOnline, getConnectionType and the
-        // network callback all read it.
+        // mConnectivityManager is assigned here or on first use in setNetworkType, and isOnline,
+        // getConnectionType and the network callback all read it.
+        if (mNetworkCallback != null && mConnectivityManager != null) {
+            mConnectivityManager.unregisterNetworkCallback(mNetworkCallback);
+            mNetworkCallback = null;
+        }
         mConnectivityManager = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         // The request is built without extra criteria, and every capability change or loss
         // re-reads the active network rather than the one passed in.
@@ -94,6 +98,7 @@ public class ApplicationController extends BaseController {
         // The callback is unregistered only while a listener is set.
         if (mOnApplicationNetworkListener != null) {
             mConnectivityManager.unregisterNetworkCallback(mNetworkCallback);
+            mNetworkCallback = null;
             mOnApplicationNetworkListener = null;
         }
     }
@@ -136,6 +141,9 @@ public class ApplicationController extends BaseController {
      * as NONE.
      */
     private void setNetworkType() {
+        if (mConnectivityManager == null) {
+            mConnectivityManager = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        }
         NetworkInfo networkInfo = mConnectivityManager.getActiveNetworkInfo();
         mCurrentOnline = (networkInfo != null && networkInfo.isConnected());
         if (mCurrentOnline) {
