@@ -419,7 +419,7 @@ public class AppsController extends BaseController {
             BitmapDrawable bitmapDrawable = (BitmapDrawable) drawable;
             Bitmap bitmap = bitmapDrawable.getBitmap();
             return convertToWebResponse(bitmap);
-        } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O && drawable instanceof AdaptiveIconDrawable) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && drawable instanceof AdaptiveIconDrawable) {
             Bitmap bitmap = getBitmapFromDrawable(drawable);
             return convertToWebResponse(bitmap);
         } else {
