@@ -123,8 +123,9 @@ public class SystemNotificationController extends BaseController {
     }
 
     public void unregisterNotificationCountListener(Activity activity) {
-        // Stops loading but leaves the static listener set.
+        // Stops loading and clears the static listener.
         activity.getLoaderManager().destroyLoader(LOADER_ID_NOTIF_COUNTER);
+        systemNotificationCountListener = null;
     }
 
     public void openSystemNotification(SystemNotification systemNotification) {
