@@ -144,19 +144,23 @@ public class ContentOfflinizer {
         // The attribute is rewritten to a filename that still holds $RepresentationID$, so the
         // player can substitute it. The download URL is built from the original value with the id
         // filled in.
-        String initialization = segmentTemplate.get().getAttribute("initialization");
+        Object savedInitialization = segmentTemplate.get().getUserData("initialization");
+        String initialization = savedInitialization != null ? (String) savedInitialization : segmentTemplate.get().getAttribute("initialization");
+        segmentTemplate.get().setUserData("initialization", initialization, null);
         String initializationFilename = filename(baseUrl + initialization);
         segmentTemplate.get().setAttribute("initialization", initializationFilename);
         items.add(baseUrl+ initialization.replace("$RepresentationID$", representationId));
 
-        String media = segmentTemplate.get().getAttribute("media");
+        Object savedMedia = segmentTemplate.get().getUserData("media");
+        String media = savedMedia != null ? (String) savedMedia : segmentTemplate.get().getAttribute("media");
+        segmentTemplate.get().setUserData("media", media, null);
         String mediaFilename = filename(baseUrl + media);
         segmentTemplate.get().setAttribute("media", mediaFilename);
         media = media.replace("$RepresentationID$", representationId);
 
         String startNumberParse = segmentTemplate.get().getAttribute("startNumber");
-        // Without startNumber, $Number$ counts from 0 here.
-        int number = 0;
+        // Without startNumber, $Number$ counts from 1 here.
+        int number = 1;
         if (startNumberParse != null && !startNumberParse.isEmpty()) {
             number = Integer.parseInt(startNumberParse);
         }

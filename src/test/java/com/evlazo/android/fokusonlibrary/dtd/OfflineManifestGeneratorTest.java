@@ -40,7 +40,7 @@ public class OfflineManifestGeneratorTest {
             + "  </AdaptationSet>\n"
             + "  <AdaptationSet contentType=\"audio\" lang=\"nor\">\n"
             + "   <Representation id=\"a1\" bandwidth=\"64000\"><SegmentTemplate initialization=\"a-$RepresentationID$-init.mp4\" media=\"a-$RepresentationID$-$Number$.m4s\" startNumber=\"1\"><SegmentTimeline><S d=\"4000\"/><S d=\"4000\"/></SegmentTimeline></SegmentTemplate></Representation>\n"
-            + "   <Representation id=\"a2\" bandwidth=\"128000\"><SegmentTemplate initialization=\"a-$RepresentationID$-init.mp4\" media=\"a-$RepresentationID$-$Number$.m4s\" startNumber=\"1\"><SegmentTimeline><S d=\"4000\"/><S d=\"4000\"/></SegmentTimeline></SegmentTemplate></Representation>\n"
+            + "   <Representation id=\"a2\" bandwidth=\"128000\"><SegmentTemplate initialization=\"a-$RepresentationID$-init.mp4\" media=\"a-$RepresentationID$-$Number$.m4s\"><SegmentTimeline><S d=\"4000\"/><S d=\"4000\"/></SegmentTimeline></SegmentTemplate></Representation>\n"
             + "  </AdaptationSet>\n"
             + "  <AdaptationSet contentType=\"text\" mimeType=\"text/vtt\" lang=\"nor\">\n"
             + "   <Representation id=\"t1\" bandwidth=\"200\"><BaseURL>text/nor.vtt</BaseURL></Representation>\n"
@@ -72,7 +72,8 @@ public class OfflineManifestGeneratorTest {
         OfflineManifest offline = new OfflineManifestGenerator(new ContentSlimmer(), new ContentOfflinizer())
                 .generate(document, "http://cdn.invalid/other/manifest.mpd", new Bitrates.Selection(1000000, 128000));
 
-        // segments of the chosen representations, from the manifest's Location
+        // segments of the chosen representations, from the manifest's Location; a2 has no startNumber, so
+        // its numbers start at the DASH default 1
         String base = "http://cdn.invalid/vod/movie/";
         assertEquals(List.of(base + "v/v2/init.mp4", base + "v/v2/0.m4s", base + "v/v2/4000.m4s",
                 base + "a-a2-init.mp4", base + "a-a2-1.m4s", base + "a-a2-2.m4s",
