@@ -1,5 +1,7 @@
 package com.evlazo.android.fokusonlibrary.dtd;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.SortedMap;
 import java.util.TreeMap;
 
@@ -62,15 +64,23 @@ public class ContentSlimmer {
         final NodeList nodeList = XmlUtils.nodeList(document, xPath, query);
 
         // Representations in the manifest are not necessarily ordered by bandwidth, so sort them by it.
-        SortedMap<Integer, Element> nodes = new TreeMap<>();
+        SortedMap<Integer, List<Element>> nodes = new TreeMap<>();
 
-        // put overwrites equal keys. Iterating backwards leaves the first representation in
-        // document order in the map, so later ones with the same bandwidth are never removed.
+        // Representations sharing a bandwidth are grouped under one key, so they are kept or
+        // removed together.
         for (int i = nodeList.getLength() - 1; i >= 0; i--) {
             final Element node = (Element)nodeList.item(i);
             // bandwidth must parse as an integer. A missing attribute gives "" and throws
             // NumberFormatException.
-            nodes.put(new Integer(node.getAttribute("bandwidth")), node);
+            final Integer bandwidth = new Integer(node.getAttribute("bandwidth"));
+            if (!nodes.containsKey(bandwidth)) {
+                nodes.put(bandwidth, new ArrayList<Element>());
+            }
+            nodes.get(bandwidth).add(node);
+        }
+
+        if (nodes.isEmpty()) {
+            return;
         }
 
         // Reference comparison: only the LOWEST and HIGHEST constants take these branches.
@@ -86,10 +96,12 @@ public class ContentSlimmer {
             nodes.remove(selectedBitrate);
         }
 
-        // Whatever remains in the map is deleted. The key removed above is the representation that
-        // survives.
-        for (Element n : nodes.values()) {
-            n.getParentNode().removeChild(n);
+        // Whatever remains in the map is deleted. The key removed above holds the representations that
+        // survive.
+        for (List<Element> group : nodes.values()) {
+            for (Element n : group) {
+                n.getParentNode().removeChild(n);
+            }
         }
     }
 }
