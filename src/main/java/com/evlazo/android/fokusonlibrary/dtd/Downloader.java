@@ -37,20 +37,27 @@ public class Downloader {
         Log.d(TAG, "DTD: Download url: " + item.url);
 
         Response resp = HTTP_CLIENT.newCall(new Request.Builder().get().url(url).build()).execute();
+        try {
+            if (!resp.isSuccessful()) {
+                throw new IOException("Unexpected HTTP status " + resp.code() + " for " + item.url);
+            }
 
-        BufferedSink sink = Okio.buffer(Okio.sink(new File(item.saveTo)));
+            BufferedSink sink = Okio.buffer(Okio.sink(new File(item.saveTo)));
+            try {
+                // Progress is set to 1 and reported once, before the body is copied. No per-byte progress
+                // follows.
+                item.download.setDownloadProgress(1);
+                progressFun.accept(item.download);
 
-        // Progress is set to 1 and reported once, before the body is copied. No per-byte progress
-        // follows.
-        item.download.setDownloadProgress(1);
-        progressFun.accept(item.download);
-
-        // Streams the body into the file without holding it in memory. An existing file at saveTo
-        // is overwritten.
-        sink.writeAll(resp.body().source());
-        sink.close();
-
-        resp.close();
+                // Streams the body into the file without holding it in memory. An existing file at saveTo
+                // is overwritten.
+                sink.writeAll(resp.body().source());
+            } finally {
+                sink.close();
+            }
+        } finally {
+            resp.close();
+        }
 
         Log.d(TAG, "DTD: Downloaded " + item.saveTo);
     }
