@@ -32,11 +32,11 @@ import org.xml.sax.SAXException;
 public class XmlUtils {
     /** Creates a DOM from a file. */
     public static Document dom(File file) {
-        try {
+        try (FileInputStream in = new FileInputStream(file)) {
             // Parse and I/O errors surface as RuntimeException.
             return builderFactory()
                 .newDocumentBuilder()
-                .parse(new FileInputStream(file));
+                .parse(in);
         } catch (
             IOException | SAXException | ParserConfigurationException ex)
         {
