@@ -105,7 +105,7 @@ public class AdbCommandStbBroadcastReceiver extends BroadcastReceiver {
 
             case ACTION_ADB_COMMAND_PLAY:
 
-                String playChannelUrl = extras.getString(INTENT_KEY_PLAY_CHANNEL_URL);
+                String playChannelUrl = intent.getStringExtra(INTENT_KEY_PLAY_CHANNEL_URL);
                 mOnWidgetPortalStbListener.onWpPlay(playChannelUrl);
 
                 if(mDebugConsole != null) {
