@@ -281,15 +281,15 @@ public class DtdService extends BaseService {
         if (availableBitrates.audioBitrates().size() == 0 || availableBitrates.videoBitrates().size() == 0) {
             Log.e(TAG, "DTD: Offline download could not start. No bitrates found in manifest " + download);
 
+            // update download after finished
+            download.setDownloadProgress(100); // 100 %
+            download.setDownloadStatus(10);
+            mDownloadDbService.updateDownload(download);
+
+            // subtract download task
+            mDownloadCounter--;
+
             if (foMediaPlayerDownloaderCallback != null) {
-                // update download after finished
-                download.setDownloadProgress(100); // 100 %
-                download.setDownloadStatus(10);
-                mDownloadDbService.updateDownload(download);
-
-                // subtract download task
-                mDownloadCounter--;
-
                 foMediaPlayerDownloaderCallback.onStreamDownloadFinished(10, download);
             }
 
@@ -303,15 +303,15 @@ public class DtdService extends BaseService {
         if (audioBitrate <= -1 || videoBitrate <= -1) {
             Log.e(TAG, "DTD: Offline download could not start. Bitrates are invalid " + download);
 
+            // update download after finished
+            download.setDownloadProgress(100); // 100 %
+            download.setDownloadStatus(10);
+            mDownloadDbService.updateDownload(download);
+
+            // subtract download task
+            mDownloadCounter--;
+
             if (foMediaPlayerDownloaderCallback != null) {
-                // update download after finished
-                download.setDownloadProgress(100); // 100 %
-                download.setDownloadStatus(10);
-                mDownloadDbService.updateDownload(download);
-
-                // subtract download task
-                mDownloadCounter--;
-
                 foMediaPlayerDownloaderCallback.onStreamDownloadFinished(10, download);
             }
 
@@ -510,6 +510,9 @@ public class DtdService extends BaseService {
 
             // add downloadTask instance to the map
             mDownloadTaskMap.put(download, downloadTask);
+        } else {
+            // subtract download task
+            mDownloadCounter--;
         }
     }
 
@@ -589,8 +592,11 @@ public class DtdService extends BaseService {
             }
 
             BufferedSink sink = Okio.buffer(Okio.sink(file));
-            sink.write(data.getBytes(Charset.defaultCharset()));
-            sink.close();
+            try {
+                sink.write(data.getBytes(Charset.defaultCharset()));
+            } finally {
+                sink.close();
+            }
 
             // Return the xml data in a string
             return data;
