@@ -67,9 +67,9 @@ class IndexedItemContent(
                     fontSize = 18.sp
                 )
             }
-            // The divider is drawn only while i is below subtitleList's last index. With an empty
+            // The divider is drawn only while i is below items' last index. With an empty
             // list, lastIndex is -1, so no divider is drawn.
-            if (i < subtitleList.value.lastIndex)
+            if (i < items.lastIndex)
                 Divider(color = Color.DarkGray, thickness = 1.dp)
         }
     }
