@@ -161,6 +161,7 @@ class OfflinePlayerActivity : AppCompatActivity(), FoMediaPlayerCallback {
         mPositionTv = findViewById(R.id.positionTextView)
         mDurationTv = findViewById(R.id.durationTextView)
         mDownload = intent.getSerializableExtra("DOWNLOAD") as Download
+        mLastPosition = mDownload.lastPosition
 
         mPlayPauseButton = findViewById(R.id.playPauseStreamButton)
         mPlayPauseButton.setOnClickListener {
@@ -278,8 +279,8 @@ class OfflinePlayerActivity : AppCompatActivity(), FoMediaPlayerCallback {
             }
 
             // Positions up to 5000 ms are not stored, so an early exit keeps the previously saved
-            // value. For example, leaving at 4000 ms leaves mLastPosition at 0, or at the last
-            // position seen after the first 5 seconds.
+            // value. For example, leaving at 4000 ms leaves mLastPosition at the saved position, or
+            // at the last position seen after the first 5 seconds.
             if ((mFoMediaPlayer?.position ?: 0L) > 5000) { //don't do position save in the first 5 seconds
                 mLastPosition = mFoMediaPlayer?.position ?: 0
             }
@@ -313,7 +314,7 @@ class OfflinePlayerActivity : AppCompatActivity(), FoMediaPlayerCallback {
 
     override fun onStop() {
         super.onStop()
-        // mLastPosition is either 0 or the last position past 5 seconds.
+        // mLastPosition is the saved position, 0 after completion, or the last position past 5 seconds.
         mDownload.setLastPosition(mLastPosition)
         // Duration is written only when the player reported one, so a stored duration is not
         // overwritten with 0.
