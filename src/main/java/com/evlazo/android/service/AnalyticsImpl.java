@@ -53,6 +53,7 @@ public class AnalyticsImpl implements FoAnalytics, StreamAdapter {
     private String mPlId = "android.visualon";
     private static final String PL_FALLBACK = "android.visualon";
     private Stream mStream;
+    private Runnable mPendingTrack;
     private FoMediaPlayer mFoMediaPlayer;
     private String mMediaInfo;
     private boolean mPlaybackStarted = false;
@@ -96,7 +97,7 @@ public class AnalyticsImpl implements FoAnalytics, StreamAdapter {
         final Handler handler = new Handler();
         // new Handler() binds to the calling thread's Looper, so track must be called from a
         // thread that has one.
-        handler.postDelayed(new Runnable() {
+        mPendingTrack = new Runnable() {
             @Override
             public void run() {
                 try {
@@ -125,7 +126,7 @@ public class AnalyticsImpl implements FoAnalytics, StreamAdapter {
                                     // Checked again inside the posted run because the sensor may
                                     // have been unloaded after the post. If it is null, mStream
                                     // stays null.
-                                    if (sSensor != null) {
+                                    if (sSensor != null && mPendingTrack == this) {
                                         Log.d(TAG, "Sensor start tracking: " + mediaInfo);
                                         mStream = sSensor.track(AnalyticsImpl.this,data);
                                     }
@@ -144,7 +145,8 @@ public class AnalyticsImpl implements FoAnalytics, StreamAdapter {
                 }
 
             }
-        }, 1);
+        };
+        handler.postDelayed(mPendingTrack, 1);
     }
 
     /**
@@ -355,6 +357,7 @@ public class AnalyticsImpl implements FoAnalytics, StreamAdapter {
         // Clearing the saved media info and the flag keeps a later onPlaybackStarted from resuming
         // tracking of stopped media.
         mMediaInfo = null;
+        mPendingTrack = null;
         mRestartTrackingFromPaused = false;
         analyticsImplNielsen.onPlaybackStopped(mediaPlayer);
 
