@@ -102,7 +102,9 @@ public class AnalyticsImplNielsen {
      * This method gets called when the activity is destroyed
      */
     public void onActivityDestroy(Activity activity) {
-
+        if (activityForNewSdk == activity) {
+            activityForNewSdk = null;
+        }
     }
 
     /**
@@ -172,11 +174,22 @@ public class AnalyticsImplNielsen {
                     mAppSdk = new AppSdk(applicationContext,mAnalyticsServiceNielsen.getAppSdkConfig(appId,debugMode),activityForNewSdk);
                     String optoutURL = mAppSdk.userOptOutURLString();
                     mWidgetPortalController.setKeyValue(NIELSEN_OPT_OUT_URL, optoutURL);
+                    if(mNielsenPlayerPositionSender != null){
+                        mNielsenPlayerPositionSender.stop();
+                    }
+                    mNielsenPlayerPositionSender = new NielsenPlayerPositionSender(mAppSdk);
                 }
 
                 // Once the reference is dropped, stop, end and play all become no-ops. A later
                 // activation goes through the first branch again and creates a new SDK.
                 if(!isActivated){
+                    if(mNielsenPlayerPositionSender != null){
+                        mNielsenPlayerPositionSender.stop();
+                        mNielsenPlayerPositionSender = null;
+                    }
+                    if(previousEvent != PreviousEvent.END){
+                        endEvent();
+                    }
                     mAppSdk = null;
                 }
             }
@@ -407,7 +420,9 @@ public class AnalyticsImplNielsen {
         // metadata are sent for the new one.
         if( mAppSdk != null && contentData != null && !mPlaybackType.equals(TIMESHIFT)){
             //endEvent when switching playable assets
-            endEvent();
+            if(previousEvent != PreviousEvent.END){
+                endEvent();
+            }
             // Drops any deferred timeshift data so onPlaybackStarted cannot play a stale asset.
             this.contentData = null;
             mAppSdk.play(mAnalyticsServiceNielsen.getChannelInfo(contentData));
