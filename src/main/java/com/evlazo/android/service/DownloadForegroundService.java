@@ -164,7 +164,9 @@ public class DownloadForegroundService extends Service {
 
                 mCallback.onStreamDownloadFinished(11, download);
 
-                stopSelf();
+                if (!mDtdService.hasActiveDownload()) {
+                    stopSelf();
+                }
             }
 
         }
@@ -176,6 +178,8 @@ public class DownloadForegroundService extends Service {
 
     @Override
     public void onDestroy() {
+
+        mHandler.removeCallbacksAndMessages(null);
 
         // The isHeld check matters because releasing a lock that is not held throws a
         // RuntimeException.
