@@ -36,6 +36,9 @@ public class NotificationReceiver extends BroadcastReceiver {
         byte[] notificationByteArray = intent.getByteArrayExtra("BUNDLE_KEY_NOTIFICATION");
 
         Notification objectNotification = convertNotificationToByteArray(notificationByteArray);
+        if (objectNotification == null) {
+            return;
+        }
 
         //to display reminder when creating notification we need to pass the context through the class
         mContext = context;
