@@ -60,16 +60,24 @@ public class Utils {
                 // Create a media file name
                 String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
                 File file = new File(mediaStorageDir.getPath() + File.separator +"IMG_"+ timeStamp + ".jpg");
+                int suffix = 1;
+                while (file.exists()) {
+                    file = new File(mediaStorageDir.getPath() + File.separator +"IMG_"+ timeStamp + "_" + suffix++ + ".jpg");
+                }
 
                 try {
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
                     FileOutputStream fileOutputStream = new FileOutputStream(file);
-                    fileOutputStream.write(out.toByteArray());
-                    fileOutputStream.close();
+                    try {
+                        fileOutputStream.write(out.toByteArray());
+                    } finally {
+                        fileOutputStream.close();
+                    }
 
                 } catch (IOException ex) {
                     ex.printStackTrace();
+                    return null;
                 }
 
                 //Let android scan refresh its gallery
