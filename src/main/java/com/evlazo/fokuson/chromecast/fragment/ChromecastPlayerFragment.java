@@ -952,7 +952,7 @@ public class ChromecastPlayerFragment extends Fragment implements FoMediaPlayer,
         // The current media is stopped before the new load request is sent.
         this.stop();
 
-        if (metadata.getType().equalsIgnoreCase("LIVE")) {
+        if ("LIVE".equalsIgnoreCase(metadata.getType())) {
             // Live streams are started with position -1
             metadata.setPosition(-1);
         }

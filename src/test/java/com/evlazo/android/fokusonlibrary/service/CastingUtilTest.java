@@ -6,6 +6,9 @@ import com.evlazo.android.fokusonlibrary.model.CastingConnectionState;
 import com.evlazo.android.fokusonlibrary.model.CastingDevice;
 import com.evlazo.android.fokusonlibrary.model.CastingSession;
 import com.evlazo.android.fokusonlibrary.model.PlayState;
+import com.evlazo.fokuson.chromecast.fragment.ChromecastPlayerFragment;
+import com.evlazo.fokuson.mediaplayer.FoMediaPlayerMetadata;
+import com.google.gson.Gson;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -13,7 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The cast state the portal receives (window.Android.getCastingState and the cast events).
+ * The cast state the portal receives (window.Android.getCastingState and the cast events), and
+ * the portal's metadata handed to the cast player.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CastingUtilTest {
@@ -37,5 +41,11 @@ public class CastingUtilTest {
         JSONObject none = new JSONObject(CastingUtil.getCastStateChangedJsonString(null, null, null));
         assertEquals("NO_DEVICES_AVAILABLE", none.getString("connectionState"));
         assertEquals("", none.getString("castDevice"));
+    }
+
+    @Test
+    public void castMetadataWithoutATypeIsAccepted() {
+        new ChromecastPlayerFragment().setMetadata(
+                new Gson().fromJson("{\"playUrl\": \"https://cdn.example/a.mpd\"}", FoMediaPlayerMetadata.class), "{}");
     }
 }
