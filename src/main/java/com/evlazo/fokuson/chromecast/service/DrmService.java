@@ -43,21 +43,34 @@ public class DrmService {
         StringRequest preauthRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                String token = null;
                 try {
                     JSONObject responseJson = new JSONObject(response);
-                    String token = responseJson.getString("headerValue");
+                    token = responseJson.getString("headerValue");
                     callback.drmTokenReceived(token);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (token == null) {
+                        notifyFailure(callback);
+                    }
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                notifyFailure(callback);
             }
         });
         // Add the request to the RequestQueue.
         queue.add(preauthRequest);
         return "";
+    }
+
+    private static void notifyFailure(DrmCallback callback) {
+        try {
+            callback.drmTokenReceived(null);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
 }
