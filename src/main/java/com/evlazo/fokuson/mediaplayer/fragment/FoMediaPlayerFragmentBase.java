@@ -417,7 +417,7 @@ public class FoMediaPlayerFragmentBase extends Fragment implements FoMediaPlayer
                             Log.d("TRX", "NAME: " + audioTracks.get(kp).getName() + " / " + trackGroup.getTrackFormat(j).language);
                             if(audioTracks.get(kp).getName().equals(track.getName())){ // Check if language is already on audiotracks list
                                 listed = true;
-                                if( trackGroup.getTrackFormat(j).codecs.equals("ac-3") ) { // if so - replace it with the ac-3 track when supported
+                                if( "ac-3".equals(trackGroup.getTrackFormat(j).codecs) ) { // if so - replace it with the ac-3 track when supported
                                     if(ac3Format){
                                         Log.d("TRX", "Selecting AC-3");
                                         audioTracks.set(kp, track);
@@ -552,18 +552,16 @@ public class FoMediaPlayerFragmentBase extends Fragment implements FoMediaPlayer
         String licenseUrl = mPlayerService.generateLicenseUrl(licenseServer, drmDeviceId);
 
         HttpDataSource.Factory httpDataSourceFactory = new DefaultHttpDataSource.Factory();
+        Map<String, String> httpHeaders = new HashMap<>();
         // Add player MAC header if callback is present
         if (mFoMediaPlayerCallback != null) {
-            Map<String, String> httpHeaders = new HashMap<>();
             httpHeaders.put(HEADER_KEY_MAC, mFoMediaPlayerCallback.getPlayerMac());
-            httpDataSourceFactory.setDefaultRequestProperties(httpHeaders);
         }
 
         if (!drmToken.isEmpty()) {
-            Map<String, String> httpHeaders = new HashMap<>();
             httpHeaders.put(HEADER_KEY_PREAUTH_TOKEN, drmToken);
-            httpDataSourceFactory.setDefaultRequestProperties(httpHeaders);
         }
+        httpDataSourceFactory.setDefaultRequestProperties(httpHeaders);
 
         HttpMediaDrmCallback drmCallback = new HttpMediaDrmCallback(licenseUrl, httpDataSourceFactory);
         // The previous MediaDrm is released first, so only one instance stays open.
@@ -990,7 +988,8 @@ public class FoMediaPlayerFragmentBase extends Fragment implements FoMediaPlayer
                         // Passing the end stops stepping, resumes playback and reports completion.
                         // For example, position 95000 with pace 10000 and duration 100000 ends the
                         // loop instead of seeking.
-                        if (mExoMediaPlayer.getCurrentPosition() + mFFRWPace > mExoMediaPlayer.getDuration()) {
+                        if (mExoMediaPlayer.getDuration() != C.TIME_UNSET
+                                && mExoMediaPlayer.getCurrentPosition() + mFFRWPace > mExoMediaPlayer.getDuration()) {
                             mStateSeek = false;
                             mExoMediaPlayer.setPlayWhenReady(true);
                             mFoMediaPlayerCallback.onCompletion();
@@ -1146,14 +1145,13 @@ public class FoMediaPlayerFragmentBase extends Fragment implements FoMediaPlayer
         Log.e("TRX", "!mSubtitles.contains(foMediaPlayerSubtitle): "+ !mSubtitles.contains(aSubtitle));
         Log.e("TRX", "mTrackSelector == null: "+(mTrackSelector == null));
         Log.e("TRX", "mTrackSelector.getCurrentMappedTrackInfo() == null: "+(mTrackSelector == null || mTrackSelector.getCurrentMappedTrackInfo() == null));
-        // Besides the language, this caps video selection at SD size. The parameters belong to the
+        // This sets the preferred text language. The parameters belong to the
         // current player, so they last until the next play builds a new one.
         if (mSubtitles.contains(aSubtitle) && (mExoMediaPlayer != null)) {
             Log.e("TRX", "NOT Returning");
             mExoMediaPlayer.setTrackSelectionParameters(
                     mExoMediaPlayer.getTrackSelectionParameters()
                             .buildUpon()
-                            .setMaxVideoSizeSd()
                             .setPreferredTextLanguage(aSubtitle.getName())
                             .build());
             return true;
@@ -1233,11 +1231,10 @@ public class FoMediaPlayerFragmentBase extends Fragment implements FoMediaPlayer
 
             if (mAudioTracks.contains(aTrack)) {
                 if (mTrackSelector != null) {
-                    // As with subtitles, this also caps video selection at SD size.
+                    // As with subtitles, this sets the preferred language on the current player.
                     mExoMediaPlayer.setTrackSelectionParameters(
                             mExoMediaPlayer.getTrackSelectionParameters()
                                     .buildUpon()
-                                    .setMaxVideoSizeSd()
                                     .setPreferredAudioLanguage(aTrack.getName())
                                     .build());
                     return true;

@@ -95,6 +95,7 @@ public class FoMediaPlayerFragmentTest {
         waitFor(() -> selectedLanguage(C.TRACK_TYPE_TEXT) != null);
         assertEquals("eng", selectedLanguage(C.TRACK_TYPE_TEXT));
         assertEquals("deu", selectedLanguage(C.TRACK_TYPE_AUDIO));
+        assertEquals("no SD cap", Integer.MAX_VALUE, mPlayer.mExoMediaPlayer.getTrackSelectionParameters().maxVideoWidth);
     }
 
     @Test
