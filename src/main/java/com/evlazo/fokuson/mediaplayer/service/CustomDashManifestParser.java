@@ -44,8 +44,9 @@ public final class CustomDashManifestParser implements ParsingLoadable.Parser<Da
             inputStream = new ByteArrayInputStream(string.getBytes());
             return defaultParser.parse(uri, inputStream);
         } else {
-            // Reached only when reading threw, so this stream may already be partly read.
-            return defaultParser.parse(uri, inputStream);
+            // Reached only when reading threw, so this stream may already be partly read
+            // and cannot be parsed reliably.
+            throw new IOException("Failed to read DASH manifest from " + uri);
 
         }
     }
