@@ -39,8 +39,7 @@ public class DrmService {
 
     /**
      * The GET runs asynchronously, and the token arrives only through the callback. The returned
-     * string is always empty. Error responses fall into an empty listener, so the callback is not
-     * called on network failure.
+     * string is always empty. On network failure the callback receives null.
      */
     private static String getPreAuthToken(final DrmCallback callback)
     {
@@ -58,20 +57,26 @@ public class DrmService {
                     public void onResponse(String response)
                     {
                         JSONObject serverResponse;
+                        String result = null;
                         try
                         {
                             serverResponse = new JSONObject(response);
                             JSONObject json = new JSONObject();
                             // Only the response's "headerValue" is forwarded, renamed to
                             // "drmToken". If that field is missing or the body is not JSON, the
-                            // exception is printed and the callback is never called.
+                            // exception is printed and the callback receives null.
                             json.put("drmToken", serverResponse.getString("headerValue"));
 
-                            callback.drmTokenReceived(json.toString());
+                            result = json.toString();
+                            callback.drmTokenReceived(result);
 
                         } catch (JSONException e)
                         {
                             e.printStackTrace();
+                            if (result == null)
+                            {
+                                notifyTokenFailure(callback);
+                            }
                         }
                     }
 
@@ -80,7 +85,7 @@ public class DrmService {
             @Override
             public void onErrorResponse(VolleyError error)
             {
-
+                notifyTokenFailure(callback);
             }
         });
         // Add the request to the RequestQueue.
@@ -88,10 +93,22 @@ public class DrmService {
         return "";
     }
 
+    private static void notifyTokenFailure(DrmCallback callback)
+    {
+        try
+        {
+            callback.drmTokenReceived(null);
+        } catch (JSONException e)
+        {
+            e.printStackTrace();
+        }
+    }
+
     public interface DrmCallback
     {
         /**
          * Volley delivers responses on the main thread by default, so implementations run there.
+         * The result is null if no token could be obtained.
          */
         public void drmTokenReceived(String result) throws JSONException;
     }
