@@ -165,7 +165,7 @@ public class DebugConsoleFragment extends Fragment implements DebugConsole {
 
     private void maximise() {
         mScrollView.setVisibility(View.VISIBLE);
-        mEmailButton.setVisibility(View.VISIBLE);
+        mEmailButton.setVisibility(getArguments().getBoolean(INTENT_KEY_SHOW_EMAIL_BUTTON, true) ? View.VISIBLE : View.GONE);
         mShowHideButton.setText("-");
     }
 
@@ -210,7 +210,7 @@ public class DebugConsoleFragment extends Fragment implements DebugConsole {
             if (toAdd.contains("#S#")) {
                 String[] tempS = toAdd.split("#S#");
                 if (tempS.length == 2) {
-                    addStaticDebug(tempS[0], tempS[1]);
+                    mScrollView.post(() -> addStaticDebug(tempS[0], tempS[1]));
                 }
             } else {
 
