@@ -413,7 +413,7 @@ public class WidgetPortalStbFragment extends Fragment implements StbJsAPICallbac
             super.onPageFinished(view, url);
             Log.d(TAG, "onPageFinished: " + url + " " + view.getOriginalUrl());
 
-            if(view.getOriginalUrl() != null && view.getOriginalUrl().equals(mWidgetPortalUrl)){
+            if(mIsPortalLoadedCallbackAvailable && view.getOriginalUrl() != null && view.getOriginalUrl().equals(mWidgetPortalUrl)){
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -442,7 +442,9 @@ public class WidgetPortalStbFragment extends Fragment implements StbJsAPICallbac
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, final WebResourceError error) {
             Log.d(TAG,"onReceivedError");
-            onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
+            if (request.isForMainFrame()) {
+                onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
+            }
 
         }
 
