@@ -1,6 +1,7 @@
 package com.evlazo.fokuson.widgetportal.jsapi;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -1408,6 +1409,9 @@ public class MultiscreenJsAPI {
             }
         } catch (JSONException e) {
             Log.e(TAG, "JSONException with id: " + id + " data: " + dataStr, e);
+            mCallback.onJsResponseAsync(id, false, "{}");
+        } catch (ActivityNotFoundException e) {
+            Log.e(TAG, "ActivityNotFoundException with id: " + id + " data: " + dataStr, e);
             mCallback.onJsResponseAsync(id, false, "{}");
         }
     }

@@ -145,6 +145,10 @@ public class MultiscreenJsAPITest {
         assertEquals("https://example.com/film", view.getDataString());
         mAndroid.loadExternalUri("https://example.com/help", "Help", "text/html");
         assertEquals("https://example.com/help", nextScreen().getDataString());
+
+        shadowOf(mActivity.getApplication()).checkActivities(true);
+        mAndroid.openExternalDeeplink("7", "{\"url\": \"nosuchapp://film\"}");
+        assertEquals("no app for the link", answer(7, -1, "{}"), sent());
     }
 
     @Test
