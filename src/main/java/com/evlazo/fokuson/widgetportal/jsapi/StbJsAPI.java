@@ -1,6 +1,7 @@
 package com.evlazo.fokuson.widgetportal.jsapi;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -206,6 +207,9 @@ public class StbJsAPI {
             } else {
                 mCallback.onJsResponseAsync(id, false, "{}");
             }
+        } catch (ActivityNotFoundException ex) {
+            Log.e(TAG, "No activity found with id: " + id + " data: " + data, ex);
+            mCallback.onJsResponseAsync(id, false, "{}");
         } catch (JSONException ex) {
             Log.e(TAG, "JSONException with id: " + id + " data: " + data, ex);
             mCallback.onJsResponseAsync(id, false, "{}");

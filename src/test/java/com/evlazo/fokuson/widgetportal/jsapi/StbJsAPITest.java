@@ -120,6 +120,12 @@ public class StbJsAPITest {
     }
 
     @Test
+    public void aLinkNoAppOpensIsAnsweredWithFailure() throws Exception {
+        shadowOf(mApp).checkActivities(true);
+        assertEquals("1, -1, {}", answer("openExternalDeeplink(\"1\", {\"url\": \"https://example.com/film\"})"));
+    }
+
+    @Test
     public void remoteKeysReachThePageAsFoKeyEvents() {
         mHost.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PROG_RED));
         mHost.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_7));
