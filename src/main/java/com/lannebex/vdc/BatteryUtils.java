@@ -30,6 +30,7 @@ public class BatteryUtils {
     }
 
     public void getBatteryLevelChanges(Context context, final OnChangeBatteryLevelListener batteryLevelListener, final boolean once) {
+        unregisterListener(context);
         lastLevel = getCurrentBatteryLevel(context);
         receiver = new BroadcastReceiver() {
             @Override
