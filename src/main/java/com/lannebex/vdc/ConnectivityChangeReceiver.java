@@ -41,6 +41,7 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
 
         } else {
             firstConnect = true;
+            timerWasStarted = false;
             cancel(c);
         }
     }
