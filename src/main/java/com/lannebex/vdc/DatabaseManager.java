@@ -364,16 +364,15 @@ final class DatabaseManager extends SQLiteOpenHelper {
     }
 
     /**
-     * Matches on timestamp alone, so any stored event sharing a timestamp with a listed one is
-     * removed too, including rows not in the list.
+     * Matches on timestamp and event id together, so other events with the same timestamp stay.
      */
     void deleteEvents(final List<SendEvent> events) {
         SQLiteDatabase db = openDatabase();
 
         for (SendEvent event : events) {
             db.delete(TABLE_EVENTS,
-                    KEY_EVENTS_TIMESTAMP + "=?",
-                    new String[]{String.valueOf(event.getTimestamp())});
+                    KEY_EVENTS_TIMESTAMP + "=? AND " + KEY_EVENTS_EVENT_ID + "=?",
+                    new String[]{String.valueOf(event.getTimestamp()), String.valueOf(event.getEventId())});
         }
 
         closeDatabase();
@@ -479,14 +478,15 @@ final class DatabaseManager extends SQLiteOpenHelper {
     }
 
     /**
-     * Deletes by timestamp only, so every log row with a matching timestamp goes, including rows
-     * not in the list.
+     * Deletes by timestamp and properties together, so log rows that only share a timestamp with a
+     * listed one stay.
      */
     void deleteLogEvents(final List<LogEvent> events) {
         SQLiteDatabase db = openDatabase();
 
         for (LogEvent event : events) {
-            db.delete(TABLE_LOG_EVENTS, KEY_LOG_EVENTS_TIMESTAMP + "=?", new String[]{String.valueOf(event.getTimestamp())});
+            db.delete(TABLE_LOG_EVENTS, KEY_LOG_EVENTS_TIMESTAMP + "=? AND " + KEY_LOG_EVENTS_PROPERTIES + "=?",
+                    new String[]{String.valueOf(event.getTimestamp()), JsonUtils.stringArrayToJson(event.getProperties()).toString()});
         }
 
         closeDatabase();
