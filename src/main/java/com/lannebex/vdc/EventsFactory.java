@@ -798,7 +798,8 @@ public final class EventsFactory {
             case PVR_START:
                 fillEventData(event, "pvr_start", Monitor.Severity.NOTICE.getId(),
                         SendEvent.FilterFlag.SESSION, attributes, true);
-                if (configuration.is("session_active")) {
+                if (configuration.is("session_active")
+                        && !skipEventBySeverityFilter(configuration, event)) {
                     logEvent(context, configuration, event, event.isAssetised());
                 } else {
                     logEvent(context, configuration, event, "session", event.isAssetised());
