@@ -3,6 +3,7 @@ package com.lannebex.vdc;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -15,7 +16,12 @@ public class JSONObjectParcelable implements Parcelable {
     public JSONObjectParcelable() {}
 
     protected JSONObjectParcelable(Parcel in) {
-        jsonData = (JSONObject) in.readParcelable(JSONObject.class.getClassLoader());
+        String json = in.readString();
+        try {
+            jsonData = json == null ? null : new JSONObject(json);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public JSONObjectParcelable(JSONObject jsonData) {
@@ -39,7 +45,7 @@ public class JSONObjectParcelable implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeValue(jsonData);
+        dest.writeString(jsonData == null ? null : jsonData.toString());
     }
 
     /**
