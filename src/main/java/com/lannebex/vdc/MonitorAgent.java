@@ -226,7 +226,8 @@ public final class MonitorAgent implements Monitor {
             }
 
 
-            if (!NetworkUtils.isValidUrl(String.valueOf(loginAttributes.get(LoginAttribute.MIRIMON_URL)))) {
+            if (loginAttributes.get(LoginAttribute.MIRIMON_URL) != null &&
+                    !NetworkUtils.isValidUrl(String.valueOf(loginAttributes.get(LoginAttribute.MIRIMON_URL)))) {
                 Log.e(TAG, "Invalid server url");
                 return Status.ERROR;
             }
@@ -435,9 +436,9 @@ public final class MonitorAgent implements Monitor {
 
         // searching for min free handle id
         for (Integer usedHandleId : usedHandleStreamIds) {
-            if (handleId != usedHandleId) {
+            if (handleId < usedHandleId) {
                 break;
-            } else {
+            } else if (handleId == usedHandleId) {
                 handleId++;
             }
         }
