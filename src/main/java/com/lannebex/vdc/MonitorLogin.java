@@ -67,6 +67,7 @@ public class MonitorLogin {
     private MonitorAgent agent;
     private List<Server> servers;
     private boolean logoutRequestedByUser = false;
+    private volatile int loginRequestCount = 0;
     private Handler handler;
 
     private LoginState currentState = LoginState.LOGGED_OUT; // internal state
@@ -226,8 +227,11 @@ public class MonitorLogin {
                     Log.d(TAG_STEPS, "logout " + r.toString());
                     logoutAction(r.url, r.ip);
                 }
-                // With no target, log back into the server just popped.
-                if (server.isEmpty()) {
+                // With no target, log back into the server just popped, if there is one.
+                if (server.isEmpty() && r.isEmpty()) {
+                    Log.d(TAG_STEPS, "no server to fall back to");
+                    currentState = LoginState.LOGGED_OUT;
+                } else if (server.isEmpty()) {
                     Log.d(TAG_STEPS, "start login " + r.toString());
                     loginAction(action, r);
                 } else {
@@ -277,6 +281,7 @@ public class MonitorLogin {
             RequestQueue.getInstance().clean();
         }
         logoutRequestedByUser = false;
+        loginRequestCount++;
 
         // The values are stored before the login is posted, so loginAction reads them on the
         // handler thread.
@@ -295,6 +300,8 @@ public class MonitorLogin {
 
         Log.d(TAG_STEPS, "*********************** Login request ***********************");
 
+        final Server previousServer = isLoggedIn() ? getCurrentServer() : new Server("", "");
+
         try {
             writeLock.lock();
             servers.clear();
@@ -307,6 +314,10 @@ public class MonitorLogin {
         handler.post(new Runnable() {
             @Override
             public void run() {
+                if (!previousServer.isEmpty()) {
+                    Log.d(TAG_STEPS, "logout " + previousServer.toString());
+                    logoutAction(previousServer.url, previousServer.ip);
+                }
                 MonitorLogin.this.requestLogin(
                         new Server(configuration.get("monitor_server"),
                                 configuration.get("monitor_server_ip")));
@@ -724,6 +735,7 @@ public class MonitorLogin {
     private class LogoutAsyncTask extends AsyncTask<Configuration, String, String> {
 
         private String resp;
+        private final int loginCount = loginRequestCount;
 
         @Override
         protected void onPreExecute() {
@@ -753,6 +765,8 @@ public class MonitorLogin {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        // A login requested after this logout has already replaced the session.
+                        if (loginCount != loginRequestCount) return;
                         requestStatus(LoginStimuli.LOGOUT_REQ, getCurrentServer());
                     }
                 });
