@@ -512,8 +512,8 @@ public class MonitorUtils {
 
             String[] toks = load.split(" ");
 
-            long idle1 = Long.parseLong(toks[4]);
-            long cpu1 = Long.parseLong(toks[2]) + Long.parseLong(toks[3]) + Long.parseLong(toks[5])
+            long idle1 = Long.parseLong(toks[5]);
+            long cpu1 = Long.parseLong(toks[2]) + Long.parseLong(toks[3]) + Long.parseLong(toks[4])
                     + Long.parseLong(toks[6]) + Long.parseLong(toks[7]) + Long.parseLong(toks[8]);
 
             SystemClock.sleep(360);
@@ -523,8 +523,8 @@ public class MonitorUtils {
 
             toks = load.split(" ");
 
-            long idle2 = Long.parseLong(toks[4]);
-            long cpu2 = Long.parseLong(toks[2]) + Long.parseLong(toks[3]) + Long.parseLong(toks[5])
+            long idle2 = Long.parseLong(toks[5]);
+            long cpu2 = Long.parseLong(toks[2]) + Long.parseLong(toks[3]) + Long.parseLong(toks[4])
                     + Long.parseLong(toks[6]) + Long.parseLong(toks[7]) + Long.parseLong(toks[8]);
 
             return (float) (cpu2 - cpu1) / ((cpu2 + idle2) - (cpu1 + idle1));
@@ -616,7 +616,7 @@ public class MonitorUtils {
             } else {
                 reader = new BufferedReader(new FileReader("/proc/stat"));
                 String load = reader.readLine();
-                idleTime = Long.parseLong(load.split(" ")[4]);
+                idleTime = Long.parseLong(load.split(" ")[5]);
                 return idleTime;
             }
 
