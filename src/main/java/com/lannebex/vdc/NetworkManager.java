@@ -315,6 +315,7 @@ final class NetworkManager {
                 EventNetworkService.enqueueWork(c, serviceIntent);
             } catch (Exception e) {
                 Log.e(TAG, "Send Data : Error starting service: " + serviceIntent.getComponent().getClassName() + " -> [" + e.getMessage() + "]");
+                Preferences.getInstance(c).setSendingInProgress(false);
             }
             return true;
         }
