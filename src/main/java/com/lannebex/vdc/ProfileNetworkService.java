@@ -1064,7 +1064,7 @@ public final class ProfileNetworkService extends JobIntentService {
 
                     // optString yields an empty string, not null, when "value" is missing from the
                     // JSON.
-                    profileGetResponse.success = profileGetResponse.getValue() != null;
+                    profileGetResponse.success = result.has("value");
                 } catch (Exception e) {
                     Log.e(TAG, "Error parse Get profile response json", e);
                     profileGetResponse.success = false;
