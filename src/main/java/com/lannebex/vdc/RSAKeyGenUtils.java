@@ -25,7 +25,7 @@ public class RSAKeyGenUtils
      */
     public enum KeySize {
         INVALID(0),
-        OneK(1024), TwoK(2048);
+        OneK(2048), TwoK(2048);
         private int mKeySize;
 
         KeySize(int aKeySize) {
