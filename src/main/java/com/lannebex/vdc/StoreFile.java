@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.util.Iterator;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -443,8 +444,14 @@ public class StoreFile {
             }
 
             err = StoreFileErrorCode.Success;
+        } catch (JSONException e) {
+            Log.d(TAG, "Invalid Store file in readAllFields, deleting store file error = " + e.getMessage());
+            closeStore();
+            deleteStore();
+            err = StoreFileErrorCode.FailedRead;
         } catch (Exception e) {
             Log.d(TAG, "Failed to read all field in readAllFields from Store file error = " + e.getMessage());
+            closeStore();
             err = StoreFileErrorCode.FailedRead;
         }
         return err; 
