@@ -270,21 +270,21 @@ final class StreamDataLoad {
         long streamPort = 0;
 
         if (!TextUtils.isEmpty(gateway)) {
-            // Expects IP_address:port, so the value must contain a colon; only the first two
-            // colon-separated parts are used.
+            // Expects IP_address:port; only the first two colon-separated parts are used, and a
+            // missing port is reported as 0.
             String[] tokens = gateway.split(":");
             String gatewayIpStr = tokens[0];
-            String gatewayPortStr = tokens[1];
+            String gatewayPortStr = tokens.length > 1 ? tokens[1] : null;
             gatewayIP = MonitorUtils.ipAddressToLong(gatewayIpStr);
-            gatewayPort = MonitorUtils.portToLong(gatewayPortStr);
+            gatewayPort = gatewayPortStr != null ? MonitorUtils.portToLong(gatewayPortStr) : 0;
         }
 
         if (!TextUtils.isEmpty(stream)) {
             String[] tokens = stream.split(":");
             String streamIpStr = tokens[0];
-            String streamPortStr = tokens[1];
+            String streamPortStr = tokens.length > 1 ? tokens[1] : null;
             streamIP = MonitorUtils.ipAddressToLong(streamIpStr);
-            streamPort = MonitorUtils.portToLong(streamPortStr);
+            streamPort = streamPortStr != null ? MonitorUtils.portToLong(streamPortStr) : 0;
         }
 
         // The parameter named stream shadows the field here, so this.stream is required for the
