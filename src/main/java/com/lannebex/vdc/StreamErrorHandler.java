@@ -3,6 +3,7 @@ package com.lannebex.vdc;
 import android.content.Context;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.util.Log;
 
 import java.util.Timer;
@@ -58,6 +59,8 @@ final class StreamErrorHandler {
 
     private Handler errorHandler;
 
+    private static HandlerThread errorHandlerThread;
+
     private Timer slowStartTimer;
 
     private EntryErrorsRunnable entryErrorsRunnable;
@@ -83,11 +86,17 @@ final class StreamErrorHandler {
     StreamErrorHandler(Context context, Stream stream) {
         this.context = context;
         this.stream = stream;
-        // The delayed error callbacks run on the ErrorHandlerThread started here, not on the
+        // The delayed error callbacks run on the shared ErrorHandlerThread, not on the
         // thread that calls playbackError. The slow-start task runs on its own Timer thread.
-        HandlerThread handlerThread = new HandlerThread("ErrorHandlerThread");
-        handlerThread.start();
-        errorHandler = new Handler(handlerThread.getLooper());
+        errorHandler = new Handler(getErrorLooper());
+    }
+
+    private static synchronized Looper getErrorLooper() {
+        if (errorHandlerThread == null) {
+            errorHandlerThread = new HandlerThread("ErrorHandlerThread");
+            errorHandlerThread.start();
+        }
+        return errorHandlerThread.getLooper();
     }
 
 
@@ -140,7 +149,7 @@ final class StreamErrorHandler {
         }
     }
 
-    void playbackError(final int reason, final Monitor.StreamType streamType,
+    synchronized void playbackError(final int reason, final Monitor.StreamType streamType,
                        final Monitor.PlaybackErrorType playbackErrorType,
                        final int errorCount, final long offset) {
 
@@ -213,15 +222,17 @@ final class StreamErrorHandler {
                     Log.d(TAG, "single error post delayed " + restOfSecond);
                     // The event is sent when the second is over and reads inSecondErrorCount at
                     // that moment, so it includes errors added meanwhile. Reason, stream type and
-                    // offset come from the first error of the second. This runnable is not stored,
-                    // so no cancel method removes it.
+                    // offset come from the first error of the second. This runnable is not stored;
+                    // only resetVariables removes it, by clearing the handler.
                     errorHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             Log.d(TAG, "single error timer fired");
-                            startSvcErrorSingle(reason, streamType, playbackErrorType,
-                                    inSecondErrorCount, offset);
-                            inSecondErrorCount = 0;
+                            synchronized (StreamErrorHandler.this) {
+                                startSvcErrorSingle(reason, streamType, playbackErrorType,
+                                        inSecondErrorCount, offset);
+                                inSecondErrorCount = 0;
+                            }
                         }
                     }, restOfSecond);
                 }
@@ -316,7 +327,7 @@ final class StreamErrorHandler {
         }
     }
 
-    private void startErrorPersist(boolean isPersistModeRequested) {
+    private synchronized void startErrorPersist(boolean isPersistModeRequested) {
         // While the settle timer runs, persist mode is not entered, and the next error arms a new
         // entry timer.
         if (isPersistModeRequested && !stream.playback.playbackSettleTimerStarted) {
@@ -338,7 +349,7 @@ final class StreamErrorHandler {
      * This fires every delay_error_continue while in persist mode. It reports errors since the
      * last persist report and then rearms.
      */
-    private void continueErrorPersist() {
+    private synchronized void continueErrorPersist() {
         checkTotalAndContinueCounters();
         startSvcErrorPersist(continueSecondsInError, continueErrorCount, lastErrorEventOffset);
         restartContinueErrorTimer();
@@ -350,7 +361,7 @@ final class StreamErrorHandler {
      * The exit timer runs this once delay_error_exit has passed with no error. It sends the
      * cleared event with counts since the last persist report and stops the continue timer.
      */
-    void stopErrorPersist() {
+    synchronized void stopErrorPersist() {
         checkTotalAndContinueCounters();
         startSvrErrorCleared(continueSecondsInError, continueErrorCount, lastErrorEventOffset);
         cancelErrorTimer(continueErrorsRunnable);
@@ -578,6 +589,10 @@ final class StreamErrorHandler {
      * Resets counters and stream related variables used in error and stall handling.
      */
     void resetVariables() {
+        // An active persist mode is ended with its cleared event before the counters are zeroed.
+        if (isInErrorPersist) {
+            stopErrorPersist();
+        }
         stallTime = 0;
         frameErrorCount = 0;
         lastErrorStart = 0;
@@ -596,11 +611,13 @@ final class StreamErrorHandler {
         totalErrorCount = 0;
         lastErrorEventOffset = 0;
 
-        // This cancels pending entry, exit and continue timers. isInErrorPersist and
-        // isEntryTimerScheduled keep their values.
+        // This cancels pending entry, exit and continue timers and pending single-error events,
+        // and clears isEntryTimerScheduled. Persist mode was already ended above.
         cancelEnterErrorTimer();
         cancelExitErrorTimer();
         cancelContinueErrorTimer();
+        errorHandler.removeCallbacksAndMessages(null);
+        isEntryTimerScheduled = false;
         noServiceErrorSent = false;
         noServiceTime = 0;
         lastErrorsCount = 0;

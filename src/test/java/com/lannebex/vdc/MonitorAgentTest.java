@@ -233,6 +233,20 @@ public class MonitorAgentTest {
     }
 
     @Test
+    public void playbacksDoNotLeaveAThreadEach() {
+        long before = streamThreads();
+        for (int i = 0; i < 3; i++) {
+            mAgent.freeStreamHandle(mAgent.getStreamHandle(Monitor.StreamFunction.DOWNLOAD_AND_PLAYBACK));
+        }
+        assertTrue(before + " -> " + streamThreads(), streamThreads() <= before + 2);
+    }
+
+    private static long streamThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().equals("SettleHandlerThread") || t.getName().equals("ErrorHandlerThread")).count();
+    }
+
+    @Test
     public void eventFiltersFollowConfiguration() {
         Configuration config = new Configuration();
         assertNotNull(EventsFactory.create(mApp, config, 162, 0, null, null));
