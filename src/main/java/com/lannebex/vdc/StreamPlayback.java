@@ -40,7 +40,7 @@ final class StreamPlayback {
     String referenceCode = null;
     boolean audioExpected = true;
     boolean videoExpected = true;
-    boolean playbackSettleTimerStarted = false;
+    volatile boolean playbackSettleTimerStarted = false;
     Monitor.MediaType mediaType = Monitor.MediaType.UNKNOWN;
     int indicated = 0;
     int observed = 0;
@@ -78,6 +78,7 @@ final class StreamPlayback {
     private long contentId = CONTENT_ID_PENDING;
     private long lastMediaOffset = 0;
     private Handler settleHandler;
+    private static HandlerThread settleThread;
 
     private SettleTimerRunnable settleTimerRunnable;
     private Stream stream;
@@ -86,11 +87,15 @@ final class StreamPlayback {
     StreamPlayback(final Context context, final Stream stream) {
         this.context = context;
         this.stream = stream;
-        // Each instance gets its own thread for settle callbacks, so they never run on the
+        // All instances share one thread for settle callbacks, so they never run on the
         // caller's thread.
-        HandlerThread thread = new HandlerThread("SettleHandlerThread");
-        thread.start();
-        settleHandler = new Handler(thread.getLooper());
+        synchronized (StreamPlayback.class) {
+            if (settleThread == null) {
+                settleThread = new HandlerThread("SettleHandlerThread");
+                settleThread.start();
+            }
+        }
+        settleHandler = new Handler(settleThread.getLooper());
     }
 
     private Monitor.Status getPlaybackRequest(long timeMs, long offset, Monitor.IdentifiedType identifiedType,
@@ -989,7 +994,7 @@ final class StreamPlayback {
      * Any pending settle callback is replaced. A delay of 0 or less leaves no settle window, so
      * stall and error checks apply at once.
      */
-    private void startPlaybackSettleTimer() {
+    private synchronized void startPlaybackSettleTimer() {
         cancelPlaybackSettleTimer();
         playbackSettleTimerStarted = false;
         long settleDelay = stream.configuration.getLong("delay_playback_settle");
@@ -1004,7 +1009,7 @@ final class StreamPlayback {
 
     }
 
-    private void cancelPlaybackSettleTimer() {
+    private synchronized void cancelPlaybackSettleTimer() {
         Log.d(TAG, "PlaybackSettleTimer: cancelPlaybackSettleTimer() called (cancel)");
         // Only the most recently posted runnable can be removed this way.
         if (settleTimerRunnable != null) {
@@ -1241,7 +1246,11 @@ final class StreamPlayback {
         @Override
         public void run() {
             Log.d(TAG, "PlaybackSettleTimer: settle time finished");
-            playbackSettleTimerStarted = false;
+            synchronized (StreamPlayback.this) {
+                if (settleTimerRunnable == this) {
+                    playbackSettleTimerStarted = false;
+                }
+            }
         }
     }
 }
