@@ -187,6 +187,8 @@ final class XmlHelper {
                 .append("</channel_group>");
 
                 sb.append("</channels>");
+            } else if(type == Monitor.MediaType.PVR || type == Monitor.MediaType.NETWORK_PVR) {
+                sb.append("</channels>");
             }
         }
         return sb.toString();
