@@ -110,7 +110,7 @@ final class XmlParser {
                 String tagName = xpp.getName();
 
                 switch (eventType) {
-                    case XmlPullParser.END_TAG:
+                    case XmlPullParser.START_TAG:
                         if ("mirimon".equals(tagName)) {
                             // iterate over the attributes of tag
                             for (int i = 0; i < xpp.getAttributeCount(); i++) {
@@ -142,7 +142,7 @@ final class XmlParser {
             String[] metadataTokens = response.split(";");
             for (String metadataToken : metadataTokens) {
                 String[] metadata = metadataToken.split("=");
-                result.metadata.put(metadata[0], metadata[1]);
+                result.metadata.put(metadata[0], metadata.length > 1 ? metadata[1] : "");
             }
         }
         return result;
