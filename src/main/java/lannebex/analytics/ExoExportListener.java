@@ -43,8 +43,8 @@ public class ExoExportListener implements AnalyticsListener {
             }
         });
         // This counter is updated on the calling thread, not on the analytics queue. It counts
-        // callbacks, not frames.
-        mDroppedFrames++;
+        // frames, not callbacks.
+        mDroppedFrames += droppedFrames;
     }
 
     @Override

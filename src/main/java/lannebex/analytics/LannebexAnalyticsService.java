@@ -449,7 +449,7 @@ public class LannebexAnalyticsService {
                     checkVDCAPIReturnCode(status2);
 
                     // Update fpsOut to account for reported dropped frames
-                    fpsOut = fps - (droppedFrames / (Math.max(playbackProgressInterval, 1000) / 1000));
+                    fpsOut = Math.max(fps - (droppedFrames / (Math.max(playbackProgressInterval, 1000) / 1000)), 0);
                 }
 
                 int totalFrameErrorCount = mExoExportListener.pullFrameErrors();
