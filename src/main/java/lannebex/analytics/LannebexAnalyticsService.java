@@ -2,6 +2,7 @@ package lannebex.analytics;
 
 import android.app.Application;
 import android.graphics.Rect;
+import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
@@ -122,6 +123,9 @@ public class LannebexAnalyticsService {
 
                 mCustomerId = customerId;
                 mTenantId = tenantId;
+                if (mPlayer != null && mExoExportListener != null) {
+                    detachExportListener();
+                }
                 mPlayer = player;
                 mFoMediaPlayer = foMediaPlayer;
 
@@ -149,14 +153,16 @@ public class LannebexAnalyticsService {
                         mExoExportListener = exoExportListener;
 
                         mPlayer.addAnalyticsListener(exoExportListener);
-                        mInitialized = true;
+                        synchronized (this) {
+                            mInitialized = true;
 
-                        // A playback start that arrived before login finished is replayed here.
-                        // Because mInitialized is now true, onPlaybackStart queues a new task on
-                        // this same executor, and that task runs after this one completes.
-                        if (mStoredPlaybackJson != null) {
-                            onPlaybackStart(mStoredPlaybackJson);
-                            mStoredPlaybackJson = null;
+                            // A playback start that arrived before login finished is replayed here.
+                            // Because mInitialized is now true, onPlaybackStart queues a new task on
+                            // this same executor, and that task runs after this one completes.
+                            if (mStoredPlaybackJson != null) {
+                                onPlaybackStart(mStoredPlaybackJson);
+                                mStoredPlaybackJson = null;
+                            }
                         }
                     } else {
                         Log.e(TAG, "Unable to perform Lannebex Analytics login. Error state: " + status.name());
@@ -250,7 +256,7 @@ public class LannebexAnalyticsService {
      * This may be called before enable. The metadata is then stored and replayed once login
      * succeeds.
      */
-    public void onPlaybackStart(JSONObject playbackJson) {
+    public synchronized void onPlaybackStart(JSONObject playbackJson) {
         if (mInitialized && mAnalyticsExecutorService != null) {
             mAnalyticsExecutorService.execute(() -> {
                 mPlaybackSession.setMetaDataJson(playbackJson);
@@ -300,12 +306,12 @@ public class LannebexAnalyticsService {
             // The progress timer is cancelled before logout so that no progress task reaches
             // Monitor after the session ends.
             cancelPlaybackProgressTimer();
+            clearSession();
             Monitor.Status status = MonitorAgent.getInstance().logout();
             checkVDCAPIReturnCode(status);
             // The listener is detached and loses its player reference before the player field is
             // cleared, because after that there is no reference left to detach it with.
-            mPlayer.removeAnalyticsListener(mExoExportListener);
-            mExoExportListener.setExoPlayer(null);
+            detachExportListener();
 
             // reset internal state
             mCustomerId = null;
@@ -315,6 +321,16 @@ public class LannebexAnalyticsService {
             mInitialized = false;
             mPlaybackSession.clear();
         }
+    }
+
+    /**
+     * The player may only be touched on its application thread, so the listener is removed there.
+     */
+    private void detachExportListener() {
+        ExoPlayer player = mPlayer;
+        ExoExportListener listener = mExoExportListener;
+        new Handler(player.getApplicationLooper()).post(() -> player.removeAnalyticsListener(listener));
+        listener.setExoPlayer(null);
     }
 
     /**
