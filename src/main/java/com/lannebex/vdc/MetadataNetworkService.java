@@ -32,7 +32,7 @@ public final class MetadataNetworkService extends JobIntentService {
     public static final int FLAG_SEND_METADATA = 6;
 
     public static void enqueueWork(Context context, Intent work) {
-        enqueueWork(context, (Class<?>) MetadataNetworkService.class, JOB_ID, work);
+        enqueueWork(context, MetadataNetworkService.class, JOB_ID, work);
     }
 
     @Override
@@ -44,19 +44,18 @@ public final class MetadataNetworkService extends JobIntentService {
     protected void onHandleWork(Intent intent) {
         int eventType = intent.getIntExtra(EVENT_TYPE, -1);
         switch (eventType) {
-            // Matches FLAG_SEND_METADATA. Any other type, including a missing extra (-1), is
-            // logged and dropped.
-            case 6:
+            // Any other type, including a missing extra (-1), is logged and dropped.
+            case FLAG_SEND_METADATA:
                 Map<String, String> metadataMap = JsonUtils.jsonToMap(intent.getStringExtra(EVENT_PARAM_1));
                 Monitor.MediaType mediaType = (Monitor.MediaType) intent.getSerializableExtra(EVENT_PARAM_2);
-                Monitor.IdentifiedType muid = (Monitor.IdentifiedType) intent.getSerializableExtra(EVENT_PARAM_3);
-                long contentId = intent.getLongExtra(EVENT_PARAM_4, 0L);
-                String userID = intent.getStringExtra(EVENT_PARAM_5);
+                Monitor.IdentifiedType identifiedType = (Monitor.IdentifiedType) intent.getSerializableExtra(EVENT_PARAM_3);
+                long offset = intent.getLongExtra(EVENT_PARAM_4, 0L);
+                String appId = intent.getStringExtra(EVENT_PARAM_5);
                 // Missing extras fall back to -1 for the stream handle and 0 for the numeric ids.
-                int streamingId = intent.getIntExtra(EVENT_PARAM_7, -1);
-                long sessionId = intent.getLongExtra(EVENT_PARAM_6, 0L);
+                int streamHandle = intent.getIntExtra(EVENT_PARAM_7, -1);
+                long contentId = intent.getLongExtra(EVENT_PARAM_6, 0L);
                 Configuration configuration = MonitorAgent.getInstance().getCurrentConfig();
-                sendMetadata(getBaseContext(), streamingId, configuration, metadataMap, mediaType, muid, contentId, userID, sessionId);
+                sendMetadata(getBaseContext(), streamHandle, configuration, metadataMap, mediaType, identifiedType, offset, appId, contentId);
                 return;
             default:
                 Log.e(TAG, "Unsupported event type " + eventType);
