@@ -1,6 +1,7 @@
 package com.evlazo.android.offline
 
 import com.evlazo.android.fokusonlibrary.model.Download
+import com.evlazo.android.fokusonlibrary.model.DownloadStatus
 
 class DownloadFilterService {
 
@@ -25,7 +26,7 @@ class DownloadFilterService {
         val groupsList = mutableListOf<String>()
         for (item in downloadItems) {
             // Items with downloadStatus 1 never appear in this list.
-            if (item.type == "STREAM" && item.downloadStatus != 1) {
+            if (item.type == "STREAM" && item.downloadStatus != DownloadStatus.DOWNLOAD_STATUS_IN_PROGRESS) {
                 val groupId = item.groupId
                 // A group needs at least two STREAM items sharing the groupId; a single one is
                 // listed as a standalone item.
@@ -64,7 +65,7 @@ class DownloadFilterService {
                 return false
             }
         }
-        return item.downloadStatus == 0
+        return item.downloadStatus == DownloadStatus.DOWNLOAD_STATUS_DONE
     }
 
     fun getGroupCount(downloadItems: List<Download>, groupId: String): Int {
@@ -116,7 +117,7 @@ class DownloadFilterService {
         // No cover found load placeholder
         val placeHolder = Download()
         placeHolder.downloadProgress = 100
-        placeHolder.downloadStatus = 10
+        placeHolder.downloadStatus = DownloadStatus.DOWNLOAD_STATUS_FAILED_UNKNOWN
         placeHolder.assetUrl = "url"
         return placeHolder
 

@@ -22,6 +22,7 @@ import com.evlazo.android.fokusonlibrary.api.DownloadController;
 import com.evlazo.android.fokusonlibrary.dtd.DownloadIntentAdapter;
 import com.evlazo.android.fokusonlibrary.dtd.StorageService;
 import com.evlazo.android.fokusonlibrary.model.Download;
+import com.evlazo.android.fokusonlibrary.model.DownloadStatus;
 import com.evlazo.android.fokusonlibrary.service.DownloadDbService;
 import com.evlazo.android.fokusonlibrary.service.DtdService;
 import com.evlazo.android.model.DownloadProgressDataClass;
@@ -112,7 +113,7 @@ public class DownloadForegroundService extends Service {
             if (download.getSize() < storageService.getAvailableInternalMemorySize(this)) {
                 // Stored with status 1 and progress 0 before the download begins. The instance
                 // returned by insertDownload is the one passed to DtdService.
-                download.setDownloadStatus(1);
+                download.setDownloadStatus(DownloadStatus.DOWNLOAD_STATUS_IN_PROGRESS);
                 download.setDownloadProgress(0);
                 download = mDownloadDbService.insertDownload(download);
                 mDtdService.download(download, mFoMediaPlayerProperties, mCallback);
@@ -157,12 +158,12 @@ public class DownloadForegroundService extends Service {
                 Log.e(TAG, "DTD: Could not start download - the size of the file is bigger than the available space");
                 // The same value 11 is stored in the database and reported through
                 // onStreamDownloadFinished, so listeners learn about the storage failure.
-                download.setDownloadStatus(11);
+                download.setDownloadStatus(DownloadStatus.DOWNLOAD_STATUS_FAILED_INSUFFICIENT_STORAGE);
                 download.setDownloadProgress(0);
 
                 mDownloadDbService.insertDownload(download);
 
-                mCallback.onStreamDownloadFinished(11, download);
+                mCallback.onStreamDownloadFinished(DownloadStatus.DOWNLOAD_STATUS_FAILED_INSUFFICIENT_STORAGE, download);
 
                 if (!mDtdService.hasActiveDownload()) {
                     stopSelf();

@@ -11,6 +11,7 @@ import androidx.core.content.ContextCompat;
 
 import com.evlazo.android.fokusonlibrary.dtd.StorageService;
 import com.evlazo.android.fokusonlibrary.model.Download;
+import com.evlazo.android.fokusonlibrary.model.DownloadStatus;
 import com.evlazo.android.fokusonlibrary.service.DownloadDbService;
 import com.evlazo.android.fokusonlibrary.service.DtdService;
 import com.evlazo.fokuson.mediaplayer.FoMediaPlayerProperties;
@@ -100,9 +101,9 @@ public class DownloadController extends BaseController {
             // expiry equal to now still counts as valid. Everything else falls through to
             // deletion.
             if (download.getExpire() >= System.currentTimeMillis()
-                    && download.getDownloadStatus() != 10
-                    && download.getDownloadStatus() != 11) {
-                if (download.getDownloadStatus() == 0
+                    && download.getDownloadStatus() != DownloadStatus.DOWNLOAD_STATUS_FAILED_UNKNOWN
+                    && download.getDownloadStatus() != DownloadStatus.DOWNLOAD_STATUS_FAILED_INSUFFICIENT_STORAGE) {
+                if (download.getDownloadStatus() == DownloadStatus.DOWNLOAD_STATUS_DONE
                         || !download.getDownloadHandlerType().equals("BATCHDOWNLOADER")
                         || download.getIoTimeoutTimestamp() >= System.currentTimeMillis()) {
                     continue;

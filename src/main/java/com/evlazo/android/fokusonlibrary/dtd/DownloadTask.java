@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.evlazo.android.fokusonlibrary.model.Download;
+import com.evlazo.android.fokusonlibrary.model.DownloadStatus;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -65,9 +66,9 @@ public class DownloadTask extends AsyncTask<Downloader.Item,Void,List<Downloader
             }
             if (downloadObj != null) {
                 if(e.getMessage() != null && e.getMessage().contains(NO_SPACE_TAG)){
-                   downloadObj.setDownloadStatus(11);
+                   downloadObj.setDownloadStatus(DownloadStatus.DOWNLOAD_STATUS_FAILED_INSUFFICIENT_STORAGE);
                 }else{
-                    downloadObj.setDownloadStatus(13);
+                    downloadObj.setDownloadStatus(DownloadStatus.DOWNLOAD_STATUS_FAILED_IO);
                 }
             }
             // Only the last item's download gets the failure status; onPostExecute reports it

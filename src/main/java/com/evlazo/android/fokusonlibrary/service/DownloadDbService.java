@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.evlazo.android.fokusonlibrary.access.model.ContentProviderContractDownloads;
 import com.evlazo.android.fokusonlibrary.model.Download;
+import com.evlazo.android.fokusonlibrary.model.DownloadStatus;
 import com.evlazo.android.fokusonlibrary.transformer.DownloadTransformer;
 
 import java.util.ArrayList;
@@ -39,8 +40,8 @@ public class DownloadDbService {
 
                 // Expired, in download status 10 or 11, or past the IO timeout
                 if (download.getExpire() < System.currentTimeMillis() ||
-                        download.getDownloadStatus() == 10 ||
-                        download.getDownloadStatus() == 11 ||
+                        download.getDownloadStatus() == DownloadStatus.DOWNLOAD_STATUS_FAILED_UNKNOWN ||
+                        download.getDownloadStatus() == DownloadStatus.DOWNLOAD_STATUS_FAILED_INSUFFICIENT_STORAGE ||
                         download.getIoTimeoutTimestamp() < System.currentTimeMillis()) {
 
                     deleteDownload(download);

@@ -17,6 +17,7 @@ import com.evlazo.android.fokusonlibrary.dtd.OfflineManifestGenerator;
 import com.evlazo.android.fokusonlibrary.dtd.StorageService;
 import com.evlazo.android.fokusonlibrary.dtd.XmlUtils;
 import com.evlazo.android.fokusonlibrary.model.Download;
+import com.evlazo.android.fokusonlibrary.model.DownloadStatus;
 import com.evlazo.fokuson.mediaplayer.FoMediaPlayerDownloaderCallback;
 import com.evlazo.fokuson.mediaplayer.FoMediaPlayerProperties;
 
@@ -183,7 +184,7 @@ public class DtdService extends BaseService {
         if(download.getType().equals("FILE")){
             downloadFile(download,(fileDownload) -> {
                         Log.d(TAG, "DTD: File progressUpdate : " + fileDownload + " - " + download);
-                        fileDownload.setDownloadStatus(1);
+                        fileDownload.setDownloadStatus(DownloadStatus.DOWNLOAD_STATUS_IN_PROGRESS);
                         mDownloadDbService.updateDownload(fileDownload);
                         if (foMediaPlayerDownloaderCallback != null) {
                             foMediaPlayerDownloaderCallback.onStreamDownloadProgressChanged(fileDownload.getDownloadProgress(), fileDownload);
@@ -196,11 +197,11 @@ public class DtdService extends BaseService {
                             if(!success){
                                 if(fileDownload != null){
                                     fileDownload.setDownloadProgress(100); // 100 %
-                                    fileDownload.setDownloadStatus(10);
+                                    fileDownload.setDownloadStatus(DownloadStatus.DOWNLOAD_STATUS_FAILED_UNKNOWN);
                                 }
                             }else{
                                 fileDownload.setDownloadProgress(100); // 100 %
-                                fileDownload.setDownloadStatus(0);
+                                fileDownload.setDownloadStatus(DownloadStatus.DOWNLOAD_STATUS_DONE);
 
                                 // The full path where the file is stored on disk is part of the assetUrl
                                 String localPath = DTGUtilities.buildOfflineFileLocalAsset(mContext.getFilesDir(), fileDownload.getFolder(), DTGUtilities.getFileName(fileDownload.getOriginUrl()));
@@ -244,18 +245,18 @@ public class DtdService extends BaseService {
                     onDownloadManifestFinished(localManifest, download, foMediaPlayerDownloaderCallback);
                 } else {
                     Log.d(TAG, "DTD: Offline manifest could not be downloaded: " + extendedContentData.streamingUrl + " to " + manifestFolder + " - manifest location: " + localManifest);
-                    dwnld.setDownloadStatus(10);
+                    dwnld.setDownloadStatus(DownloadStatus.DOWNLOAD_STATUS_FAILED_UNKNOWN);
                     mDownloadDbService.updateDownload(dwnld);
 
                     // subtract download task
                     mDownloadCounter--;
 
                     if (foMediaPlayerDownloaderCallback != null) {
-                        foMediaPlayerDownloaderCallback.onStreamDownloadFinished(10, download);
+                        foMediaPlayerDownloaderCallback.onStreamDownloadFinished(DownloadStatus.DOWNLOAD_STATUS_FAILED_UNKNOWN, download);
                     }
                 }
             }, (v) -> {
-                v.setDownloadStatus(1);
+                v.setDownloadStatus(DownloadStatus.DOWNLOAD_STATUS_IN_PROGRESS);
                 mDownloadDbService.updateDownload(v);
             });
             downloadTask.execute(new Downloader.Item(extendedContentData.streamingUrl, localManifest, download));
@@ -283,14 +284,14 @@ public class DtdService extends BaseService {
 
             // update download after finished
             download.setDownloadProgress(100); // 100 %
-            download.setDownloadStatus(10);
+            download.setDownloadStatus(DownloadStatus.DOWNLOAD_STATUS_FAILED_UNKNOWN);
             mDownloadDbService.updateDownload(download);
 
             // subtract download task
             mDownloadCounter--;
 
             if (foMediaPlayerDownloaderCallback != null) {
-                foMediaPlayerDownloaderCallback.onStreamDownloadFinished(10, download);
+                foMediaPlayerDownloaderCallback.onStreamDownloadFinished(DownloadStatus.DOWNLOAD_STATUS_FAILED_UNKNOWN, download);
             }
 
             return;
@@ -305,14 +306,14 @@ public class DtdService extends BaseService {
 
             // update download after finished
             download.setDownloadProgress(100); // 100 %
-            download.setDownloadStatus(10);
+            download.setDownloadStatus(DownloadStatus.DOWNLOAD_STATUS_FAILED_UNKNOWN);
             mDownloadDbService.updateDownload(download);
 
             // subtract download task
             mDownloadCounter--;
 
             if (foMediaPlayerDownloaderCallback != null) {
-                foMediaPlayerDownloaderCallback.onStreamDownloadFinished(10, download);
+                foMediaPlayerDownloaderCallback.onStreamDownloadFinished(DownloadStatus.DOWNLOAD_STATUS_FAILED_UNKNOWN, download);
             }
 
             return;
@@ -366,7 +367,7 @@ public class DtdService extends BaseService {
                             // The progress listener writes status 1. Any other value was set
                             // elsewhere while the task ran, so the stored status is reported
                             // unchanged and no keys are requested.
-                            if (dwnld.getDownloadStatus() != 1) {
+                            if (dwnld.getDownloadStatus() != DownloadStatus.DOWNLOAD_STATUS_IN_PROGRESS) {
                                 mExtendedContentDataMap.remove(dwnld);
                                 mDownloadTaskMap.remove(dwnld);
                                 onContentDownloadFinished(dwnld, dwnld.getDownloadStatus(), foMediaPlayerDownloaderCallback);
@@ -398,7 +399,7 @@ public class DtdService extends BaseService {
 
                                 // Status 0 when the callback provisioned the keys. Status 12 when
                                 // it refused or was absent.
-                                int downloadStatus = offlineProvisioningResult ? 0 : 12;
+                                int downloadStatus = offlineProvisioningResult ? DownloadStatus.DOWNLOAD_STATUS_DONE : DownloadStatus.DOWNLOAD_STATUS_FAILED_PROVISIONING;
 
                                 Log.d(TAG, "DTD: Keys fetched: " + offlineProvisioningResult);
 
@@ -412,18 +413,18 @@ public class DtdService extends BaseService {
 
                             if (dwnld != null) {
                                 dwnld.setDownloadProgress(100); // 100 %
-                                dwnld.setDownloadStatus(10);
+                                dwnld.setDownloadStatus(DownloadStatus.DOWNLOAD_STATUS_FAILED_UNKNOWN);
                             }
-                            onContentDownloadFinished(dwnld, 12, foMediaPlayerDownloaderCallback);
+                            onContentDownloadFinished(dwnld, DownloadStatus.DOWNLOAD_STATUS_FAILED_PROVISIONING, foMediaPlayerDownloaderCallback);
                         }
                     } catch (Exception e) {
                         Log.d(TAG, "DTD: Could not download key",e);
                         if (dwnld != null) {
                             dwnld.setDownloadProgress(100); // 100 %
-                            dwnld.setDownloadStatus(12);
-                            onContentDownloadFinished(dwnld, 12, foMediaPlayerDownloaderCallback);
+                            dwnld.setDownloadStatus(DownloadStatus.DOWNLOAD_STATUS_FAILED_PROVISIONING);
+                            onContentDownloadFinished(dwnld, DownloadStatus.DOWNLOAD_STATUS_FAILED_PROVISIONING, foMediaPlayerDownloaderCallback);
                         } else {
-                            onContentDownloadFinished(null, 12, foMediaPlayerDownloaderCallback);
+                            onContentDownloadFinished(null, DownloadStatus.DOWNLOAD_STATUS_FAILED_PROVISIONING, foMediaPlayerDownloaderCallback);
 
                             Log.e(TAG,"DTD: Download object is null and offline provisioning failed");
                         }
@@ -454,7 +455,7 @@ public class DtdService extends BaseService {
                             // update last progress
                             mDownloadProgress =  v.getDownloadProgress();
 
-                            download.setDownloadStatus(1);
+                            download.setDownloadStatus(DownloadStatus.DOWNLOAD_STATUS_IN_PROGRESS);
                             download.setDownloadProgress(mDownloadProgress);
                             mDownloadDbService.updateDownload(download);
 
@@ -480,7 +481,7 @@ public class DtdService extends BaseService {
                     } else {
                         mExtendedContentDataMap.remove(v);
 
-                        download.setDownloadStatus(11);
+                        download.setDownloadStatus(DownloadStatus.DOWNLOAD_STATUS_FAILED_INSUFFICIENT_STORAGE);
                         mDownloadDbService.updateDownload(download);
 
                         // stop active download
@@ -495,7 +496,7 @@ public class DtdService extends BaseService {
                             // subtract download task
                             mDownloadCounter--;
 
-                            foMediaPlayerDownloaderCallback.onStreamDownloadFinished(11, download);
+                            foMediaPlayerDownloaderCallback.onStreamDownloadFinished(DownloadStatus.DOWNLOAD_STATUS_FAILED_INSUFFICIENT_STORAGE, download);
                         }
                     }
                 }
