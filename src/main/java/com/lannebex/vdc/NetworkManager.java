@@ -85,7 +85,7 @@ final class NetworkManager {
         // event_type 0 selects login. Extras are read back by these exact keys, so the numbering
         // must stay in step with the service's handling of event 0.
         Intent serviceIntent = new Intent(c, ProfileNetworkService.class);
-        serviceIntent.putExtra("event_type", 0)
+        serviceIntent.putExtra("event_type", ProfileNetworkService.FLAG_LOGIN)
                 .putExtra("event_param_server_url", serverUrl)
                 .putExtra("event_param_server_ip", serverIp);
 
@@ -132,7 +132,7 @@ final class NetworkManager {
         }
 
         Intent serviceIntent = new Intent(c, ProfileNetworkService.class);
-        serviceIntent.putExtra("event_type", 10)
+        serviceIntent.putExtra("event_type", ProfileNetworkService.FLAG_LOAD_IP_ADDRESS)
                 .putExtra("event_param_1", domain).putExtra("com.lannebex.vdc.EXTRA_MESSENGER", messenger);
         serviceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
@@ -153,7 +153,7 @@ final class NetworkManager {
 
         Intent serviceIntent = new Intent(c, ProfileNetworkService.class);
         // Enum values are sent as their toString() in lower case.
-        serviceIntent.putExtra("event_type", 9)
+        serviceIntent.putExtra("event_type", ProfileNetworkService.FLAG_MULTIPLE_PROFILE_SET)
                 .putExtra("event_param_1", profileDataJsonArray)
                 .putExtra("event_param_2", setType.toString().toLowerCase())
                 .putExtra("event_param_3", privacyType.toString().toLowerCase())
@@ -178,7 +178,7 @@ final class NetworkManager {
         }
 
         Intent serviceIntent = new Intent(c, ProfileNetworkService.class);
-        serviceIntent.putExtra("event_type", 7)
+        serviceIntent.putExtra("event_type", ProfileNetworkService.FLAG_PROFILE_SET)
                 .putExtra("event_param_1", key)
                 .putExtra("event_param_2", value)
                 .putExtra("event_param_3", setType.toString().toLowerCase())
@@ -205,7 +205,7 @@ final class NetworkManager {
         }
 
         Intent serviceIntent = new Intent(c, ProfileNetworkService.class);
-        serviceIntent.putExtra("event_type", 8)
+        serviceIntent.putExtra("event_type", ProfileNetworkService.FLAG_PROFILE_GET)
                 .putExtra("event_param_1", key)
                 .putExtra("event_param_2", userId)
                 .putExtra("event_param_3", appId)
@@ -238,7 +238,7 @@ final class NetworkManager {
 
         try {
             Intent serviceIntent = new Intent(c, DebugNetworkService.class);
-            serviceIntent.putExtra("event_type", 9)
+            serviceIntent.putExtra("event_type", DebugNetworkService.FLAG_DEBUG_TO_SERVER)
                     .putExtra("event_param_1", deviceId)
                     .putExtra("event_param_2", message)
                     .putExtra("event_param_3", config.get("debug_server"))
@@ -269,7 +269,7 @@ final class NetworkManager {
         Intent serviceIntent = new Intent(c, ProfileNetworkService.class);
         serviceIntent.putExtra("event_param_server_url", serverUrl)
                 .putExtra("event_param_server_ip", serverIp);
-        serviceIntent.putExtra("event_type", 1);
+        serviceIntent.putExtra("event_type", ProfileNetworkService.FLAG_LOGOUT);
         serviceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             ProfileNetworkService.enqueueWork(c, serviceIntent);
@@ -283,7 +283,7 @@ final class NetworkManager {
      */
     static void logout(Context c, Messenger messenger) {
         Intent serviceIntent = new Intent(c, ProfileNetworkService.class);
-        serviceIntent.putExtra("event_type", 1);
+        serviceIntent.putExtra("event_type", ProfileNetworkService.FLAG_LOGOUT);
         serviceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         serviceIntent.putExtra("com.lannebex.vdc.EXTRA_MESSENGER", messenger);
 
@@ -310,7 +310,7 @@ final class NetworkManager {
             Preferences.getInstance(c).setSendingInProgress(true);
 
             final Intent serviceIntent = new Intent(c, EventNetworkService.class);
-            serviceIntent.putExtra("event_type", 2);
+            serviceIntent.putExtra("event_type", EventNetworkService.FLAG_SEND_EVENTS);
             try {
                 EventNetworkService.enqueueWork(c, serviceIntent);
             } catch (Exception e) {
@@ -341,7 +341,7 @@ final class NetworkManager {
             return false;
         }
         Intent serviceIntent = new Intent(c, MetadataNetworkService.class);
-        serviceIntent.putExtra("event_type", 6);
+        serviceIntent.putExtra("event_type", MetadataNetworkService.FLAG_SEND_METADATA);
         serviceIntent.putExtra("event_param_1", JsonUtils.mapToJson(map).toString());
         serviceIntent.putExtra("event_param_2", mediaType);
         serviceIntent.putExtra("event_param_3", identifiedType);
@@ -367,7 +367,7 @@ final class NetworkManager {
         }
 
         final Intent serviceIntent = new Intent(c, ProfileNetworkService.class);
-        serviceIntent.putExtra("event_type", 11)
+        serviceIntent.putExtra("event_type", ProfileNetworkService.FLAG_SEND_CONTENT)
                 .putExtra("event_param_1", type)
                 .putExtra("event_param_2", fnv)
                 .putExtra("event_param_3", content);
@@ -386,7 +386,7 @@ final class NetworkManager {
         // Queues event 3. allowed() is not checked, so this can run before login. isFirstLogin is
         // passed through unchanged.
         final Intent serviceIntent = new Intent(c, ProfileNetworkService.class);
-        serviceIntent.putExtra("event_type", 3)
+        serviceIntent.putExtra("event_type", ProfileNetworkService.FLAG_INIT_CONFIG)
                 .putExtra("event_param_server_url", serverUrl)
                 .putExtra("event_param_server_ip", serverIp)
                 .putExtra("event_param_1", configPath)
@@ -413,7 +413,7 @@ final class NetworkManager {
      */
     static void bindDevice(Context c, String guid, String jwtToken, String visGPKSServerURL, Messenger messanger) {
         Intent serviceIntent = new Intent(c, ProfileNetworkService.class);
-        serviceIntent.putExtra("event_type", 12)
+        serviceIntent.putExtra("event_type", ProfileNetworkService.FLAG_BIND_DEVICE)
                 .putExtra("event_param_1", guid)
                 .putExtra("event_param_2", jwtToken)
                 .putExtra("event_param_3", visGPKSServerURL)
