@@ -37,7 +37,7 @@ public class HeadsetUtils {
         return instance;
     }
 
-    public void getHeadsetStatusChanges(Context context, final OnChangeHeadsetStatusListener headsetLevelListener, final boolean once) {
+    public void getHeadsetStatusChanges(Context context, final OnChangeHeadsetStatusListener headsetStatusListener, final boolean once) {
         // The baseline is read from the sticky plug broadcast, and the listener hears only changes
         // from it.
         headsetOn = HeadsetUtils.isHeadsetOn(context);
@@ -47,7 +47,7 @@ public class HeadsetUtils {
                 boolean oldOn = headsetOn;
                 headsetOn = HeadsetUtils.isHeadsetOn(intent);
                 if (oldOn != headsetOn) {
-                    headsetLevelListener.onStatusChanged(headsetOn);
+                    headsetStatusListener.onStatusChanged(headsetOn);
                 }
                 // With once set, the receiver unregisters after the first broadcast it gets, even
                 // if that broadcast reported nothing.
@@ -60,7 +60,7 @@ public class HeadsetUtils {
         context.registerReceiver(headsetReceiver, filter);
     }
 
-    public void getHeadsetBluetoothStatusChanges(final Context context, final OnChangeHeadsetStatusListener headsetLevelListener, final boolean once) {
+    public void getHeadsetBluetoothStatusChanges(final Context context, final OnChangeHeadsetStatusListener headsetStatusListener, final boolean once) {
         headsetBluetoothReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(final Context context, final Intent intent) {
@@ -81,7 +81,7 @@ public class HeadsetUtils {
                         @Override
                         public void run() {
                             SystemClock.sleep(3000);
-                            headsetLevelListener.onStatusChanged(reportStatus);
+                            headsetStatusListener.onStatusChanged(reportStatus);
                         }
                     }).start();
 

@@ -128,9 +128,9 @@ final class Heartbeat {
 
         public static int getConnectionTypeId(final int systemId) {
             ConnectionType current = ConnectionType.OTHER;
-            for (final ConnectionType signalType : ConnectionType.values()) {
-                if (signalType.systemId == systemId) {
-                    current = signalType;
+            for (final ConnectionType connectionType : ConnectionType.values()) {
+                if (connectionType.systemId == systemId) {
+                    current = connectionType;
                     break;
                 }
             }
@@ -215,7 +215,7 @@ final class Heartbeat {
             }
             if (MonitorUtils.isWiFi(context)) {
                 // Sent as an absolute value, so data1 is never negative here.
-                int level = MonitorUtils.getWiFiConnectionSpeed(context);
+                int level = MonitorUtils.getWiFiRssi(context);
                 SendEvent event = EventsFactory.create(context,
                         configuration,
                         418,

@@ -150,13 +150,12 @@ class MonitorRegistration {
                 return false;
             } else {
 
-                StringBuilder encryptedJwtToken = new StringBuilder();
+                StringBuilder decryptedJwtToken = new StringBuilder();
 
-                // Despite its name, encryptedJwtToken receives the decrypted token, and that
-                // result is what gets stored and sent.
-                RSAErrorCode ercde = RSACipherUtils.decryptWithPrivateKey(guidToken, privateKeyStr.toString(), encryptedJwtToken);
+                // The decrypted token is what gets stored and sent.
+                RSAErrorCode decryptResult = RSACipherUtils.decryptWithPrivateKey(guidToken, privateKeyStr.toString(), decryptedJwtToken);
 
-                if (ercde != RSAErrorCode.OK) {
+                if (decryptResult != RSAErrorCode.OK) {
 
                     Log.e(TAG, "Failed to decrypt authToken");
                     currentState = RegState.BIND_DEVICE_FAILED;
@@ -172,7 +171,7 @@ class MonitorRegistration {
 
                     // guid is written first, so a failed token write leaves the new guid stored
                     // with no matching token written.
-                    if (storeFile.writeField("token", encryptedJwtToken.toString()) != StoreFile.StoreFileErrorCode.Success) {
+                    if (storeFile.writeField("token", decryptedJwtToken.toString()) != StoreFile.StoreFileErrorCode.Success) {
                         Log.e(TAG, "failed to store encrypted authToken in store file");
                         currentState = RegState.BIND_DEVICE_FAILED;
                         return false;
@@ -180,7 +179,7 @@ class MonitorRegistration {
 
                     // From here the result only says whether the request was handed to
                     // NetworkManager. The bind outcome arrives later through setBindDeviceStatus.
-                    return bindDevice(guid, encryptedJwtToken.toString());
+                    return bindDevice(guid, decryptedJwtToken.toString());
 
                 }
             }

@@ -790,9 +790,9 @@ public class MonitorUtils {
     }
 
     /**
-     * Returns the RSSI of the current Wi-Fi connection in dBm, not a link speed.
+     * Returns the RSSI of the current Wi-Fi connection in dBm.
      */
-    static int getWiFiConnectionSpeed(Context context) {
+    static int getWiFiRssi(Context context) {
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 

@@ -38,12 +38,12 @@ public class VolumeUtils {
     /**
      * Register a callback listener to listen for volume level changes
      * @param context an application context
-     * @param batteryLevelListener the callback to notify volume level changes
+     * @param volumeLevelListener the callback to notify volume level changes
      */
-    public void getVolumeLevelChanges(Context context, OnChangeVolumeLevelListener batteryLevelListener) {
+    public void getVolumeLevelChanges(Context context, OnChangeVolumeLevelListener volumeLevelListener) {
         // new Handler() binds to the calling thread's Looper, so this must run on a thread that
         // has one, and onChange runs on that thread.
-        mSettingsContentObserver = new SettingsContentObserver(context, new Handler(), batteryLevelListener);
+        mSettingsContentObserver = new SettingsContentObserver(context, new Handler(), volumeLevelListener);
         // notifyForDescendants is true, so onChange fires for any change under Settings.System,
         // not just volume. The observer filters these by comparing levels.
         context.getContentResolver().registerContentObserver(android.provider.Settings.System.CONTENT_URI, true, mSettingsContentObserver);
@@ -170,12 +170,12 @@ public class VolumeUtils {
     public class SettingsContentObserver extends ContentObserver {
 
         private Context context;
-        private OnChangeVolumeLevelListener batteryLevelListener;
+        private OnChangeVolumeLevelListener volumeLevelListener;
 
-        public SettingsContentObserver(Context context, Handler handler, OnChangeVolumeLevelListener batteryLevelListener) {
+        public SettingsContentObserver(Context context, Handler handler, OnChangeVolumeLevelListener volumeLevelListener) {
             super(handler);
             this.context = context;
-            this.batteryLevelListener = batteryLevelListener;
+            this.volumeLevelListener = volumeLevelListener;
         }
 
         @Override
@@ -193,7 +193,7 @@ public class VolumeUtils {
             // of the same level, are dropped.
             if (lastLevel != currentLevel) {
                 lastLevel = currentLevel;
-                batteryLevelListener.onLevelChanged(currentLevel);
+                volumeLevelListener.onLevelChanged(currentLevel);
             }
         }
     }

@@ -671,9 +671,9 @@ public class FoMediaPlayerFragmentBase extends Fragment implements FoMediaPlayer
     @Override
     public String getOttNetworkId(Context context) {
         // Returns the Widevine system UUID as a string.
-        String drmCertUrl = C.WIDEVINE_UUID.toString();
-        logDebugData("getOttNetworkId: " + drmCertUrl);
-        return drmCertUrl;
+        String widevineUuid = C.WIDEVINE_UUID.toString();
+        logDebugData("getOttNetworkId: " + widevineUuid);
+        return widevineUuid;
     }
 
     @Override

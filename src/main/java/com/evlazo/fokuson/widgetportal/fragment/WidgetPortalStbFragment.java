@@ -72,7 +72,7 @@ public class WidgetPortalStbFragment extends Fragment implements StbJsAPICallbac
 
     private WidgetPortalProperties mWidgetPortalProperties;
 
-    private AppsController mApplicationController;
+    private AppsController mAppsController;
 
     public WidgetPortalStbFragment(){}
 
@@ -152,7 +152,7 @@ public class WidgetPortalStbFragment extends Fragment implements StbJsAPICallbac
 
         Bundle widgetFragmentBundle = getArguments();
 
-        mApplicationController = AppsController.getInstance(getActivity());
+        mAppsController = AppsController.getInstance(getActivity());
 
         mWidgetPortalProperties = new WidgetPortalProperties();
         // Properties - default values
@@ -458,11 +458,11 @@ public class WidgetPortalStbFragment extends Fragment implements StbJsAPICallbac
 
                 if(url.contains("/icon")) {
                     String pkg_name = request.getUrl().getQueryParameter("id");
-                    return mApplicationController.getAppIconWebResourceResponse(pkg_name);
+                    return mAppsController.getAppIconWebResourceResponse(pkg_name);
 
                 } else if (url.contains("/banner")) {
                     String pkg_name = request.getUrl().getQueryParameter("id");
-                    return mApplicationController.getAppBannerWebResourceResponse(pkg_name);
+                    return mAppsController.getAppBannerWebResourceResponse(pkg_name);
                 }
             }
             return null;
