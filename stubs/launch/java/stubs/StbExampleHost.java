@@ -202,7 +202,7 @@ public class StbExampleHost extends Activity implements OnWidgetPortalStbListene
     @Override public void getWpOnlinePortal() { }
     @Override public void getWpOfflinePortal(String mediaUrl) { }
     @Override public String onWpGetOTTNetworkID() { return ""; }
-    @Override public void onWpLoadExternalUri(String uri, String mimeType, String referer) { }
+    @Override public void onWpLoadExternalUri(String uri, String title, String mimeType) { }
     @Override public AppLifecycle onWpGetAppLifecycle() { return AppLifecycle.UNDEFINED; }
     @Override public int onWpAppSupportVersion() { return -1; }
     @Override public int onWpGetAudioVolume() { return 0; }

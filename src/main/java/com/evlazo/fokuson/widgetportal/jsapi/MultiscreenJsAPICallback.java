@@ -4,7 +4,7 @@ import com.evlazo.android.fokusonlibrary.model.WidgetPortalProperties;
 
 public interface MultiscreenJsAPICallback {
 
-    void onJsPropertiesSet(WidgetPortalProperties widgerPortalproperties);
+    void onJsPropertiesSet(WidgetPortalProperties widgetPortalProperties);
 
     void onJsPostRotationEvent(int requestOrientation);
 
@@ -12,7 +12,7 @@ public interface MultiscreenJsAPICallback {
      * Same signature as StbJsAPICallback.onJsResponseAsync, so a class implementing both
      * interfaces needs only one method.
      */
-    void onJsResponseAsync(String name, boolean postToWp, String message);
+    void onJsResponseAsync(String id, boolean success, String data);
 
     void onJsOnPortalLoaded();
 }

@@ -7,7 +7,7 @@ public interface StbJsAPICallback {
     /**
      * Matches MultiscreenJsAPICallback exactly, so one implementation serves both interfaces.
      */
-    void onJsResponseAsync(String name, boolean postToWp, String message);
+    void onJsResponseAsync(String id, boolean success, String data);
 
     void onJsPropertiesSet(WidgetPortalProperties widgetPortalProperties);
 

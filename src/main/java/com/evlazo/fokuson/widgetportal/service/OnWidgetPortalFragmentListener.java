@@ -59,11 +59,11 @@ public interface OnWidgetPortalFragmentListener {
 
     List<Notification> onWidgetPortalFragmentListNotification();
 
-    void onWidgetPortalFragmentLoadExternalUri(String uri, String mimeType, String referer);
+    void onWidgetPortalFragmentLoadExternalUri(String uri, String title, String mimeType);
 
     void onWidgetPortalFragmentSetImmersiveMode(boolean immersiveMode);
 
-    void onWidgetPortalFragmentConnectToCastingDevice(String deviceId, boolean allowPIN);
+    void onWidgetPortalFragmentConnectToCastingDevice(String deviceId, boolean playOnConnect);
 
     CastingConnectionState onWidgetPortalFragmentGetCastingConnectionState();
 
@@ -136,7 +136,7 @@ public interface OnWidgetPortalFragmentListener {
 
     void onWidgetPortalFragmentSetVideo(int x, int y, int width, int height);
 
-    void onWidgetPortalFragmentSetOrientation(String rotation, boolean resize);
+    void onWidgetPortalFragmentSetOrientation(String orientation, boolean lock);
 
     void onWidgetPortalFragmentSetPosition(long pos);
 

@@ -43,7 +43,7 @@ public interface OnWidgetPortalStbListener {
      */
     void onWpGetAppList(AppsController.OnAppControllerAppListCallback callback);
 
-    void onWpLoadExternalUri(String uri, String mimeType, String referer);
+    void onWpLoadExternalUri(String uri, String title, String mimeType);
 
     void onWpGetSystemNotificationList(SystemNotificationController.OnSystemNotificationListCallback callback);
 
