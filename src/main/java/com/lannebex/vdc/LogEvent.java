@@ -24,7 +24,7 @@ public class LogEvent {
         if (properties != null) {
             // Cloned so later changes to the caller's array don't alter the event. getProperties
             // returns the internal array itself.
-            this.properties = (String[]) properties.clone();
+            this.properties = properties.clone();
         } else {
             this.properties = new String[0];
         }
@@ -64,7 +64,7 @@ public class LogEvent {
 
     public void setProperties(String[] properties) {
         if (properties != null) {
-            this.properties = (String[]) properties.clone();
+            this.properties = properties.clone();
         } else {
             this.properties = new String[0];
         }

@@ -247,7 +247,7 @@ public class StoreFile {
             JSONObject jsonObj = (JSONObject) dataInt.get(0);
             for (Iterator<String> iterator = fieldsObj.keys(); iterator.hasNext(); ) {
                 String fieldName = iterator.next();
-                String fieldValue = (String)fieldsObj.getString(fieldName);
+                String fieldValue = fieldsObj.getString(fieldName);
                 String encData = null;
 
                 if (mAESCryptoUtils == null) {

@@ -116,8 +116,8 @@ public class AnalyticsImpl implements FoAnalytics, StreamAdapter {
                                     && gallupIdJsonObject.has("cq")) {
                                     // The parsed mediaInfo parameter is used, not mMediaInfo, so a
                                     // later change to the field does not affect this posted run.
-                                    String streamValue = gallupIdJsonObject.getString("stream").toString();
-                                    String cqValue = gallupIdJsonObject.getString("cq").toString();
+                                    String streamValue = gallupIdJsonObject.getString("stream");
+                                    String cqValue = gallupIdJsonObject.getString("cq");
 
                                     Map<String, Object> data = new HashMap<String, Object>();
                                     data.put("stream", streamValue);

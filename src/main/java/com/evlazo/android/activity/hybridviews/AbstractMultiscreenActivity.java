@@ -507,13 +507,13 @@ public abstract class AbstractMultiscreenActivity extends AppCompatActivity impl
         setContentView(R.layout.activity_main_hybrid_multiscreen);
 
         // Get container
-        mMediaPlayerContainer = (View) findViewById(R.id.fragment_mediaplayer_container);
+        mMediaPlayerContainer = findViewById(R.id.fragment_mediaplayer_container);
 
         // Get container
-        mCastingMediaPlayerContainer = (View) findViewById(R.id.fragment_mediaplayer_container_casting);
+        mCastingMediaPlayerContainer = findViewById(R.id.fragment_mediaplayer_container_casting);
 
         // Get container
-        mWebviewContainer = (View) findViewById(R.id.fragment_webview_container);
+        mWebviewContainer = findViewById(R.id.fragment_webview_container);
 
         // Setup analytics
         mAnalytics = new AnalyticsFactory().getAnalytics(this);
@@ -1040,7 +1040,7 @@ public abstract class AbstractMultiscreenActivity extends AppCompatActivity impl
             mFoMediaPlayer.debug(true);
 
             // Make container visible
-            View v = (View) findViewById(R.id.fragment_debug_console_fragment_container);
+            View v = findViewById(R.id.fragment_debug_console_fragment_container);
             v.setVisibility(View.VISIBLE);
 
             // Create the fragments fragment

@@ -956,8 +956,7 @@ public class ChromecastPlayerFragment extends Fragment implements FoMediaPlayer,
             // Live streams are started with position -1
             metadata.setPosition(-1);
         }
-        final String customDataStr = logurl;
-        this.loadRemoteMedia(customDataStr, metadata);
+        this.loadRemoteMedia(logurl, metadata);
     }
 
     /**

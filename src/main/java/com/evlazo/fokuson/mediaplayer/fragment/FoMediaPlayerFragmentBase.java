@@ -574,8 +574,7 @@ public class FoMediaPlayerFragmentBase extends Fragment implements FoMediaPlayer
         ExoMediaDrm.Provider provider = new ExoMediaDrm.Provider() {
             @Override
             public ExoMediaDrm acquireExoMediaDrm(UUID uuid) {
-                ExoMediaDrm exoMediaDrm = mMediaDrm;
-                return exoMediaDrm;
+                return mMediaDrm;
             }
         };
 

@@ -270,8 +270,7 @@ public class MultiscreenJsAPI {
     @JavascriptInterface
     public String getIpAddress() {
         Log.d(TAG, "GetIpAddress");
-        String ipStr = NetworkUtils.getIpAddress();
-        return ipStr;
+        return NetworkUtils.getIpAddress();
     }
 
     /**
