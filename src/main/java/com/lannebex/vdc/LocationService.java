@@ -35,9 +35,9 @@ public class LocationService extends BroadcastReceiver {
             // the device.
             // From API 31 exact alarms need the user's permission; without it setExact throws.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || manager.canScheduleExactAlarms()) {
-                manager.setExact(1, Calendar.getInstance().getTimeInMillis() + interval, pendingIntent);
+                manager.setExact(AlarmManager.RTC, Calendar.getInstance().getTimeInMillis() + interval, pendingIntent);
             } else {
-                manager.set(1, Calendar.getInstance().getTimeInMillis() + interval, pendingIntent);
+                manager.set(AlarmManager.RTC, Calendar.getInstance().getTimeInMillis() + interval, pendingIntent);
             }
         }
     }
@@ -45,18 +45,18 @@ public class LocationService extends BroadcastReceiver {
     static void start(Context context, long interval) {
         Log.d(TAG, "scheduled (interval=" + interval + ")");
         if (0 < interval) {
-            AlarmManager manager = (AlarmManager) context.getSystemService("alarm");
+            AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             // Uses the same request code and intent as cancel(), so both resolve to one
-            // PendingIntent. 268435456 is FLAG_CANCEL_CURRENT, which replaces any existing one;
+            // PendingIntent. FLAG_CANCEL_CURRENT replaces any existing one;
             // FLAG_IMMUTABLE is required from API 31.
-            PendingIntent alarmIntent = PendingIntent.getBroadcast(context, SERVICE_REQUEST_CODE, new Intent(context, LocationService.class), 268435456 | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent alarmIntent = PendingIntent.getBroadcast(context, SERVICE_REQUEST_CODE, new Intent(context, LocationService.class), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             // From API 19, set() may be deferred and batched, so setExact is used there to keep
             // the interval.
             if (Build.VERSION.SDK_INT >= 19) {
                 AlarmManagerStartNewApiWrapper.start(manager, interval, alarmIntent);
                 return;
             } else {
-                manager.set(1, Calendar.getInstance().getTimeInMillis() + interval, alarmIntent);
+                manager.set(AlarmManager.RTC, Calendar.getInstance().getTimeInMillis() + interval, alarmIntent);
                 return;
             }
         }
@@ -67,8 +67,8 @@ public class LocationService extends BroadcastReceiver {
     static void cancel(Context context) {
         Log.d(TAG, "cancel");
         Intent intent = new Intent(context, LocationService.class);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, SERVICE_REQUEST_CODE, intent, 268435456 | PendingIntent.FLAG_IMMUTABLE);
-        AlarmManager alarmManager = (AlarmManager) context.getSystemService("alarm");
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, SERVICE_REQUEST_CODE, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(pendingIntent);
         context.stopService(intent);
     }

@@ -12,8 +12,8 @@ internal class ReturnToStartupClick(
         // finish() only schedules the close, so the new activity can still be started afterwards.
         activity.finish()
         var intent: Intent = Intent(context, StartupActivity::class.java)
-        // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK: restart from the startup screen in a fresh task
-        intent.setFlags(268468224)
+        // Restart from the startup screen in a fresh task
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
         context.startActivity(intent)
     }
 }

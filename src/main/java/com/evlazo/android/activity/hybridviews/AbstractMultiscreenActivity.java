@@ -967,7 +967,7 @@ public abstract class AbstractMultiscreenActivity extends AppCompatActivity impl
             addSplash();
             // Show network error
             showErrorFragment(getString(R.string.widgetportal_error_io_title), getString(R.string.widgetportal_error_io),
-                              getString(R.string.generic_retry_button), "", true, false, 101, true,
+                              getString(R.string.generic_retry_button), "", true, false, ERROR_ID_RETRY, true,
                               getString(R.string.fragment_error_open_settings));
             // Mark error fragment visible
             mNoNetworkErrorFragmentVisible = true;
@@ -1467,12 +1467,12 @@ public abstract class AbstractMultiscreenActivity extends AppCompatActivity impl
         // Cancel timer if still running
         mNoPortalLoadedResponseHandler.removeCallbacks(mNoPortalLoadedResponseRunnable);
 
-        // The error uses id 101, equal to ERROR_ID_RETRY, so its OK button retries
+        // The error uses ERROR_ID_RETRY, so its OK button retries
         // loadWidgetPortal. The network flag is false here, so a network change does not remove
         // this error.
         mNoPortalLoadedResponseRunnable = () -> showErrorFragment(getString(R.string.widgetportal_error_loading_environment_title),
                                                                   getString(R.string.widgetportal_error_loading_environment),
-                                                                  getString(R.string.generic_retry_button), "", true, false, 101, false,
+                                                                  getString(R.string.generic_retry_button), "", true, false, ERROR_ID_RETRY, false,
                                                                   getString(R.string.fragment_error_open_settings));
         // Post delayed runnable
         mNoPortalLoadedResponseHandler.postDelayed(mNoPortalLoadedResponseRunnable, WIDGETPORTAL_LOADED_CALLBACK_TIMEOUT);
