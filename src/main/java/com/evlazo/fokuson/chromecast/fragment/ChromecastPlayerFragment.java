@@ -616,7 +616,7 @@ public class ChromecastPlayerFragment extends Fragment implements FoMediaPlayer,
      * Play a local file
      */
     @Override
-    public void play(@RawRes int filepath) {
+    public void play(@RawRes int localResource) {
         // Not implemented
     }
 
@@ -697,12 +697,12 @@ public class ChromecastPlayerFragment extends Fragment implements FoMediaPlayer,
         this.mHeight = height;
 
         // Special workaround for y == 0
-        int fixy = y;
+        int paddingTop = y;
         // Only the padding changes. getVideoViewSize still reports y as 0.
-        if (fixy == 0) {
-            fixy = 1;
+        if (paddingTop == 0) {
+            paddingTop = 1;
         }
-        this.mContainerFrameLayoutView.setPadding(x, fixy, 0, 0);
+        this.mContainerFrameLayoutView.setPadding(x, paddingTop, 0, 0);
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(width, height);
         this.mContainerRelativeView.setLayoutParams(lp);
     }
@@ -816,7 +816,7 @@ public class ChromecastPlayerFragment extends Fragment implements FoMediaPlayer,
     }
 
     @Override
-    public void setExternalSubtitlePath(String extsublistinterface) {
+    public void setExternalSubtitlePath(String subtitlePath) {
         // do nothing
     }
 

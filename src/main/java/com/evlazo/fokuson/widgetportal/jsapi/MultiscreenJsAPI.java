@@ -923,9 +923,9 @@ public class MultiscreenJsAPI {
     @JavascriptInterface
     public void getConnectionState(String id, String data) {
         if (mOnWidgetPortalFragmentListener != null) {
-            String cs = (mOnWidgetPortalFragmentListener.onWidgetPortalIsOnline()) ? "UP" : "DOWN";
+            String connectionState = (mOnWidgetPortalFragmentListener.onWidgetPortalIsOnline()) ? "UP" : "DOWN";
             // Prepare JSON
-            String resultData = "{state: \"" + cs + "\", type: \"" + mOnWidgetPortalFragmentListener.onWidgetPortalGetConnectionType().name() + "\"}";
+            String resultData = "{state: \"" + connectionState + "\", type: \"" + mOnWidgetPortalFragmentListener.onWidgetPortalGetConnectionType().name() + "\"}";
             mCallback.onJsResponseAsync(id, true, resultData);
         }
     }

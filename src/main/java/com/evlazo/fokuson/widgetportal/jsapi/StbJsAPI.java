@@ -936,8 +936,8 @@ public class StbJsAPI {
     @JavascriptInterface
     public void getConnectionState(final String id, String data) {
         if (mOnWidgetPortalStbListener != null) {
-            String isOnline = mOnWidgetPortalStbListener.onWpIsOnline() ? "UP" : "DOWN";
-            mCallback.onJsResponseAsync(id, true, "{state: \"" + isOnline + "\", type: \"" +
+            String connectionState = mOnWidgetPortalStbListener.onWpIsOnline() ? "UP" : "DOWN";
+            mCallback.onJsResponseAsync(id, true, "{state: \"" + connectionState + "\", type: \"" +
                     mOnWidgetPortalStbListener.onWpGetConnectionType().name() + "\"}");
         } else {
             mCallback.onJsResponseAsync(id, false, "{}");

@@ -710,14 +710,13 @@ public class FokusOnDatabase extends SQLiteOpenHelper  {
         if(appPackageName.equalsIgnoreCase("de.tks.phone") ||
             appPackageName.equalsIgnoreCase("de.tks.tablet")){
             try {
-                PackageManager m = context.getPackageManager();
-                String s = context.getPackageName();
+                PackageManager packageManager = context.getPackageManager();
                 // Fallback used when PackageManager cannot resolve the package; otherwise it is
                 // replaced by the reported dataDir.
-                String path = "/data/data/" + s;
+                String path = "/data/data/" + appPackageName;
                 try {
-                    PackageInfo p = m.getPackageInfo(s, 0);
-                    path = p.applicationInfo.dataDir;
+                    PackageInfo packageInfo = packageManager.getPackageInfo(appPackageName, 0);
+                    path = packageInfo.applicationInfo.dataDir;
                 } catch (PackageManager.NameNotFoundException e) {
                     // keep the default data path
                 }
