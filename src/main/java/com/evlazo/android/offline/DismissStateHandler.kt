@@ -17,10 +17,10 @@ internal class DismissStateHandler(
      * Returns false only for DismissedToStart, refusing that state change so the card does not
      * stay dismissed.
      */
-    override fun invoke(p1: DismissValue): Boolean {
-        if (p1 == DismissValue.DismissedToEnd) {
+    override fun invoke(dismissValue: DismissValue): Boolean {
+        if (dismissValue == DismissValue.DismissedToEnd) {
 
-        } else if (p1 == DismissValue.DismissedToStart) {
+        } else if (dismissValue == DismissValue.DismissedToStart) {
             // Groups are deleted only after the dialog, so the dialog is shown and the item to
             // delete is stored.
             if (item.isGroup) {
@@ -31,6 +31,6 @@ internal class DismissStateHandler(
             }
         }
 
-        return (p1 != DismissValue.DismissedToStart)
+        return (dismissValue != DismissValue.DismissedToStart)
     }
 }

@@ -13,7 +13,7 @@ class ItemKeyLookup<T> : Function1<Int, Any> {
     /**
      * The index must be within the list, or the lookup throws.
      */
-    override fun invoke(p1: Int): Any {
-        return key(items[p1])
+    override fun invoke(index: Int): Any {
+        return key(items[index])
     }
 }

@@ -54,19 +54,19 @@ internal class OfflineActivityOnCreateContent(val activity: OfflineActivity) {
 }
 
     internal fun openGroupListView(download: DownloadStream, context: Context) {
-        val i = Intent(context, OfflineActivity::class.java)
+        val intent = Intent(context, OfflineActivity::class.java)
         // The cast throws ClassCastException if stream is not Serializable; OfflineActivity
         // relaunches itself for the group.
-        i.putExtra("INTENT_GROUPID_DOWNLOAD", download.stream as Serializable)
-        context.startActivity(i)
+        intent.putExtra("INTENT_GROUPID_DOWNLOAD", download.stream as Serializable)
+        context.startActivity(intent)
     }
 
     internal fun startOfflinePlayback(download: DownloadStream, context: Context, onFailedStartPlay: ()->Unit) {
         // Invalid downloads never open the player; the caller chooses the feedback.
         if(download.isValid) {
-            val i = Intent(context, OfflinePlayerActivity::class.java)
-            i.putExtra("DOWNLOAD", download.stream as Serializable)
-            context.startActivity(i)
+            val intent = Intent(context, OfflinePlayerActivity::class.java)
+            intent.putExtra("DOWNLOAD", download.stream as Serializable)
+            context.startActivity(intent)
         } else {
             onFailedStartPlay()
         }

@@ -129,7 +129,7 @@ class OfflinePlayerActivity : AppCompatActivity(), FoMediaPlayerCallback {
         }
         mSeekBar = findViewById(R.id.seekBar)
         mSeekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-            override fun onProgressChanged(seekbar: SeekBar?, currentValue: Int, p2: Boolean) {
+            override fun onProgressChanged(seekbar: SeekBar?, currentValue: Int, fromUser: Boolean) {
                 // currentValue is in seconds, so 83 is shown as "01:23".
                 val positionFormated = DateUtils.formatElapsedTime(currentValue.toLong())
                 mPositionTv.text = positionFormated
