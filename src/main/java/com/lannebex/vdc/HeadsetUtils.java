@@ -38,6 +38,7 @@ public class HeadsetUtils {
     }
 
     public void getHeadsetStatusChanges(Context context, final OnChangeHeadsetStatusListener headsetStatusListener, final boolean once) {
+        unregisterListener(context);
         // The baseline is read from the sticky plug broadcast, and the listener hears only changes
         // from it.
         headsetOn = HeadsetUtils.isHeadsetOn(context);
@@ -61,6 +62,7 @@ public class HeadsetUtils {
     }
 
     public void getHeadsetBluetoothStatusChanges(final Context context, final OnChangeHeadsetStatusListener headsetStatusListener, final boolean once) {
+        unregisterBluetoothListener(context);
         headsetBluetoothReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(final Context context, final Intent intent) {

@@ -41,6 +41,7 @@ public class VolumeUtils {
      * @param volumeLevelListener the callback to notify volume level changes
      */
     public void getVolumeLevelChanges(Context context, OnChangeVolumeLevelListener volumeLevelListener) {
+        unregisterListener(context);
         // new Handler() binds to the calling thread's Looper, so this must run on a thread that
         // has one, and onChange runs on that thread.
         mSettingsContentObserver = new SettingsContentObserver(context, new Handler(), volumeLevelListener);
