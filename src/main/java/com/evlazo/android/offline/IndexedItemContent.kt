@@ -25,8 +25,7 @@ import com.evlazo.fokuson.mediaplayer.FoMediaPlayerAudioTrack
 class IndexedItemContent(
     private val items: List<Any>,
     private val vm: OfflinePlayerViewModel,
-    private val selectedAudioTrackName: MutableState<String>,
-    private val subtitleList: MutableState<out List<*>>
+    private val selectedAudioTrackName: MutableState<String>
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {

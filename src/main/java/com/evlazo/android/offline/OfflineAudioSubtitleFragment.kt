@@ -109,7 +109,7 @@ class OfflineAudioSubtitleFragment : Fragment() {
                             item { AudioHeaderItem(this@OfflineAudioSubtitleFragment)(this) }
 
                             itemsIndexed(audioTracksLocalListItems) { i, _ ->
-                                IndexedItemContent(audioTracksLocalListItems, vm, selectedDesiredAudioTrackName, vm.mutableStateSubtitles)(this, i)
+                                IndexedItemContent(audioTracksLocalListItems, vm, selectedDesiredAudioTrackName)(this, i)
                             }
                         }
                     }
