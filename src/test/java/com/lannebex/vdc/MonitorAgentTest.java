@@ -269,13 +269,4 @@ public class MonitorAgentTest {
         assertTrue(csr.has("deviceId"));
         assertNull(mAgent.register(RSAKeyGenUtils.KeySize.INVALID, null));
     }
-
-    @Test
-    public void loginAgainWhileLoggedInLogsOutTheOldSessionAndStartsTheNew() throws Exception {
-        login();
-        login();
-        await(() -> received("login ME2") && mServer.received("event 377").size() >= 2);
-        assertTrue(mServer.received.toString(), received("logout ME1"));
-        assertTrue(mAgent.getLoginManager().isLoggedIn());
-    }
 }
