@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.Iterator;
+import java.util.concurrent.locks.ReentrantLock;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -21,6 +22,9 @@ public class StoreFile {
     private final static String TAG = MonitorLogin.class.getSimpleName();
 
 	private static String mDeviceId = "";   
+    // Every instance works on the same file: a read while another thread rewrites it would find
+    // it truncated and delete it, so the file is read and written by one thread at a time.
+    private static final ReentrantLock STORE_LOCK = new ReentrantLock();
     private String mFilePath;
     private String mFileName = "vdcstore.dat";
     private FileOutputStream mFileWriter = null;
@@ -90,6 +94,7 @@ public class StoreFile {
     public StoreFileErrorCode createStore() {
         StoreFileErrorCode err = StoreFileErrorCode.Success;
         
+        STORE_LOCK.lock();
         try {
             File fd = new File(mFilePath + File.separator + mFileName);
             if (fd.exists()) {
@@ -121,6 +126,8 @@ public class StoreFile {
         } catch (Exception e) {
             Log.d(TAG, "Failed to create Store file " + mFilePath + " at " + mFilePath + " error = " + e.getMessage());
             err = StoreFileErrorCode.FailedCreate;
+        } finally {
+            STORE_LOCK.unlock();
         }
 
         return err; 
@@ -164,6 +171,7 @@ public class StoreFile {
     public StoreFileErrorCode writeField(String fieldName, String fieldValue) {
         StoreFileErrorCode err = StoreFileErrorCode.Success;
 
+        STORE_LOCK.lock();
         try {
             JSONArray dataInt = new JSONArray();
             err = readAllFields(dataInt);
@@ -217,6 +225,8 @@ public class StoreFile {
         } catch (Exception e) {
             Log.d(TAG, "Failed to write field " + fieldName +  " in Store file error = " + e.getMessage());
             err = StoreFileErrorCode.FailedWrite;
+        } finally {
+            STORE_LOCK.unlock();
         }
         return err; 
     }
@@ -230,6 +240,7 @@ public class StoreFile {
     public StoreFileErrorCode writeFields(JSONObject fieldsObj) {
         StoreFileErrorCode err = StoreFileErrorCode.Success;
 
+        STORE_LOCK.lock();
         try {
             JSONArray dataInt = new JSONArray();
             err = readAllFields(dataInt);
@@ -288,6 +299,8 @@ public class StoreFile {
         } catch (Exception e) {
             Log.d(TAG, "Failed to write fields in Store file error = " + e.getMessage());
             err = StoreFileErrorCode.FailedWrite;
+        } finally {
+            STORE_LOCK.unlock();
         }
         return err; 
     }
@@ -302,6 +315,7 @@ public class StoreFile {
     public StoreFileErrorCode readField(String fieldName, StringBuilder fieldValue) {
         StoreFileErrorCode err = StoreFileErrorCode.Success;
 
+        STORE_LOCK.lock();
         try {
             JSONArray dataInt = new JSONArray();
             err = readAllFields(dataInt);
@@ -340,6 +354,8 @@ public class StoreFile {
         } catch (Exception e) {
             Log.d(TAG, "Failed to read field " + fieldName + " from Store file error = " + e.getMessage());
             err = StoreFileErrorCode.FailedRead;
+        } finally {
+            STORE_LOCK.unlock();
         }
         return err; 
     }
@@ -353,6 +369,7 @@ public class StoreFile {
     public StoreFileErrorCode readAll(JSONArray fieldsObj) {
         StoreFileErrorCode err = StoreFileErrorCode.Success;
 
+        STORE_LOCK.lock();
         try {
             err = readAllFields(fieldsObj);
             if (err != StoreFileErrorCode.Success) {
@@ -386,6 +403,8 @@ public class StoreFile {
         } catch (Exception e) {
             Log.d(TAG, "Failed to read fields from Store file error = " + e.getMessage());
             err = StoreFileErrorCode.FailedRead;
+        } finally {
+            STORE_LOCK.unlock();
         }
         return err; 
     }

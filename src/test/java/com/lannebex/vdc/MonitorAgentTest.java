@@ -217,6 +217,27 @@ public class MonitorAgentTest {
     }
 
     @Test
+    public void loginAgainWhileLoggedInLogsOutTheOldSessionAndStartsTheNew() throws Exception {
+        login();
+        login();
+        await(() -> received("login ME2") && mServer.received("event 377").size() >= 2);
+        assertTrue(mServer.received.toString(), received("logout ME1"));
+        assertTrue(mAgent.getLoginManager().isLoggedIn());
+    }
+
+    @Test
+    public void thePrivacyKeyStaysReadableWhileAnotherThreadWritesTheStore() throws Exception {
+        // a request's transaction mark is written while a login reads the privacy key
+        Thread marks = new Thread(() -> {
+            for (int i = 1; i <= 200; i++) new StoreFile(MonitorAgent.storeFilePath).writeField("transactionCount", String.valueOf(i));
+        });
+        marks.start();
+        while (marks.isAlive()) {
+            assertEquals(StoreFile.StoreFileErrorCode.Success, new StoreFile(MonitorAgent.storeFilePath).readPrivacyKey(new StringBuilder()));
+        }
+    }
+
+    @Test
     public void eventsRefusedStayCachedAndGoOutOnceServerAnswers() throws Exception {
         login();
         mServer.refuseEvents = true;
