@@ -467,9 +467,10 @@ public class MonitorLogin {
             }
 
             // mEncodeUserId and mEncodeSubscriberId are unboxed here, so login must have been
-            // given non-null values.
-            boolean needUserIdEncode = mEncodeUserId && TextUtils.isEmpty(config.getUserIdEncoded());
-            boolean needSubscriberIdEncode = mEncodeSubscriberId && TextUtils.isEmpty(config.getSubscriberIdEncoded());
+            // given non-null values. An id is encoded once per login: a failed encoding stays
+            // empty instead of asking for a new login on every configuration.
+            boolean needUserIdEncode = mEncodeUserId && config.getUserIdEncoded() == null;
+            boolean needSubscriberIdEncode = mEncodeSubscriberId && config.getSubscriberIdEncoded() == null;
 
             if (!needUserIdEncode && !needSubscriberIdEncode) {
                 requestLoginSuccess(server);

@@ -110,9 +110,12 @@ public class MonitorAgentTest {
         mServer.stop();
     }
 
-    /** Logs in with the attributes LannebexAnalyticsService passes. */
     private void login() throws Exception {
-        Map<Monitor.LoginAttribute, Object> attributes = new HashMap<>();
+        login(new HashMap<>());
+    }
+
+    /** Logs in with the attributes LannebexAnalyticsService passes, on top of the given ones. */
+    private void login(Map<Monitor.LoginAttribute, Object> attributes) throws Exception {
         attributes.put(Monitor.LoginAttribute.APP_ID, "APP");
         attributes.put(Monitor.LoginAttribute.GD_OPERATOR_CODE, "799");
         attributes.put(Monitor.LoginAttribute.MIRIMON_URL, mServer.url() + "/");
@@ -222,6 +225,15 @@ public class MonitorAgentTest {
         login();
         await(() -> received("login ME2") && mServer.received("event 377").size() >= 2);
         assertTrue(mServer.received.toString(), received("logout ME1"));
+        assertTrue(mAgent.getLoginManager().isLoggedIn());
+    }
+
+    @Test
+    public void anIdThatCannotBeEncodedDoesNotHoldUpTheLogin() throws Exception {
+        // the server's configuration names no key to encode the user id with
+        Map<Monitor.LoginAttribute, Object> attributes = new HashMap<>();
+        attributes.put(Monitor.LoginAttribute.ENCODE_USER_ID, true);
+        login(attributes);
         assertTrue(mAgent.getLoginManager().isLoggedIn());
     }
 
