@@ -2,6 +2,8 @@ package com.evlazo.android.fokusonlibrary.dtd;
 
 import android.util.Log;
 
+import com.google.android.exoplayer2.util.Util;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -166,7 +168,7 @@ public class ContentOfflinizer {
         }
 
         long time = 0;
-        // Without a SegmentTimeline, only the initialization URL is returned.
+        // Without a SegmentTimeline, the segments follow from the template's fixed duration below.
         final List<Element> segments = XmlUtils.elements(segmentTemplate.get(), xPath, "SegmentTimeline/S");
         for (final Element segment : segments) {
             // An S without t continues from the previous segment's end time. A first S without t
@@ -188,6 +190,21 @@ public class ContentOfflinizer {
                     time += duration;
                     number++;
                 }
+            }
+        }
+        // A fixed duration repeats through the period: its own duration, or else the presentation's.
+        final String fixedDuration = segmentTemplate.get().getAttribute("duration");
+        if (segments.isEmpty() && !fixedDuration.isEmpty()) {
+            final String timescale = segmentTemplate.get().getAttribute("timescale");
+            final Element period = (Element) representation.getParentNode().getParentNode();
+            final String periodDuration = period.getAttribute("duration").isEmpty()
+                    ? period.getOwnerDocument().getDocumentElement().getAttribute("mediaPresentationDuration") : period.getAttribute("duration");
+            final long count = (long) Math.ceil(Util.parseXsDuration(periodDuration) / 1000.0
+                    * (timescale.isEmpty() ? 1 : Long.parseLong(timescale)) / Long.parseLong(fixedDuration));
+            for (long i = 0; i < count; i++) {
+                items.add(baseUrl + media.replace("$Time$", time + "").replace("$Number$", number + ""));
+                time += Long.parseLong(fixedDuration);
+                number++;
             }
         }
         return items;

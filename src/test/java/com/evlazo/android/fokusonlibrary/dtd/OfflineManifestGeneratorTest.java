@@ -88,9 +88,24 @@ public class OfflineManifestGeneratorTest {
         assertEquals(1, xml.split("<BaseURL>nor.vtt</BaseURL>", -1).length - 1);
     }
 
+    @Test
+    public void aTemplateOfFixedDurationListsEverySegmentOfThePresentation() throws Exception {
+        Document document = manifest("<MPD mediaPresentationDuration=\"PT9S\"><Period><AdaptationSet><Representation id=\"v\">"
+                + "<SegmentTemplate timescale=\"1000\" duration=\"4000\" startNumber=\"5\" initialization=\"$RepresentationID$-init.mp4\""
+                + " media=\"$RepresentationID$-$Number$.m4s\"/></Representation></AdaptationSet></Period></MPD>");
+
+        String base = "http://cdn.invalid/vod/";
+        assertEquals(List.of(base + "v-init.mp4", base + "v-5.m4s", base + "v-6.m4s", base + "v-7.m4s"),
+                ContentOfflinizer.extractUrls(document, base + "manifest.mpd"));
+    }
+
     private Document manifest() throws Exception {
-        File file = mFolder.newFile("manifest.mpd");
-        Files.write(file.toPath(), MANIFEST.getBytes(StandardCharsets.UTF_8));
+        return manifest(MANIFEST);
+    }
+
+    private Document manifest(String text) throws Exception {
+        File file = mFolder.newFile();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
         return XmlUtils.dom(file);
     }
 
