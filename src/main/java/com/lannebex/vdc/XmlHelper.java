@@ -18,7 +18,7 @@ final class XmlHelper {
     /**
      * Returns an empty string when the map is null or empty. ON_DEMAND produces a <vods> document.
      * LINEAR_CHANNEL and BROADCAST_CHANNEL produce a <channels> document with a channel_group
-     * body. Values are appended as given.
+     * body. Values are appended as escaped element text.
      */
     static String hashtableToXmlString(Configuration vmxConfig, Map<String,String> metaDataHashtable, Monitor.MediaType type, Monitor.IdentifiedType identifiedType) {
 
@@ -92,9 +92,10 @@ final class XmlHelper {
 
                 StringBuilder otherSB = new StringBuilder();
                 for (Map.Entry<String,String> entry: entrySet) {
-                    // String.valueOf turns a null key or value into the text "null".
+                    // String.valueOf turns a null key or value into the text "null". The value is
+                    // escaped as element text.
                     String key = String.valueOf(entry.getKey());
-                    String value = String.valueOf(entry.getValue());
+                    String value = TextUtils.htmlEncode(String.valueOf(entry.getValue()));
                     // These keys are skipped here because they are written elsewhere: the ref
                     // above, and the URL in addSourceOptionally. Only the URL key is matched
                     // case-sensitively.
@@ -228,13 +229,14 @@ final class XmlHelper {
 
     //Parameters with only lower-case or only upper-case letters are supported
     private static String getParam(String param, Map<String,String> params) {
-        // Tries the all-lowercase key, then the all-uppercase one. Null means neither is present.
+        // Tries the all-lowercase key, then the all-uppercase one. Null means neither is present;
+        // a value is returned escaped as element text.
         String result = params.get(param.toLowerCase());
 
         if (result ==null) {
             result = params.get(param.toUpperCase());
         }
 
-        return result;
+        return result == null ? null : TextUtils.htmlEncode(result);
     }
 }

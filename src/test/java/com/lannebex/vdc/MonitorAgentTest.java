@@ -26,7 +26,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
 
+import java.io.StringReader;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -36,6 +39,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import lannebex.analytics.LannebexAnalyticsService;
 import stubs.JobHost;
@@ -235,6 +240,17 @@ public class MonitorAgentTest {
         attributes.put(Monitor.LoginAttribute.ENCODE_USER_ID, true);
         login(attributes);
         assertTrue(mAgent.getLoginManager().isLoggedIn());
+    }
+
+    @Test
+    public void metadataTextIsSentAsWellFormedXml() throws Exception {
+        Map<String, String> metadata = new HashMap<>();
+        metadata.put("programme_label", "Tom & Jerry");
+        metadata.put("genre", "<News>");
+        String xml = XmlHelper.hashtableToXmlString(new Configuration(), metadata, Monitor.MediaType.ON_DEMAND, Monitor.IdentifiedType.REFERENCE);
+        Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
+        assertEquals("Tom & Jerry", document.getElementsByTagName("programme_label").item(0).getTextContent());
+        assertEquals("<News>", document.getElementsByTagName("genre").item(0).getTextContent());
     }
 
     @Test
