@@ -1,5 +1,6 @@
 package com.lannebex.vdc;
 
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
@@ -422,8 +423,9 @@ class NetworkUtils {
             return true;
         }
         boolean isSame = false;
-        ArrayList<String> ips1 = getDnsLoadBalancingIps(url1);
-        ArrayList<String> ips2 = getDnsLoadBalancingIps(url2);
+        // The lookup takes host[:port], so each URL hands on only its authority.
+        ArrayList<String> ips1 = getDnsLoadBalancingIps(Uri.parse(url1).getEncodedAuthority());
+        ArrayList<String> ips2 = getDnsLoadBalancingIps(Uri.parse(url2).getEncodedAuthority());
         for(String ip1:ips1) {
             for(String ip2:ips2) {
                 if(ip1.equals(ip2)) {

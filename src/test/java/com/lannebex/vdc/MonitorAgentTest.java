@@ -225,6 +225,15 @@ public class MonitorAgentTest {
     }
 
     @Test
+    public void loginEndsOnceOnAServerTheConfigurationNamesDifferently() throws Exception {
+        String sameServer = mServer.url().replace("127.0.0.1", "localhost") + "/";
+        mServer.config.put("monitor_server", sameServer);
+        mServer.config.put("monitor_server_ip", sameServer);
+        login();
+        assertEquals(mServer.received.toString(), 1, mServer.received("login").size());
+    }
+
+    @Test
     public void loginAgainWhileLoggedInLogsOutTheOldSessionAndStartsTheNew() throws Exception {
         login();
         login();
