@@ -331,10 +331,9 @@ final class StreamErrorHandler {
         // While the settle timer runs, persist mode is not entered, and the next error arms a new
         // entry timer.
         if (isPersistModeRequested && !stream.playback.playbackSettleTimerStarted) {
-            // The counters are zeroed before the report, so the first persist event always carries
-            // 0 seconds and 0 errors. Later reports cover the period since the previous one.
-            continueSecondsInError = 0;
-            continueErrorCount = 0;
+            // The first persist event carries the errors counted so far. Later reports cover the
+            // period since the previous one.
+            checkTotalAndContinueCounters();
             startSvcErrorPersist(continueSecondsInError, continueErrorCount, lastErrorEventOffset);
             // Both timers are armed before the flag is set. The continue timer rearms itself until
             // stopErrorPersist cancels it.

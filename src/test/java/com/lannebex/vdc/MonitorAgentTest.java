@@ -31,6 +31,7 @@ import org.xml.sax.InputSource;
 
 import java.io.StringReader;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -249,6 +250,22 @@ public class MonitorAgentTest {
         attributes.put(Monitor.LoginAttribute.ENCODE_USER_ID, true);
         login(attributes);
         assertTrue(mAgent.getLoginManager().isLoggedIn());
+    }
+
+    @Test
+    public void errorsWithinTheEntryDelayAreReportedAsPersistingWithTheirCount() throws Exception {
+        mServer.config.put("delay_playback_settle", "0");
+        mServer.config.put("delay_error_entry", "300");
+        login();
+        int handle = mAgent.getStreamHandle(Monitor.StreamFunction.DOWNLOAD_AND_PLAYBACK);
+        mAgent.playbackErrorReportWithStreamHandle(handle, 1, Monitor.StreamType.AUDIO_VIDEO, Monitor.PlaybackErrorType.FRAME_LOSS, 2);
+        mAgent.playbackErrorReportWithStreamHandle(handle, 1, Monitor.StreamType.AUDIO_VIDEO, Monitor.PlaybackErrorType.FRAME_LOSS, 3);
+        // the entry delay passes
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        await(() -> received("event 397"));
+        String persist = mServer.received("event").stream().filter(line -> line.startsWith("event 397")).findFirst().get();
+        assertTrue(persist, persist.matches(".* d=\\[0,\\d,5,.*"));
+        mAgent.freeStreamHandle(handle);
     }
 
     @Test
