@@ -131,15 +131,20 @@ public class HeadsetUtils {
                         if (profile == BluetoothProfile.HEADSET) {
                             BluetoothHeadset bluetoothHeadset = (BluetoothHeadset) proxy;
                             boolean headsetConnected = false;
-                            List<BluetoothDevice> devices = bluetoothHeadset.getConnectedDevices();
-                            // Reports true for the first device still connected. An empty list
-                            // falls through to false after the proxy is closed.
-                            for (BluetoothDevice device : devices) {
-                                if (bluetoothHeadset.getConnectionState(device) == BluetoothProfile.STATE_CONNECTED) {
-                                    headsetConnected = true;
-                                    reportHeadsetConnectStatus(true, onChangeHeadsetStatusListener);
-                                    break;
+                            try {
+                                List<BluetoothDevice> devices = bluetoothHeadset.getConnectedDevices();
+                                // Reports true for the first device still connected. An empty list,
+                                // or no permission to ask, falls through to false after the proxy
+                                // is closed.
+                                for (BluetoothDevice device : devices) {
+                                    if (bluetoothHeadset.getConnectionState(device) == BluetoothProfile.STATE_CONNECTED) {
+                                        headsetConnected = true;
+                                        reportHeadsetConnectStatus(true, onChangeHeadsetStatusListener);
+                                        break;
+                                    }
                                 }
+                            } catch (SecurityException e) {
+                                Log.e(TAG, "Please add permission 'android.permission.BLUETOOTH_CONNECT'", e);
                             }
                             // The proxy is released after this single check, so this method does
                             // not keep watching for changes.
