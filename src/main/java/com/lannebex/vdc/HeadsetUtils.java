@@ -50,9 +50,9 @@ public class HeadsetUtils {
                 if (oldOn != headsetOn) {
                     headsetStatusListener.onStatusChanged(headsetOn);
                 }
-                // With once set, the receiver unregisters after the first broadcast it gets, even
-                // if that broadcast reported nothing.
-                if (once && context != null) {
+                // With once set, the receiver unregisters after the first broadcast it gets past
+                // the sticky one replayed at registration.
+                if (once && context != null && !isInitialStickyBroadcast()) {
                     unregisterListener(context);
                 }
             }

@@ -269,6 +269,16 @@ public class MonitorAgentTest {
     }
 
     @Test
+    public void aOneTimeHeadsetListenerHearsTheNextPlugChange() {
+        mApp.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+        List<Boolean> heard = new ArrayList<>();
+        HeadsetUtils.getInstance().getHeadsetStatusChanges(mApp, heard::add, true);
+        mApp.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(true), heard);
+    }
+
+    @Test
     public void metadataTextIsSentAsWellFormedXml() throws Exception {
         Map<String, String> metadata = new HashMap<>();
         metadata.put("programme_label", "Tom & Jerry");
