@@ -116,7 +116,7 @@ public class DownloadForegroundService extends Service {
                 download.setDownloadStatus(DownloadStatus.DOWNLOAD_STATUS_IN_PROGRESS);
                 download.setDownloadProgress(0);
                 download = mDownloadDbService.insertDownload(download);
-                mDtdService.download(download, mFoMediaPlayerProperties, mCallback);
+                mDtdService.download(download, mFoMediaPlayerProperties, new DownloadForegroundService.Callback());
 
                 // Let's add the foreground notification also; selecting it opens the app
                 Intent notificationIntent = new Intent(this, StartupActivity.class);
@@ -203,6 +203,9 @@ public class DownloadForegroundService extends Service {
      */
     class Callback implements FoMediaPlayerDownloaderCallback {
 
+        // the player properties of the start intent whose download this callback follows
+        private final FoMediaPlayerProperties mProperties = mFoMediaPlayerProperties;
+
         @Override
         public void onStreamDownloadProgressChanged(int i, Download download) {
             EventBus.getDefault().post(new DownloadProgressDataClass(i, download));
@@ -223,9 +226,9 @@ public class DownloadForegroundService extends Service {
         @Override
         public boolean onStreamDownloadOfflineKeyRequest(DownloadIntentAdapter.ExtendedContentData extendedContentData, File file, String s) {
 
-            // Builds a player fragment from the properties of the most recent start intent just to
+            // Builds a player fragment from the properties of this download's start intent just to
             // fetch offline keys. The result is posted and also returned.
-            FoMediaPlayerFragment activeFragment = FoMediaPlayerFragment.newInstance(mFoMediaPlayerProperties);
+            FoMediaPlayerFragment activeFragment = FoMediaPlayerFragment.newInstance(mProperties);
 
             boolean success = false;
 
