@@ -179,8 +179,8 @@ public class WidgetPortalStbFragment extends Fragment implements StbJsAPICallbac
         mWidgetPortalWebView.getSettings().setSupportZoom(false);
         mWidgetPortalWebView.getSettings().setLoadsImagesAutomatically(true);
         mWidgetPortalWebView.getSettings().setCacheMode(android.webkit.WebSettings.LOAD_NO_CACHE);
-        mWidgetPortalWebView.getSettings().setAllowFileAccessFromFileURLs(true);
-        mWidgetPortalWebView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        mWidgetPortalWebView.getSettings().setAllowFileAccessFromFileURLs(false);
+        mWidgetPortalWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
         mWidgetPortalWebView.getSettings().setAllowContentAccess(true);
 
         if (Build.VERSION.SDK_INT >= 21){
