@@ -49,11 +49,11 @@ public class StoreFile {
     };
 
     /**
-     * Constructor for StoreFile class.
+     * Constructor for StoreFile class, for the store in the app's own files folder.
      */
     public StoreFile() {
         initFields();
-        this.mFilePath = "/sdcard/";
+        this.mFilePath = MonitorAgent.storeFilePath;
     }
 
     public StoreFile(String FilePath) {

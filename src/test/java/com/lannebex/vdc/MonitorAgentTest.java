@@ -290,6 +290,12 @@ public class MonitorAgentTest {
     }
 
     @Test
+    public void theStoreFileIsTheAppsOwn() {
+        // the store that init created in the app's files folder, with the privacy key
+        assertEquals(StoreFile.StoreFileErrorCode.Success, new StoreFile().readPrivacyKey(new StringBuilder()));
+    }
+
+    @Test
     public void thePrivacyKeyStaysReadableWhileAnotherThreadWritesTheStore() throws Exception {
         // a request's transaction mark is written while a login reads the privacy key
         Thread marks = new Thread(() -> {
