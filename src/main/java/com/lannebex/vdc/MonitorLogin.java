@@ -265,6 +265,10 @@ public class MonitorLogin {
                       final Boolean encodeSubscriberId, final String appId, final String userType, final String gdprConsent,
                       final String deviceId, final Long operator) {
 
+        // Read before the logout below: its task may end the old session's state before this
+        // login is counted, and the old server must still get its logout.
+        final Server previousServer = isLoggedIn() ? getCurrentServer() : new Server("", "");
+
         // cancel sending executed requests only if user is logged in
         if(isLoggedIn()){
             // cancel sending executed requests
@@ -299,8 +303,6 @@ public class MonitorLogin {
         mOperatorCode = operator;
 
         Log.d(TAG_STEPS, "*********************** Login request ***********************");
-
-        final Server previousServer = isLoggedIn() ? getCurrentServer() : new Server("", "");
 
         try {
             writeLock.lock();
